@@ -1,0 +1,188 @@
+package nxd.dao;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import nxd.data.ReportChartData;
+import nxd.data.ReportStatsData;
+import dbutil.lib.Database;
+import dbutil.lib.DateUtil;
+import dbutil.lib.RowSet;
+import dbutil.lib.TextUtil;
+import nxd.util.DateFormatter;
+import nxd.util.JsonBuilder;
+
+/**
+ * 보고서 생성용 데이터 핸들링 클래스입니다.
+ */
+public class H2ReportDao extends FirstDao {
+
+	public String stime = "";
+	public String etime = "";
+	
+	TopReportDao topReports = null;
+	ReportCache reportCache = null;
+	
+	public H2ReportDao() {
+		etime = DateUtil.now();
+		// The window is the two hours (7200 seconds) before now, in yyyyMMddHHmm form.
+		stime = DateUtil.add("yyyyMMddHHmm", etime, -3600 * 2);
+		// topReports gets the window strings at construction. Later assignments to stime or etime
+		// don't reach it.
+		topReports = new TopReportDao(stime, etime, null, 0);
+		reportCache = new ReportCache();
+	}
+
+	public String getStimeOld() {
+		String s = this.stime;
+		// Values that already contain "/" are taken to be in MM/dd HH:mm form and are returned as
+		// they are.
+		if (!TextUtil.isEmpty(this.stime) && !this.stime.contains("/")) {
+			s = DateUtil.convert("yyyyMMddHHmm", "MM/dd HH:mm", this.stime);
+		}
+		return s;
+	}
+	
+	public String getEtimeOld() {
+		String s = this.etime;
+		if (!TextUtil.isEmpty(this.etime) && !this.etime.contains("/")) {
+			s = DateUtil.convert("yyyyMMddHHmm", "MM/dd HH:mm", this.etime);
+		}
+		return s;
+	}
+
+	public String getStime() {
+		String s = this.stime;
+		if (!TextUtil.isEmpty(this.stime)) {
+			s = DateFormatter.format(this.stime);
+		}
+		return s;
+	}
+	
+	public String getEtime() {
+		String s = this.etime;
+		if (!TextUtil.isEmpty(this.etime)) {
+			s = DateFormatter.format(this.etime);
+		}
+		return s;
+	}
+
+	private ReportStatsData loadStats() {
+		ReportStatsData data = new ReportStatsData();
+
+		String sql = "select ";
+		sql += "sum(req_sum) req_sum, sum(req_cnt) req_cnt";
+		sql += ", sum(block_sum) block_sum, sum(block_cnt) block_cnt";
+		
+		Database dbTrafic = DaoUtil.getDbTraffic();
+		// The 5-minute buckets are taken with ctime > stime and ctime <= etime, the same bounds
+		// getRequestTrend uses.
+		RowSet rs = dbTrafic.queryRowSet(sql + " from request_count_5m where ctime > ? and ctime <= ?",
+				new Object[] {this.stime, this.etime});
+		
+		if (rs != null) {
+			data.reqSum = rs.getInt("req_sum");
+			data.reqCnt = rs.getInt("req_cnt");
+			data.blockSum = rs.getInt("block_sum");
+			data.blockCnt = rs.getInt("block_cnt");
+			rs.close();
+		}
+
+		sql = "select ";
+		sql += "count(distinct domain_id) domain_cnt";
+		sql += ", count(distinct user_id) user_cnt";
+		sql += ", count(distinct clt_ip_id) clt_ip_cnt";
+
+		// The log table uses ctime >= stime and ctime < etime.
+		rs = dbTrafic.queryRowSet(sql + " from log where "
+				+ " ctime >= ? and ctime < ?", new Object[] { this.stime, this.etime });
+
+		if (rs != null) {
+			data.domainCnt = rs.getInt("domain_cnt");
+			data.userCnt = rs.getInt("user_cnt");
+			data.cltIpCnt = rs.getInt("clt_ip_cnt");
+			rs.close();
+		}
+		
+		dbTrafic.close();
+		return data;
+	}
+	
+	public ReportStatsData getStats() {
+		// The key includes the window, so changing stime or etime misses the cache and triggers a
+		// reload.
+		String kw = reportCache.makeKw("h2stats", this.stime, this.etime);
+		ReportStatsData cache = reportCache.getStats(kw);
+		if (cache != null)
+			return cache;
+		cache = loadStats();
+		reportCache.addCache(kw, cache);
+		return cache;
+	}
+
+	public ReportChartData getRequestTrend() {
+		String kw = reportCache.makeKw("h2trend", this.stime, this.etime);
+		ReportChartData cache = reportCache.getChart(kw);
+		if (cache != null)
+			return cache;
+		
+		ReportChartData data = new ReportChartData();
+		
+		Database dbTraffic = DaoUtil.getDbTraffic();
+		RowSet rs1 = dbTraffic.openRowSet(
+				"select * from request_count_5m where ctime > ? and ctime <= ?",
+				new Object[] { this.stime, this.etime });
+		
+		Map<String, String> RS1Dic = new HashMap<String, String>();
+		Map<String, String> RS2Dic = new HashMap<String, String>();
+		while(rs1.next()) {
+			String tm = rs1.getString("ctime");
+			String rs = rs1.getString("req_sum");
+			String bs = rs1.getString("block_sum");
+			RS1Dic.put(tm, rs);
+			RS2Dic.put(tm, bs);
+		}
+		rs1.close();
+		dbTraffic.close();
+
+		JsonBuilder trendSum = new JsonBuilder();
+		JsonBuilder blockSum = new JsonBuilder();
+		
+		// The slots step backward from etime to stime in 300-second (5-minute) steps. Sorting puts
+		// them in ascending order for the chart.
+		String[] s = DateUtil.range("yyyyMMddHHmm", this.etime, this.stime, -300);
+		Arrays.sort(s);
+		for (String t : s) {
+			// Characters 8 to 11 hold HHmm, so a slot ending in 1435 gets the label "14:35".
+			String label = t.substring(8, 10) + ":" + t.substring(10, 12);
+			String rs = RS1Dic.get(t);
+			// Slots with no bucket row are charted as "0", so every 5-minute slot has a point.
+			// Slots match only when ctime is stored in exactly the same yyyyMMddHHmm string form.
+			if (rs == null)
+				trendSum.add(label, "0");
+			else
+				trendSum.add(label, rs);
+			
+			String bs = RS2Dic.get(t);
+			if(bs == null)
+				blockSum.add(label, "0");
+			else
+				blockSum.add(label, bs);
+		}
+
+		data.chart1 = trendSum.toString();
+		data.chart2 = blockSum.toString();
+		
+		reportCache.addCache(kw, data);
+		return data;
+	}
+
+	public ReportChartData getDomainTop(int top) {
+		return topReports.getDomainTop(top);
+	}
+
+	public ReportChartData getCategoryTop(int top) {
+		return topReports.getCategoryTop(top);
+	}
+}

@@ -1,0 +1,38 @@
+package nxd.diag;
+
+import nxd.dns.DnsQueryBuilder;
+
+import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Resolver;
+import org.xbill.DNS.Type;
+
+/**
+ * Sends three fixed A queries through an ExtendedResolver built over two servers and prints the
+ * full replies.
+ */
+public class ResolverProbe
+{
+  public static void probeResolvers(String[] args) throws Exception
+  {
+    {
+      String[] dnsServers = new String[2];
+      dnsServers[0] = "192.168.0.33";
+      dnsServers[1] = "192.168.0.101";
+      // ExtendedResolver spreads queries across both servers and retries on the other one, so a
+      // reply shows that at least one server answered.
+      Resolver resolver = new ExtendedResolver(dnsServers);
+      resolver.setTimeout(6);
+
+      Message response = resolver.send(DnsQueryBuilder.newQuery("google.com", Type.A));
+      System.out.println(response);
+
+      Message response1 = resolver.send(DnsQueryBuilder.newQuery("yahoo.com", Type.A));
+      System.out.println(response1);
+
+      Message response2 = resolver.send(DnsQueryBuilder.newQuery("cnn.com", Type.A));
+      System.out.println(response2);
+    }
+
+  }
+}

@@ -1,0 +1,33 @@
+package nxd.diag;
+
+import dbutil.lib.FileUtil;
+import dbutil.lib.StringUtils;
+
+/**
+ * Numbers every translate("...") string in one JSP as prefix plus a three-digit counter, producing
+ * lines for the dictionary.
+ */
+public class TranslateExtractor
+{
+  public static void extractTranslations(String[] args)
+  {
+    String[] lines;
+
+    String bdir = "C:/proj-1234/02-bfilter/guipack/sandwatch-nc/";
+    String fname = "signup.jsp";
+    String prefix = "003.001.";
+    {
+      lines = FileUtil.readLines(bdir+fname);
+      // Pre-increment makes the first id 401; after 999 the format gives four digits.
+      int j = 400;
+      for (String a_i: lines)
+      {
+        if (a_i.contains("translate(\"") == false) { continue; }
+
+        String a_id = prefix + String.format("%03d", ++j);
+        String trans = StringUtils.between(a_i, "translate(\"", "\")");
+        System.out.println(a_id + " -> " + trans);
+      }
+    }
+  }
+}
