@@ -845,9 +845,9 @@ class ConfigLoader extends Thread {
 		CategoryNameLookup cnl = CategoryNameLookup.getInstance();
 		
 		for (String[] name: DefaultCategoryList.komodiaCategories()) {
-			// Komodia rows take the name from column 0 and the value from column 2. Jahaslist rows
-			// below use column 1.
-			cnl.addName(StringUtils.normalize(name[0].trim()), name[2].trim());
+			// Komodia rows take the category id from column 0 and the name from column 2. Jahaslist
+			// rows below take the name from column 1.
+			cnl.addName(StringUtils.toInt(name[0].trim()), name[2].trim());
 		}
 	}
 	
@@ -857,7 +857,7 @@ class ConfigLoader extends Thread {
 		CategoryNameLookup cnl = CategoryNameLookup.getInstance();
 		
 		for (String[] name: BuiltinCategoryList.jahaslistCategories()) {
-			cnl.addName(StringUtils.normalize(name[0].trim()), name[1].trim());
+			cnl.addName(StringUtils.toInt(name[0].trim()), name[1].trim());
 		}
 	}
 

@@ -9,12 +9,20 @@ import dbutil.lib.StringUtils;
  */
 public class DhcpLogData
 {
+    public String ctime = "";           // when the record was stored (read back from table dhcp)
     public int type = 0;                // DHCPDISCOVER or DHCPREQUEST
     public String mac = "";
     public String srcIp = "";
     public String hostname = "";
     public String leaseIp = "";
     public int count = 0;
+
+    /**
+     * An empty record, filled field by field when read back from table dhcp.
+     */
+    public DhcpLogData()
+    {
+    }
 
     /**
      * Each string field is cut to 64 characters.

@@ -247,7 +247,7 @@ public PreparedStatement prepare(String sqlStmt)
  * @return
  */
 
-public Statement createStatement(String sqlStmt,Object[] params)
+public Statement createStatement(String sqlStmt,Object... params)
 {
 	Statement statement=null;
 	PreparedStatement preparedStatement=null;
@@ -280,7 +280,7 @@ public Statement createStatement(String sqlStmt,Object[] params)
  * @return
  */
 
-public boolean update(String sqlStmt,Object[] params)
+public boolean update(String sqlStmt,Object... params)
 {
 	// The statement created here is never closed in this method.
 	Statement statement=null;
@@ -326,7 +326,7 @@ public boolean update(String sqlStmt)
  * @throws Exception
  */
 
-public void updateOrFail(String sqlStmt,Object[] params) throws Exception
+public void updateOrFail(String sqlStmt,Object... params) throws Exception
 {
 	// Closes the connection before throwing, so callers must reconnect before issuing further
 	// statements.
@@ -359,7 +359,7 @@ public void updateOrFail(String sqlStmt) throws Exception
  * @return
  */
 
-public boolean updateThenClose(String sqlStmt,Object[] params)
+public boolean updateThenClose(String sqlStmt,Object... params)
 {
 	// The connection is closed whether or not the update succeeded.
 	boolean rc=update(sqlStmt,params);
@@ -389,7 +389,7 @@ public boolean updateThenClose(String sqlStmt)
  * @return
  */
 
-public String queryString(String sqlStmt,Object[] params)
+public String queryString(String sqlStmt,Object... params)
 {
 	String value="";
 	// queryRowSet returns null when there are no rows. try-with-resources skips closing a null
@@ -420,7 +420,7 @@ public String queryString(String sqlStmt)
  * @return
  */
 
-public int queryInt(String sqlStmt,Object[] params)
+public int queryInt(String sqlStmt,Object... params)
 {
 	int value=0;
 	// No rows, SQL NULL and errors all yield 0. This also applies to the numeric and boolean
@@ -451,7 +451,7 @@ public int queryInt(String sqlStmt)
  * @return
  */
 
-public long queryLong(String sqlStmt,Object[] params)
+public long queryLong(String sqlStmt,Object... params)
 {
 	long value=0;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
@@ -480,7 +480,7 @@ public long queryLong(String sqlStmt)
  * @return
  */
 
-public float queryFloat(String sqlStmt,Object[] params)
+public float queryFloat(String sqlStmt,Object... params)
 {
 	float value=0;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
@@ -509,7 +509,7 @@ public float queryFloat(String sqlStmt)
  * @return
  */
 
-public double queryDouble(String sqlStmt,Object[] params)
+public double queryDouble(String sqlStmt,Object... params)
 {
 	double value=0;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
@@ -538,7 +538,7 @@ public double queryDouble(String sqlStmt)
  * @return
  */
 
-public boolean queryBoolean(String sqlStmt,Object[] params)
+public boolean queryBoolean(String sqlStmt,Object... params)
 {
 	boolean value=false;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
@@ -567,7 +567,7 @@ public boolean queryBoolean(String sqlStmt)
  * @return
  */
 
-public Object queryObject(String sqlStmt,Object[] params)
+public Object queryObject(String sqlStmt,Object... params)
 {
 	// No rows or an error give null, the same as an SQL NULL in the first column.
 	Object value=null;
@@ -597,7 +597,7 @@ public Object queryObject(String sqlStmt)
  * @return
  */
 
-public RowSet openRowSet(String sqlStmt,Object[] params)
+public RowSet openRowSet(String sqlStmt,Object... params)
 {
 	RowSet rs=new RowSet(this);
 	// The open() result is ignored. A failed open yields a RowSet whose next() returns false.
@@ -627,7 +627,7 @@ public RowSet openRowSet(String sqlStmt)
  * @return
  */
 
-public RowSet queryRowSet(String sqlStmt,Object[] params)
+public RowSet queryRowSet(String sqlStmt,Object... params)
 {
 	RowSet rs=openRowSet(sqlStmt,params);
 	// On success the cursor already stands on the first row. Callers must call getters before
@@ -664,7 +664,7 @@ public RowSet queryRowSet(String sqlStmt)
  * @return
  */
 
-public boolean queryStrBool(String sqlStmt,Object[] params)
+public boolean queryStrBool(String sqlStmt,Object... params)
 {
 	// No rows, NULL and errors all reach toBoolean as "".
 	return StringUtils.toBoolean((Object)queryString(sqlStmt,params));
@@ -691,7 +691,7 @@ public boolean queryStrBool(String sqlStmt)
  * @return
  */
 
-public boolean queryIntBool(String sqlStmt,Object[] params)
+public boolean queryIntBool(String sqlStmt,Object... params)
 {
 	// No rows, NULL and errors all reach toBoolean as 0.
 	return StringUtils.toBoolean(queryInt(sqlStmt,params));
@@ -708,6 +708,77 @@ public boolean queryIntBool(String sqlStmt,Object[] params)
 public boolean queryIntBool(String sqlStmt)
 {
 	return StringUtils.toBoolean(queryInt(sqlStmt,null));
+}
+
+/*****************************************************************************
+ * Database.connectFailed
+ *
+ * @return
+ */
+
+public boolean connectFailed()
+{
+	return isBroken();
+}
+
+/*****************************************************************************
+ * Database.isConnected
+ *
+ * @return
+ */
+
+public boolean isConnected()
+{
+	return !isBroken();
+}
+
+/*****************************************************************************
+ * Database.execute
+ *
+ * @param sqlStmt
+ * @return
+ */
+
+public boolean execute(String sqlStmt)
+{
+	return update(sqlStmt);
+}
+
+/*****************************************************************************
+ * Database.query
+ *
+ * @param sqlStmt
+ * @return
+ */
+
+public RowSet query(String sqlStmt)
+{
+	return openRowSet(sqlStmt);
+}
+
+/*****************************************************************************
+ * Database.queryFirst
+ *
+ * @param sqlStmt
+ * @return
+ */
+
+public RowSet queryFirst(String sqlStmt)
+{
+	return queryRowSet(sqlStmt);
+}
+
+/*****************************************************************************
+ * Database.queryRowSetWithArgs
+ *
+ * @param sqlStmt
+ * @param params
+ * @return
+ */
+
+public RowSet queryRowSetWithArgs(String sqlStmt,Object[] params)
+{
+	return queryRowSet(sqlStmt,params);
 }
 
 } // class Database

@@ -45,7 +45,7 @@ public RowSet(Database db)
  * @return
  */
 
-public boolean open(String sqlStmt,Object[] params)
+public boolean open(String sqlStmt,Object... params)
 {
 	// Returns false instead of throwing. If createStatement fails it returns null, and the
 	// resulting NullPointerException lands in the generic catch below.

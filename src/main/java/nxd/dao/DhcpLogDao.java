@@ -3,7 +3,7 @@ package nxd.dao;
 import java.util.ArrayList;
 import java.util.List;
 
-import nxd.data.DhcpLogData;
+import app.dhcp.DhcpLogData;
 import dbutil.lib.Database;
 import dbutil.lib.DateUtil;
 import dbutil.lib.InputValidator;
@@ -111,7 +111,7 @@ public class DhcpLogDao extends FirstDao {
 			data.srcIp = rs.getString("src_ip");
 			data.hostname = rs.getString("hostname");
 			data.leaseIp = rs.getString("lease_ip");
-			data.cnt = rs.getInt("cnt");
+			data.count = rs.getInt("cnt");
 			list.add(data);
 		}
 		rs.close();

@@ -9,7 +9,7 @@ import nxd.data.GroupUserRelationData;
 import nxd.data.UserData;
 import dbutil.lib.Database;
 import dbutil.lib.RowSet;
-import dbutil.lib.TextUtil;
+import dbutil.lib.StringUtils;
 
 /**
  * 그룹 데이터 액세스 객체입니다.
@@ -21,7 +21,7 @@ public class GroupDao extends FirstDao {
 	private String whereClause() {
 		String where = searchOption.toSql(12);
 		// Empty conditions yield an empty string, so no bare " where " is appended to the query.
-		if (TextUtil.isEmpty(where))
+		if (StringUtils.isEmpty(where))
 			return "";
 		return " where " + where;
 	}
@@ -197,11 +197,11 @@ public class GroupDao extends FirstDao {
 		
 		Database db = DaoUtil.getDbConfig();
 		// remove members missing from the new list
-		for (String i : TextUtil.subtract(curIds, newIds))
+		for (String i : StringUtils.subtract(curIds, newIds))
 			db.update("delete from user_grp where user_id = ? and grp_id = ?",
 					new Object[] {i, gid});
 		// add members not yet in the group
-		for (String i : TextUtil.subtract(newIds, curIds))
+		for (String i : StringUtils.subtract(newIds, curIds))
 			db.update("insert into user_grp(user_id, grp_id) values(?, ?)",
 					new Object[] {i, gid});
 		
@@ -357,8 +357,8 @@ public class GroupDao extends FirstDao {
 		data.ftEtime = rs.getString("ft_etime");
 		data.ctime = rs.getString("ctime");
 		
-		data.policyName = TextUtil.toStr(policyNames.get(data.policyId));
-		data.ftPolicyName = TextUtil.toStr(policyNames.get(data.ftPolicyId));
+		data.policyName = StringUtils.toStr(policyNames.get(data.policyId));
+		data.ftPolicyName = StringUtils.toStr(policyNames.get(data.ftPolicyId));
 		
 		// Child groups are loaded even in lite mode; lite skips only the two user lists. Each
 		// mapped row runs further queries.
@@ -405,7 +405,7 @@ public class GroupDao extends FirstDao {
 	public List<GroupData> selectList() {
 		String where = whereClause();
 		// The offset comes from limit and page, and both go straight into the limit clause.
-		int _offset = TextUtil.offset(limit, page);
+		int _offset = StringUtils.getOffset(limit, page);
 		List<GroupData> list = new ArrayList<GroupData>();
 		String sql = "select * from grp" + where;
 		sql += String.format(" order by lower(name) limit %s, %s",
@@ -479,7 +479,7 @@ public class GroupDao extends FirstDao {
 		try (Database db = DaoUtil.getDbConfig()) {
 			for (String i : ids) {
 				// A group is never made its own parent.
-				if (gid == TextUtil.toInt(i))
+				if (gid == StringUtils.toInt(i))
 					continue;
 				String sql = "select count(*) from grp_grp where child_id = ? and parent_id = ?";
 				int rs = db.queryInt(sql, new Object[] { gid, i });

@@ -9,7 +9,7 @@ import nxd.data.ReportStatsData;
 import dbutil.lib.Database;
 import dbutil.lib.DateUtil;
 import dbutil.lib.RowSet;
-import dbutil.lib.TextUtil;
+import dbutil.lib.StringUtils;
 import nxd.util.DateFormatter;
 import nxd.util.JsonBuilder;
 
@@ -25,7 +25,7 @@ public class H2ReportDao extends FirstDao {
 	ReportCache reportCache = null;
 	
 	public H2ReportDao() {
-		etime = DateUtil.now();
+		etime = DateUtil.now("yyyyMMddHHmm");
 		// The window is the two hours (7200 seconds) before now, in yyyyMMddHHmm form.
 		stime = DateUtil.add("yyyyMMddHHmm", etime, -3600 * 2);
 		// topReports gets the window strings at construction. Later assignments to stime or etime
@@ -38,7 +38,7 @@ public class H2ReportDao extends FirstDao {
 		String s = this.stime;
 		// Values that already contain "/" are taken to be in MM/dd HH:mm form and are returned as
 		// they are.
-		if (!TextUtil.isEmpty(this.stime) && !this.stime.contains("/")) {
+		if (!StringUtils.isEmpty(this.stime) && !this.stime.contains("/")) {
 			s = DateUtil.convert("yyyyMMddHHmm", "MM/dd HH:mm", this.stime);
 		}
 		return s;
@@ -46,7 +46,7 @@ public class H2ReportDao extends FirstDao {
 	
 	public String getEtimeOld() {
 		String s = this.etime;
-		if (!TextUtil.isEmpty(this.etime) && !this.etime.contains("/")) {
+		if (!StringUtils.isEmpty(this.etime) && !this.etime.contains("/")) {
 			s = DateUtil.convert("yyyyMMddHHmm", "MM/dd HH:mm", this.etime);
 		}
 		return s;
@@ -54,7 +54,7 @@ public class H2ReportDao extends FirstDao {
 
 	public String getStime() {
 		String s = this.stime;
-		if (!TextUtil.isEmpty(this.stime)) {
+		if (!StringUtils.isEmpty(this.stime)) {
 			s = DateFormatter.format(this.stime);
 		}
 		return s;
@@ -62,7 +62,7 @@ public class H2ReportDao extends FirstDao {
 	
 	public String getEtime() {
 		String s = this.etime;
-		if (!TextUtil.isEmpty(this.etime)) {
+		if (!StringUtils.isEmpty(this.etime)) {
 			s = DateFormatter.format(this.etime);
 		}
 		return s;

@@ -107,7 +107,7 @@ public class UnivCache {
                 map.put(arr[0].toUpperCase(), arr[1]);
             }
         }
-        String[] files = FileUtil.listFiles(AppPaths.guiLangDir);
+        String[] files = java.util.Objects.requireNonNullElse(new java.io.File(AppPaths.guiLangDir).list(), new String[0]);
         for (String fname : files) {
             if (FileUtil.exists(AppPaths.guiLangDir + "/" + fname)) {
                 String code = fname.toUpperCase();
@@ -126,5 +126,25 @@ public class UnivCache {
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    static class UnivData {
+
+        public String kw = "";
+
+        public Object data = null;
+
+        public int timestamp = 0;
+
+        //////////////////////////////////////////////////////////////////////////////////////////////////////
+
+        public UnivData(String kw, Object data) {
+            this.kw = kw;
+            this.data = data;
+            timestamp = DateUtil.currentTime();
+        }
+
+        //////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    }
 
 }

@@ -1094,7 +1094,7 @@ public class RequestHandler extends Thread {
 			}
 			
 			request.categoryName = categoryNames.getNames(request.categories);
-			request.noCategories = StringUtils.isEmpty(request.categories);
+			request.noCategories = request.categories.isEmpty();
 			if (request.categories.isEmpty() && cacheConfig.enabled && settings.filterMode == 5) {
 				queryLogger.checkRandomDomain(request.domain, request.clientIp, 15, false);
 			}

@@ -1,0 +1,15 @@
+package nxd.data;
+
+/**
+ * The licence as LicenseDao reads it from LicenseManager.
+ */
+public class LicenseData {
+
+    public String licKey = "";
+    public String endDate = "";
+    public int maxUser = 0;
+    public int blacklistType = 0;
+    public boolean isTrial = false;
+    public boolean isFree = false;
+    public boolean isExpired = false;
+}
