@@ -12,29 +12,29 @@ import nxd.daemon.MasterCheck;
 import nxd.dao.BlockPageDao;
 import nxd.data.AccessControlList;
 import nxd.data.AllowedIpList;
-import nxd.data.AllowedMacList;
-import nxd.data.BuiltinCategoryList;
+import nxd.filter.AllowedMacList;
+import nxd.category.BuiltinCategoryList;
 import nxd.data.CategoryDomainMap;
-import nxd.data.CategoryNameLookup;
-import nxd.data.ConditionalForwarder;
-import nxd.data.DefaultCategoryList;
-import nxd.data.DeniedMacList;
+import nxd.category.CategoryNameLookup;
+import nxd.filter.ConditionalForwarder;
+import nxd.category.DefaultCategoryList;
+import nxd.filter.DeniedMacList;
 import nxd.data.DomainRegistry;
 import nxd.data.FreeTimeRegistry;
-import nxd.data.GroupRegistry;
-import nxd.data.IpFilter;
-import nxd.data.LoginSessionRegistry;
-import nxd.data.PolicyRegistry;
-import nxd.data.RedirectionRegistry;
-import nxd.data.TempWhitelist;
-import nxd.data.TempWhitelistEntry;
-import nxd.data.WhitelistEntry;
+import nxd.filter.GroupLookup;
+import nxd.filter.IpFilter;
+import nxd.session.LoginSessionRegistry;
+import nxd.filter.PolicyStore;
+import nxd.filter.RedirectStore;
+import nxd.filter.AuxiliaryLists;
+import nxd.filter.TempWhitelistEntry;
+import nxd.filter.DomainRule;
 import nxd.data.WhitelistStore;
 import app.dhcp.DhcpSetup;
 import app.dhcp.IpPool;
 import nxd.dns.BlockRedirector;
 import nxd.dns.DnsCacheManager;
-import nxd.dns.DnsConfig;
+import nxd.zone.SystemState;
 import nxd.dns.LdapChecker;
 import nxd.dns.ProxyControl;
 import nxd.dns.UserCache;
@@ -44,14 +44,14 @@ import dbutil.lib.DateUtil;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-import nxd.model.Group;
-import nxd.model.Policy;
-import nxd.model.PolicyCxBlock;
-import nxd.model.PolicyGlobList;
-import nxd.model.PolicyNxProxy;
+import nxd.policy.Group;
+import nxd.policy.Policy;
+import nxd.policy.FilterOptions;
+import nxd.policy.GlobalCategories;
+import nxd.policy.AutoSwitchConfig;
 import nxd.model.PolicyNxRelay;
-import nxd.model.PolicyProxy;
-import nxd.model.User;
+import nxd.policy.ProxyOptions;
+import nxd.policy.UserInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -233,7 +233,7 @@ class ConfigLoader extends Thread {
 	private void loadDnsSetup() {
 		logger.info("ConfigLoader.loadDnsSetup, Loading dns_setup.");
 
-		DnsConfig dsc = DnsConfig.getInstance();
+		SystemState dsc = SystemState.getInstance();
 
 		String sql = "select * from dns_setup limit 1";
 		
@@ -274,7 +274,7 @@ class ConfigLoader extends Thread {
 		// settings. Request handlers restart only when something differs.
 		if (dsc.isChanged()) {
 			logger.info("ConfigLoader.loadDnsSetup, DNS settings has been changed. We restart request handlers.");
-			main.restartRequestHandlers();
+			main.restartWorkers();
 		}
 		
 		dsc.save();
@@ -358,10 +358,10 @@ class ConfigLoader extends Thread {
 		RowSet rs = db.openRowSet(sql);
 		
 		while (rs.next()) {
-			User u = new User();
+			UserInfo u = new UserInfo();
 			
 			u.id = rs.getInt("id");
-			u.name = rs.getString("name");
+			u.username = rs.getString("name");
 			u.token = rs.getString("token");
 			u.policyId = rs.getInt("policy_id");
 			u.ftPolicyId = rs.getInt("ft_policy_id");
@@ -377,7 +377,7 @@ class ConfigLoader extends Thread {
 			// An empty exp_date leaves expDate unset. Otherwise the value must be in the form
 			// yyyyMMddHHmm, e.g. "202401312359".
 			if (expDate.length() > 0) {
-				u.expDate = DateUtil.parseDate("yyyyMMddHHmm", expDate);
+				u.expireTime = DateUtil.parseDate("yyyyMMddHHmm", expDate);
 			}
 			
 			lsr.addUser(u);
@@ -419,12 +419,12 @@ class ConfigLoader extends Thread {
 	private void loadPolicy() {
 		logger.info("CLlP, Loading policy.");
 		
-		PolicyRegistry pr = PolicyRegistry.getInstance();
+		PolicyStore pr = PolicyStore.getInstance();
 		
 		String sql = "select * from policy";
 		
 		// In category mode 8 only the three lowest policy ids are loaded.
-		if (config.categoryMode == 8) {
+		if (config.blacklistType == 8) {
 			sql = "select * from policy order by id limit 3";
 		}
 		
@@ -437,28 +437,28 @@ class ConfigLoader extends Thread {
 			while (rs.next()) {
 				Policy p = new Policy();
 				
-				p.id = rs.getInt("id");
-				p.name = rs.getString("name");
-				p.enableFilter = rs.str2bool("enable_filter");
+				p.policyId = rs.getInt("id");
+				p.policyName = rs.getString("name");
+				p.filterEnabled = rs.str2bool("enable_filter");
 				p.blockAll = rs.str2bool("block_all");
-				p.blockUnclass = rs.str2bool("block_unclass");
+				p.blockUnclassified = rs.str2bool("block_unclass");
 				p.logOnly = rs.str2bool("log_only");
 				p.quota = rs.getInt("quota");
 				p.quotaAll = rs.str2bool("quota_all");
-				p.maxDomainLen = rs.getInt("max_domain_len");
-				p.blockCovertChan = rs.str2bool("block_covert_chan");
+				p.maxDomainLength = rs.getInt("max_domain_len");
+				p.blockCovertChannel = rs.str2bool("block_covert_chan");
 				p.blockMailerWorm = rs.str2bool("block_mailer_worm");
 				p.blockDnsRebinding = rs.str2bool("block_dns_rebinding");
-				p.blockCnameCloaking = rs.str2bool("block_cname_cloaking");
+				p.blockCNameCloaking = rs.str2bool("block_cname_cloaking");
 				p.aRecordOnly = rs.str2bool("a_record_only");
-				p.bwdtLimit = rs.getInt("bwdt_limit");
+				p.bandwidthLimit = rs.getInt("bwdt_limit");
 				p.adRemove = rs.str2bool("ad_remove");
 				p.disableAppControl = rs.str2bool("disable_application_control");
 				p.disableProxy = rs.str2bool("disable_proxy");
 				p.safeMode = rs.getInt("safe_mode");
-				p.safeModeWithoutYoutube = rs.str2bool("safe_mode_without_youtube");
-				p.btStime = rs.getString("bt_stime");
-				p.btEtime = rs.getString("bt_etime");
+				p.safeModeAlert = rs.str2bool("safe_mode_without_youtube");
+				p.btStartTime = rs.getString("bt_stime");
+				p.btEndTime = rs.getString("bt_etime");
 				
 				String categories = StringUtils.nullToEmpty(rs.getString("block_category"));
 				
@@ -497,7 +497,7 @@ class ConfigLoader extends Thread {
 	private void loadGrp() {
 		logger.info("CLlG, Loading grp.");
 		
-		GroupRegistry gr = GroupRegistry.getInstance();
+		GroupLookup gr = GroupLookup.getInstance();
 		
 		String sql = "select * from grp";
 		Database db = database.borrow();
@@ -506,21 +506,21 @@ class ConfigLoader extends Thread {
 		while (rs.next()) {
 			Group g = new Group();
 			
-			g.id = rs.getInt("id");
-			g.name = rs.getString("name");
+			g.groupId = rs.getInt("id");
+			g.groupName = rs.getString("name");
 			g.policyId = rs.getInt("policy_id");
-			g.points = db.queryInt("select points from policy where id = " + g.policyId);
-			g.ftPolicyId = rs.getInt("ft_policy_id");
+			g.policyPoints = db.queryInt("select points from policy where id = " + g.policyId);
+			g.freeTimePolicyId = rs.getInt("ft_policy_id");
 			
-			if (g.ftPolicyId == 0) {
-				g.ftPolicyId = g.policyId;
-				g.ftPoints = g.points;
+			if (g.freeTimePolicyId == 0) {
+				g.freeTimePolicyId = g.policyId;
+				g.freeTimePolicyPoints = g.policyPoints;
 			} else {
-				g.ftPoints = db.queryInt("select points from policy where id = " + g.ftPolicyId);
+				g.freeTimePolicyPoints = db.queryInt("select points from policy where id = " + g.freeTimePolicyId);
 			}
 			
-			g.ftStime = rs.getString("ft_stime");
-			g.ftEtime = rs.getString("ft_etime");
+			g.freeTimeStart = rs.getString("ft_stime");
+			g.freeTimeEnd = rs.getString("ft_etime");
 			
 			gr.add(g);
 		}
@@ -600,7 +600,7 @@ class ConfigLoader extends Thread {
 							if (ws.containsDomain(dm)) {
 								logger.info("ConfigLoader.addWhitelistCommon, We don't add {} as it is already in the dictionary.", dm);
 							} else {
-								ws.add(new WhitelistEntry(dm, bypassAuth, bypassFilter, false, false, false));
+								ws.add(new DomainRule(dm, bypassAuth, bypassFilter, false, false, false));
 							}
 						}
 					}
@@ -623,7 +623,7 @@ class ConfigLoader extends Thread {
 			while (rs.next()) {
 				String domain = rs.getString("domain");
 				
-				ws.add(new WhitelistEntry("*." + domain, true, true, false, false, false));
+				ws.add(new DomainRule("*." + domain, true, true, false, false, false));
 				dc.register(domain);
 			}
 		}
@@ -644,7 +644,7 @@ class ConfigLoader extends Thread {
 				
 				// Zone domains are whitelisted for all subdomains, with the bypass flags stored on
 				// the zone_file row.
-				ws.add(new WhitelistEntry("*." + domain, bypassAuth, bypassFilter, bypassLog, false, false));
+				ws.add(new DomainRule("*." + domain, bypassAuth, bypassFilter, bypassLog, false, false));
 				dc.register(domain);
 			}
 			
@@ -662,8 +662,8 @@ class ConfigLoader extends Thread {
 			String domain = DefaultCategoryList.defaultDomains[i];
 			String domainAlt = DefaultCategoryList.defaultDomainsAlt[i];
 			
-			ws.add(new WhitelistEntry(domain, true, true, true, false, false));
-			ws.add(new WhitelistEntry(domainAlt, true, true, true, false, false));
+			ws.add(new DomainRule(domain, true, true, true, false, false));
+			ws.add(new DomainRule(domainAlt, true, true, true, false, false));
 			dc.register(domain);
 			dc.register(domainAlt);
 		}
@@ -735,7 +735,7 @@ class ConfigLoader extends Thread {
 				boolean dropPacket = rs.str2bool("drop_packet");
 				// This opens a second connection per row while the outer result set is still open.
 				List<Integer> policyIds = getPolicyIds(id, false);
-				WhitelistEntry we = new WhitelistEntry (domain, bypassAuth, bypassFilter, bypassLog, adminBlock, dropPacket);
+				DomainRule we = new DomainRule (domain, bypassAuth, bypassFilter, bypassLog, adminBlock, dropPacket);
 				
 				for (int pid: policyIds) {
 					we.addPolicy(pid);
@@ -777,7 +777,7 @@ class ConfigLoader extends Thread {
 				boolean adminBlock = rs.str2bool("admin_block");
 				boolean dropPacket = rs.str2bool("drop_packet");
 				List<Integer> policyIds = getPolicyIds(id, true);
-				WhitelistEntry we = new WhitelistEntry(keyword, bypassAuth, bypassFilter, bypassLog, adminBlock, dropPacket);
+				DomainRule we = new DomainRule(keyword, bypassAuth, bypassFilter, bypassLog, adminBlock, dropPacket);
 				
 				for (int pid: policyIds) {
 					we.addPolicy(pid);
@@ -793,7 +793,7 @@ class ConfigLoader extends Thread {
 	private void loadWhitelistTemp() {
 		logger.info("ConfigLoader.loadWhitelistTemp, Loading whitelist_temp.");
 		
-		TempWhitelist tw = TempWhitelist.getInstance();
+		AuxiliaryLists tw = AuxiliaryLists.getInstance();
 		
 		String sql = "select * from whitelist_temp order by id";
 		
@@ -883,7 +883,7 @@ class ConfigLoader extends Thread {
 			
 			rs.close();
 			
-			if (config.categoryMode <= 3) {
+			if (config.blacklistType <= 3) {
 				// categoryTable is joined into the SQL text directly, so it must hold a plain
 				// table name.
 				rs = db.openRowSet("select * from " + config.categoryTable);
@@ -893,11 +893,11 @@ class ConfigLoader extends Thread {
 				}
 				
 				rs.close();
-			} else if (config.categoryMode == 4) {
+			} else if (config.blacklistType == 4) {
 				this.loadCategoryKomodia();
-			} else if (config.categoryMode == 5) {
+			} else if (config.blacklistType == 5) {
 				this.loadCategoryJahaslist();
-			} else if (config.categoryMode == 8) {
+			} else if (config.blacklistType == 8) {
 				this.loadCategoryJahaslist();
 			}
 		}
@@ -1060,7 +1060,7 @@ class ConfigLoader extends Thread {
 	private void loadRedirection() {
 		logger.info("CLlR, Loading redirection.");
 		
-		RedirectionRegistry rr = RedirectionRegistry.getInstance();
+		RedirectStore rr = RedirectStore.getInstance();
 		String sql = "select * from redirection";
 		Database db = database.borrow();
 		RowSet rs = db.openRowSet(sql);
@@ -1117,17 +1117,17 @@ class ConfigLoader extends Thread {
 	private void loadPolicyProxy() {
 		logger.info("CLlPP, Loading policy_proxy.");
 		
-		PolicyProxy pp = PolicyProxy.getInstance();
+		ProxyOptions pp = ProxyOptions.getInstance();
 		String sql = "select * from policy_proxy";
 		Database db = database.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
-		pp.enableProxy = rs.str2bool("enable_proxy");
-		pp.blockIpHost = rs.str2bool("block_ip_host");
-		pp.blockOtherBrowser = rs.str2bool("block_other_browser");
-		pp.blockedKeyword = rs.getString("blocked_keyword");
-		pp.ieProxyBypass = rs.getString("ie_proxy_bypass");
-		pp.cacheTtl = rs.getInt("cache_ttl");
+		pp.enabled = rs.str2bool("enable_proxy");
+		pp.bypassInternal = rs.str2bool("block_ip_host");
+		pp.bypassOutbound = rs.str2bool("block_other_browser");
+		pp.extraOptions = rs.getString("blocked_keyword");
+		pp.proxyBackup = rs.getString("ie_proxy_bypass");
+		pp.connectionLimit = rs.getInt("cache_ttl");
 		
 		rs.close();
 		db.close();
@@ -1140,14 +1140,14 @@ class ConfigLoader extends Thread {
 	private void loadPolicyCxblock() {
 		logger.info("CLlPP, Loading policy_cxblock.");
 		
-		PolicyCxBlock cxb = PolicyCxBlock.getInstance();
+		FilterOptions cxb = FilterOptions.getInstance();
 		String sql = "select * from policy_cxblock";
 		Database db = database.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
-		cxb.enableFilter = rs.str2bool("enable_filter");
+		cxb.enabled = rs.str2bool("enable_filter");
 		cxb.setBlockedKeyword(rs.getString("blocked_keyword"));
-		cxb.cacheTtl = rs.getInt("cache_ttl");
+		cxb.categoryThreshold = rs.getInt("cache_ttl");
 		
 		rs.close();
 		db.close();
@@ -1173,18 +1173,18 @@ class ConfigLoader extends Thread {
 	private void loadPolicyNxproxy() {
 		logger.info("CLlPP, Loading policy_nxproxy.");
 		
-		PolicyNxProxy nxp = PolicyNxProxy.getInstance();
+		AutoSwitchConfig nxp = AutoSwitchConfig.getInstance();
 		String sql = "select * from policy_nxproxy";
 		Database db = database.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
 		nxp.enableFilter = rs.str2bool("enable_filter");
-		nxp.localDns = rs.getString("local_dns");
-		nxp.localDomain = rs.getString("local_domain");
-		nxp.autoSwitchDomain = rs.getString("auto_switch_domain");
-		nxp.useAutoSwitch = rs.str2bool("use_auto_switch");
-		nxp.enableAndroid = rs.str2bool("enable_android");
-		nxp.bypassedPackages = rs.getString("bypassed_packages");
+		nxp.domainName = rs.getString("local_dns");
+		nxp.localDomains = rs.getString("local_domain");
+		nxp.adDomain = rs.getString("auto_switch_domain");
+		nxp.sendUserAgent = rs.str2bool("use_auto_switch");
+		nxp.enableAuto = rs.str2bool("enable_android");
+		nxp.bypassPatterns = rs.getString("bypassed_packages");
 		
 		rs.close();
 		db.close();
@@ -1198,7 +1198,7 @@ class ConfigLoader extends Thread {
 	private void loadPolicyGloblist() {
 		logger.info("CLlPA, Loading policy_globlist.");
 		
-		PolicyGlobList pad = PolicyGlobList.getInstance();
+		GlobalCategories pad = GlobalCategories.getInstance();
 		String sql = "select * from policy_globlist";
 		Database db = database.borrow();
 		RowSet rs = db.queryRowSet(sql);
@@ -1385,14 +1385,14 @@ class ConfigLoader extends Thread {
 			// The lookup runs after login() so a null user can be logged even though the session
 			// call was made.
 			boolean isNew = lsr.login(uname, ip);
-			User u = lsr.findUser(uname, ip);
+			UserInfo u = lsr.findUser(uname, ip);
 			
 			if (u == null) {
 				logger.error("ConfigLoader.dealLogin, Couldn't find the user {}, {}", uname, ip);
 			} else if (isNew) {
-				logger.info("ConfigLoader.dealLogin, New login session for {}, {}", uname, u.name);
+				logger.info("ConfigLoader.dealLogin, New login session for {}, {}", uname, u.username);
 			} else {
-				logger.debug("ConfigLoader.dealLogin, Login session refreshed for {}, {}", uname, u.name);
+				logger.debug("ConfigLoader.dealLogin, Login session refreshed for {}, {}", uname, u.username);
 			}
 		}
 	}
@@ -1411,10 +1411,10 @@ class ConfigLoader extends Thread {
 	}
 	
 	/**
-	 * Only a license node saves and reloads a license pushed through "/LICLOAD ".
+	 * Only a slave node saves and reloads a license pushed through "/LICLOAD ".
 	 */
 	private void dealLicLoad(String cmd) {
-		if (!config.licenseNode) {
+		if (!config.isSlave) {
 			return;
 		}
 		
@@ -1425,10 +1425,10 @@ class ConfigLoader extends Thread {
 	}
 	
 	/**
-	 * Only nodes that are not the license node release leased IPs.
+	 * Only nodes that are not slaves release leased IPs.
 	 */
 	private void dealDelLeasedIp(String cmd) {
-		if (config.licenseNode) {
+		if (config.isSlave) {
 			return;
 		}
 		
@@ -1482,14 +1482,14 @@ class ConfigLoader extends Thread {
 		this.copyBlockPage();
 		
 		logger.debug(AppConfig.getInstance().toString());
-		logger.debug(DnsConfig.getInstance().toString());
+		logger.debug(SystemState.getInstance().toString());
 		logger.debug(AlertConfig.getInstance().toString());
 		
 		if (config.dumpEnabled) {
-			PolicyRegistry.getInstance().dump();
-			GroupRegistry.getInstance().dump();
+			PolicyStore.getInstance().dump();
+			GroupLookup.getInstance().dump();
 			AllowedIpList.getInstance().dump();
-			RedirectionRegistry.getInstance().dump();
+			RedirectStore.getInstance().dump();
 			FreeTimeRegistry.getInstance().dump();
 		}
 	}
@@ -1506,9 +1506,9 @@ class ConfigLoader extends Thread {
 		while (true) {
 			StringUtils.sleep(2000);
 			
-			// On a license node polling pauses while the master is down. The sleep still runs each
+			// On a slave node polling pauses while the master is down. The sleep still runs each
 			// turn, so the loop does not spin.
-			if (config.licenseNode) {
+			if (config.isSlave) {
 				if (pauseState.masterDown) {
 					continue;
 				}

@@ -65,7 +65,7 @@ class LicenseChecker extends Thread {
 
 	public boolean checkVersion() {
 		String serial = licenseApi.encodeSerial(license.getLicenseLine());
-		String url = String.format("%s?a=%s&b=%s&c=%s", Urls.CHECK_URL, serial, config.systemId, config.uid);
+		String url = String.format("%s?a=%s&b=%s&c=%s", Urls.CHECK_URL, serial, config.systemId, license.getUid());
 		String response = InputValidator.fetchUrl(url, 10);
 
 		if (StringUtils.isBlank(response)) {
@@ -106,7 +106,7 @@ class LicenseChecker extends Thread {
 
 	public boolean checkBlockedUrl() {
 		String url = String.format("%s?serial=%s&systemId=%s&uid=%s", Urls.BLOCK_URL, license.getLicenseLine(),
-				config.systemId, config.uid);
+				config.systemId, license.getUid());
 		String response = InputValidator.fetchUrl(url, 20);
 
 		if (StringUtils.isBlank(response)) {
@@ -310,7 +310,7 @@ class LicenseChecker extends Thread {
 
 			checkConnErrors();
 
-			if (!license.isUnlimited() && !config.masterMode) {
+			if (!license.isUnlimited() && !config.isSlave) {
 				reconcileCounts();
 			}// if
 

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import nxd.category.BuiltinCategoryList;
 import nxd.category.DefaultCategoryList;
-import nxd.remote.MasterConnector;
+import nxd.net.MasterConnector;
 import nxd.util.IpComparator;
 
 import dbutil.lib.DateUtil;
@@ -126,7 +126,7 @@ public class LicenseManager {
 			return serial;
 		}// if
 
-		if (config.masterMode) {
+		if (config.isSlave) {
 			String s = MasterConnector.getInstance().getSerial();
 
 			if (StringUtils.isNotBlank(s)) {
@@ -224,7 +224,7 @@ public class LicenseManager {
 	private String readUid() {
 		String uid = "";
 
-		if (config.masterMode) {
+		if (config.isSlave) {
 			uid = MasterConnector.getInstance().getUid();
 		} else {
 			uid = FileUtil.readFile(AppPaths.UID_FILE).trim();
@@ -430,6 +430,10 @@ public class LicenseManager {
 				DateUtil.today("yyyyMMdd"), maxUsers, users.size() + overflowUsers.size(), ips.size() + overflowIps.size(),
 				requestCount);
 	}// getSummary()
+
+	public String getLicenseInfo() {
+		return getSummary();
+	}// getLicenseInfo()
 
 	public synchronized String getCountsSummary() {
 		return String.format("xUserCnt = %s, xIpCnt = %s, xReqCnt = %s", users.size() + overflowUsers.size(), ips.size()

@@ -16,12 +16,12 @@ import nxd.classifier.ClassifierService;
 import nxd.daemon.ClusterSync;
 import nxd.daemon.DoubleCheck;
 import nxd.daemon.MasterCheck;
-import nxd.dic.BuiltinCategoryList;
+import nxd.category.BuiltinCategoryList;
 import nxd.dic.ClusterSessionDic;
-import nxd.dic.DefaultCategoryList;
-import nxd.dic.DomainChecker;
-import nxd.dic.DomainWhitelist;
-import nxd.dic.LoginSessionRegistry;
+import nxd.category.DefaultCategoryList;
+import nxd.filter.DomainChecker;
+import nxd.filter.DomainWhitelist;
+import nxd.session.LoginSessionRegistry;
 import nxd.dic.ZveloDic;
 import nxd.zone.BlockDomainResolver;
 import nxd.zone.DynDomainMapper;
@@ -31,7 +31,7 @@ import nxd.zone.ZoneService;
 import nxd.zone.ZoneTransferRunner;
 import nxd.handler.RequestHandler;
 import nxd.handler.RequestQueue;
-import nxd.logging.DhcpLogStore;
+import nxd.log.DhcpLogStore;
 import nxd.net.LocalListener;
 import nxd.net.LoginListener;
 import nxd.net.MasterConnector;
@@ -44,7 +44,7 @@ import nxd.maintenance.RecatManager;
 import nxd.maintenance.ReportManager;
 import nxd.data.CategoryDomainWriter;
 import nxd.data.CategoryUpdater;
-import nxd.data.CsvFile;
+import nxd.util.CsvFile;
 import nxd.policy.AutoSwitchConfig;
 import app.dhcp.DhcpServer;
 import app.dhcp.DhcpSetup;
@@ -275,7 +275,7 @@ public class Main {
 
 		DhcpSetup dhcpSetup = DhcpSetup.getInstance();
 
-		if (dhcpSetup.enabled) {
+		if (dhcpSetup.runDhcp) {
 			try {
 				new DhcpServer().start();
 				log.info("MM, DhcpServer started.");
@@ -318,7 +318,7 @@ public class Main {
 	private void startNetflowCollector() {
 		try {
 			Collector collector = new Collector(config.netflowPort);
-			V5FlowHandler fh = new V5FlowHandler(InetAddress.getByName(config.netflowRouterIp), 100);
+			V5FlowHandler fh = new V5FlowHandler(InetAddress.getByName(config.netflowIp), 100);
 			fh.addAccountant(new FlowAccountant(this));
 			collector.addFlowHandler(fh);
 			collector.start();

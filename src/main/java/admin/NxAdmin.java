@@ -11,7 +11,7 @@ import nxd.common.Protocol;
 import dbutil.lib.Database;
 import dbutil.lib.FileUtil;
 import dbutil.lib.StringUtils;
-import nxd.tools.CsvFile;
+import nxd.util.CsvFile;
 import nxd.tools.DbCleaner;
 
 /**
@@ -38,8 +38,8 @@ public class NxAdmin{
             String host = "127.0.0.1";
             // A wildcard bind address is not a reachable destination, so the client falls back to
             // loopback; any specific bind address is dialled directly.
-            if( !config.bindAddress.equals("0.0.0.0") ){
-                host = config.bindAddress;
+            if( !config.listenIp.equals("0.0.0.0") ){
+                host = config.listenIp;
             }
             // Each command opens its own connection; the field values from a previous call are
             // overwritten here and must be closed by disconnect first.

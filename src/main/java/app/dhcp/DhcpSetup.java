@@ -246,7 +246,7 @@ public class DhcpSetup {
 
     public void initByBlockRedirectionIp() {
         logger.info("DhcpSetup.initByBlockRedirectionIp, Starting.");
-        String ip = system.blockRedirectionIp;
+        String ip = system.blockRediIp;
         if (InputValidator.isValidIp(ip) == false) {
             logger.info("DhcpSetup.initByBlockRedirectionIp, Not a valid IP - {}.", ip);
             logger.info("DhcpSetup.initByBlockRedirectionIp, We try to detect blockRediIp by ourselves.");

@@ -171,7 +171,7 @@ class IpLeasePool
             , leases.size(), ipToLease.size(), macToLease.size(), cursor);
 
         // The detailed dump runs only in debug mode. Each section is capped at 30 entries.
-        if(appConfig.debugMode == false ) {
+        if(appConfig.dumpEnabled == false ) {
             return;
         }
 

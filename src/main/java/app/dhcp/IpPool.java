@@ -165,7 +165,7 @@ public class IpPool {
 
         // Whether we have an existing lease by the MAC.
         LeasedIp existingLease = pool.findByMac(mac);
-        if (existingLease != null && !existingLease.isExpired()) {
+        if (existingLease != null && existingLease.mac.equals(mac) && !existingLease.isExpired()) {
             // Renew the existing lease and return it.
             logger.info("IpPool.getUnleasedIp, Found an existing lease by MAC. We renew it, " + existingLease);
             existingLease.refreshLease();

@@ -37,9 +37,9 @@ public final class DateUtil {
         return now();
     }
 
-    /** The minute of the hour, 0-59. */
+    /** Minutes since the epoch (callers take it modulo 5, 120 or 1440 to run periodic work). */
     public static int currentMinute() {
-        return Calendar.getInstance().get(Calendar.MINUTE);
+        return now() / 60;
     }
 
     // ---- now formatted ----

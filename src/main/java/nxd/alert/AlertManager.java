@@ -8,17 +8,17 @@ import admin.AppConfig;
 import admin.AppPaths;
 import admin.DbPool;
 import admin.LicenseManager;
-import nxd.core.CategoryNameLookup;
+import nxd.category.CategoryNameLookup;
 import nxd.core.NodeMonitor;
 import nxd.daemon.MasterCheck;
 import nxd.dao.GlobalDao;
-import nxd.format.DateFormatter;
+import nxd.util.DateFormatter;
 import dbutil.lib.Database;
 import dbutil.lib.DateUtil;
 import dbutil.lib.FileUtil;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-import nxd.reason.ReasonCatalog;
+import app.dns.handler.ReasonCatalog;
 import nxd.update.VersionChecker;
 
 import org.slf4j.Logger;
@@ -97,7 +97,7 @@ public class AlertManager extends Thread
         ctime = DateFormatter.formatTimestamp(ctime);
 
         String detail = rs.getString("detail");
-        String reason = ReasonCatalog.getReasonText(reasonId);
+        String reason = ReasonCatalog.describe(reasonId);
         // This reason carries its text in the detail column.
         if (reasonId == 122)
         {
@@ -316,7 +316,7 @@ public class AlertManager extends Thread
 
   private void writeUpdateNotificationEmail()
   {
-    if (settings.versionCheckDisabled)
+    if (settings.disableVersionCheck)
     {
       log.info("AlertMan.writeUpdateNotificationEmail, Version check has been disabled by user.");
       return;
@@ -367,13 +367,13 @@ public class AlertManager extends Thread
       if ((ssec % 5) == 0)
       {
         /* Write master down emails */
-        if (settings.slaveMode && masterCheck.masterDown)
+        if (settings.isSlave && masterCheck.masterDown)
         {
           writeMasterDownEmail();
         }
 
         /* Write slave node down emails */
-        if (settings.masterMode)
+        if (settings.isMaster)
         {
           for (String ipos: settings.slaveNodes)
           {
@@ -391,14 +391,14 @@ public class AlertManager extends Thread
       }
 
       /* Skip on slave nodes */
-      if (settings.slaveMode == false && (ssec % 1440) == 0)
+      if (settings.isSlave == false && (ssec % 1440) == 0)
       {
         writeLicenseExpirationEmail();
         writeUpdateNotificationEmail();
       }
 
       /* Skip on slave nodes */
-      if (settings.slaveMode == false && alertConfig.period > 0)
+      if (settings.isSlave == false && alertConfig.period > 0)
       {
         // A continue here skips the rest of this pass; period 0 turns violation emails off
         // entirely.

@@ -68,7 +68,7 @@ public class ClusterSync extends Thread {
                         if(action == 1)
                             dbLocal.update("merge into domain_jahas(domain, category) key(domain) values(?, ?)", new Object[] {domain, categoryId});
                         else if(action == 2)
-                            dbLocal.update("delete from domain_jahas where domain = ? and category_id = ?", new Object[] {domain, categoryId});
+                            dbLocal.update("delete from domain_jahas where domain = ? and category = ?", new Object[] {domain, categoryId});
 
                         // Copying the row with the master's id moves the high-water mark forward,
                         // so the next pass will not replay it. If this insert fails, the row is

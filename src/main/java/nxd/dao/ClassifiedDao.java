@@ -9,7 +9,7 @@ import nxd.data.ClassifiedStatsData;
 import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-import nxd.reclassify.ReclassifyService;
+import nxd.service.ReclassifyService;
 
 public class ClassifiedDao extends FirstDao {
 

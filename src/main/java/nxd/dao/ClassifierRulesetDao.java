@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import admin.AppPaths;
-import admin.DatabaseManager;
+import admin.DbPool;
 import nxd.data.ClassifierRulesetData;
 import dbutil.lib.Database;
 import dbutil.lib.FileUtil;
@@ -39,7 +39,7 @@ public class ClassifierRulesetDao extends FirstDao {
 	 * can refer to columns the base query produces, such as category_name.
 	 */
 	private String buildSelectSql() {
-		final String baseSql = DatabaseManager.getRulesetSelectSql();
+		final String baseSql = DbPool.getRulesetSelectSql();
 		final String whereClause = buildWhereClause();
 		if (StringUtils.isEmpty(whereClause))
 			return baseSql;

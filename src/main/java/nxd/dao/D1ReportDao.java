@@ -7,8 +7,8 @@ import java.util.Map;
 
 import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
-import nxd.format.DateFormatter;
-import nxd.format.JsonBuilder;
+import nxd.util.DateFormatter;
+import nxd.util.JsonBuilder;
 import dbutil.lib.DateUtil;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;

@@ -13,6 +13,10 @@ import org.slf4j.LoggerFactory;
 
 class FirstDao {
     protected ReclassifyService db = null;
+    protected ReclassifyService changeNotifier = ReclassifyService.getInstance();
+    protected ReclassifyService tableChanges = ReclassifyService.getInstance();
+    protected ReclassifyService daemon = ReclassifyService.getInstance();
+    protected ReclassifyService configCache = ReclassifyService.getInstance();
     protected Logger logger = null;
     
     public int limit = 25;

@@ -23,10 +23,10 @@ import dbutil.lib.FileUtil;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-import nxd.l.ReclassifyService;
-import nxd.o.CategoryDomainWriter;
-import nxd.o.DateFormatter;
-import nxd.o.ZipUtil;
+import nxd.service.ReclassifyService;
+import nxd.data.CategoryDomainWriter;
+import nxd.util.DateFormatter;
+import nxd.util.ZipUtil;
 
 public class JahaslistDao extends FirstDao {
 	public void addKw(String kw) {
@@ -167,7 +167,7 @@ public class JahaslistDao extends FirstDao {
 	 * jahas name.
 	 */
 	private void mergeToJahaslist() {
-		if (AppConfig.getInstance().classifyMode != 5) { // only apply to Custom with Jahaslist
+		if (AppConfig.getInstance().blacklistType != 5) { // only apply to Custom with Jahaslist
 			logger.info("JahaslistDao.mergeToJahaslist, We don't merge custom classified domains as we are not using Jahaslist!");
 			return;
 		}

@@ -1,6 +1,6 @@
 package nxd.dao;
 
-import nxd.f.LangManager;
+import nxd.i18n.LangManager;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -316,6 +316,6 @@ public class ParamTest {
     static public boolean isDhcpReservedIpOutOfRange(String ip) {
         DhcpSetup setup = DhcpSetup.getInstance();
         long n = InputValidator.ipToLong(ip);
-        return (n >= setup.startIpNumeric && n <= setup.endIpNumeric);
+        return !(n >= setup.startIpNumeric && n <= setup.endIpNumeric);
     }
 }

@@ -11,7 +11,7 @@ import dbutil.lib.DateUtil;
 import dbutil.lib.FileUtil;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-import nxd.o.DateFormatter;
+import nxd.util.DateFormatter;
 
 public class RequestDao extends FirstDao {
 

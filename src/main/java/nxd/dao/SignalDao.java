@@ -9,7 +9,7 @@ import dbutil.lib.Database;
 import dbutil.lib.DateUtil;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-import nxd.o.DateFormatter;
+import nxd.util.DateFormatter;
 
 public class SignalDao extends FirstDao {
 

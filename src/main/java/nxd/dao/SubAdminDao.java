@@ -7,7 +7,7 @@ import nxd.data.SubAdminData;
 import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-import nxd.o.TokenGenerator;
+import nxd.util.TokenGenerator;
 
 import org.apache.commons.codec.digest.DigestUtils;
 

@@ -33,7 +33,7 @@ public class UnivCache {
 
     // constructor
     public UnivCache() {
-        Properties props = FileUtil.loadProperties(AppPaths.configFile);
+        Properties props = FileUtil.loadProperties(AppPaths.logConfigFile);
         props.setProperty("log4j.appender.rollingfile.File", AppPaths.logFile);
         org.apache.log4j.PropertyConfigurator.configure(props);
         log = org.slf4j.LoggerFactory.getLogger(getClass());

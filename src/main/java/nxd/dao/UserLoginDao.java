@@ -7,7 +7,7 @@ import nxd.data.UserData;
 import nxd.session.LoginSessionRegistry;
 import nxd.ldapsync.LdapAgent;
 import nxd.talkie.IpSessionService;
-import nxd.talkie.MasterConnector;
+import nxd.net.MasterConnector;
 import dbutil.lib.Database;
 import dbutil.lib.FileUtil;
 import dbutil.lib.RowSet;
@@ -110,7 +110,7 @@ public class UserLoginDao extends FirstDao {
       } else {
         AppConfig c = AppConfig.getInstance();
         if (!c.skipLoginNotify) {
-          db.send(String.format("/L %s %s", remoteAddr, uname));
+          db.send(String.format("/L %s %s", uname, remoteAddr));
         }
       }
       return succ;

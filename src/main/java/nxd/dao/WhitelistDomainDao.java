@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import nxd.data.WhitelistData;
-import nxd.csv.CsvFile;
+import nxd.util.CsvFile;
 import admin.AppPaths;
 import dbutil.lib.Database;
 import dbutil.lib.InputValidator;
@@ -275,7 +275,7 @@ public class WhitelistDomainDao extends FirstDao {
       return cnt;
     }
 
-    for (Object[] row : list) {
+    for (Object[] row : list.stream().skip(1).toList()) {
       WhitelistData data = new WhitelistData();
       data.domain = row[0].toString();
       data.description = row[1].toString();

@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 
 import admin.AppPaths;
 import nxd.data.WhitelistData;
-import nxd.io.CsvFile;
+import nxd.util.CsvFile;
 import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
@@ -231,9 +231,8 @@ public class WhitelistKeywordDao extends FirstDao
 		}
 		if( dataArr == null ) return fileCount;
 		
-		// The first row is treated like data, so an exported header row goes through insert as
-		// well.
-		for( Object[] data : dataArr ) {
+		// The first row is the exported header row, so it is skipped.
+		for( Object[] data : dataArr.stream().skip( 1 ).toList() ) {
 			WhitelistData wd = new WhitelistData();
 			// Each row needs at least eight columns; a shorter row or a null cell throws here.
 			wd.keyword = data[0].toString();

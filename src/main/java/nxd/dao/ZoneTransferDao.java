@@ -6,7 +6,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 import nxd.data.ZoneTransferData;
-import nxd.dns.ZoneTransferRunner;
+import nxd.zone.ZoneTransferRunner;
 import dbutil.lib.Database;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;
@@ -93,7 +93,7 @@ public class ZoneTransferDao extends FirstDao
 		rs.close();
 		db.close();
 		try {
-			ZoneTransferRunner.run( domain, ip );
+			ZoneTransferRunner.testTransfer( domain, ip );
 		} catch( IOException e ) {
 			throw new Exception( "ZoneTransferDao.test, Conneciton error! - " + e.toString() );
 		} catch( ZoneTransferException e ) {

@@ -11,9 +11,13 @@ import nxd.dao.ParamTest;
 import app.dhcp.DhcpSetup;
 import app.dhcp.IpPool;
 import app.dhcp.LeasedIp;
+import app.dns.handler.DnsRequest;
+import app.dns.handler.LastError;
+import app.dns.handler.RandomDomainDetect;
+import app.dns.handler.ReasonCatalog;
 import nxd.filter.AuxiliaryLists;
 import nxd.filter.BandwidthLimiter;
-import nxd.filter.CategoryNameLookup;
+import nxd.category.CategoryNameLookup;
 import nxd.filter.ClientFilter;
 import nxd.filter.ConditionalForwarder;
 import nxd.filter.DomainChecker;
@@ -21,11 +25,11 @@ import nxd.filter.DomainRule;
 import nxd.filter.DomainWhitelist;
 import nxd.filter.GroupLookup;
 import nxd.filter.IpExclusions;
-import nxd.filter.LoginSessionRegistry;
+import nxd.session.LoginSessionRegistry;
 import nxd.filter.PolicyStore;
 import nxd.filter.RedirectStore;
 import nxd.filter.ScreenTimeLimiter;
-import nxd.filter.SystemOptions;
+import nxd.core.SystemOptions;
 import nxd.filter.TempWhitelistEntry;
 import dbutil.lib.DateUtil;
 import dbutil.lib.InputValidator;
@@ -35,15 +39,15 @@ import nxd.net.UdpPinger;
 import nxd.policy.AutoSwitchConfig;
 import nxd.policy.GlobalCategories;
 import nxd.policy.UserInfo;
-import nxd.stats.DhcpLogStore;
+import nxd.log.DhcpLogStore;
 import nxd.zone.AdResolver;
 import nxd.zone.BlockDomainResolver;
-import nxd.zone.DnsQueryBuilder;
+import nxd.dns.DnsQueryBuilder;
 import nxd.zone.LocalResolver;
 import nxd.zone.LoginFlow;
 import nxd.zone.QueryForwarder;
 import nxd.zone.SystemState;
-import nxd.zone.ZoneChecker;
+import nxd.dns.ZoneChecker;
 import nxd.zone.ZoneTransferRunner;
 
 import org.slf4j.Logger;
@@ -66,7 +70,7 @@ public class RequestHandler extends Thread {
 	private int index = 0;
 	private QueryForwarder forwarder = null;
 	private RequestQueue requestQueue = null;
-	private boolean retiring = false;
+	private volatile boolean retiring = false;
 	
 	private Logger logger = null;
 	private QueryLog queryLog = null;
@@ -92,7 +96,7 @@ public class RequestHandler extends Thread {
 	private IpExclusions ipExclusions = null;
 	private LocalResolver localResolver = null;
 	private ConditionalForwarder conditionalForwarder = null;
-	private nxd.zone.RequestHandler cacheLookup = null;
+	private nxd.dns.DnsCacheManager cacheLookup = null;
 	private LicenseManager licenseChecker = null;
 	private ZoneChecker zoneLookup = null;
 	private GroupLookup groupLookup = null;
@@ -134,7 +138,7 @@ public class RequestHandler extends Thread {
 		this.ipExclusions = IpExclusions.getInstance();
 		this.localResolver = LocalResolver.getInstance();
 		this.conditionalForwarder = ConditionalForwarder.getInstance();
-		this.cacheLookup = nxd.zone.RequestHandler.getInstance();
+		this.cacheLookup = nxd.dns.DnsCacheManager.getInstance();
 		this.licenseChecker = LicenseManager.getInstance();
 		this.zoneLookup = ZoneChecker.getInstance();
 		this.groupLookup = GroupLookup.getInstance();
@@ -173,7 +177,7 @@ public class RequestHandler extends Thread {
 			// A true result from either registration is treated as an overflow. User registration
 			// only applies when login is on and the user does not bypass filtering. IP
 			// registration applies to every request on a limited license.
-			if (settings.loginEnabled && !request.user.bypassFilter && licenseChecker.registerUser(uname)) {
+			if (settings.enableLogin && !request.user.bypassFilter && licenseChecker.registerUser(uname)) {
 				return true;
 			}
 
@@ -198,7 +202,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 		
-		if (settings.filterMode != 8) {
+		if (settings.blacklistType != 8) {
 			if (licenseChecker.isUpgraded()) {
 				logger.error("RHiAD, Too many requests for the license!");
 				logger.info(licenseChecker.getSummary());
@@ -283,7 +287,7 @@ public class RequestHandler extends Thread {
 			return true;
 		}
 		
-		if (!request.policy.filteringEnabled) {
+		if (!request.policy.filterEnabled) {
 			logger.info("RHiAD, Filtering not enabled, {}.", request.domain);
 			return true;
 		}
@@ -313,7 +317,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 		
-		if (request.policy.blockTime) {
+		if (request.policy.inBtTimeWindow) {
 			logger.info("RHiAD, Block time, {}.", request.domain);
 			request.rcode = 23;
 			request.reason = ReasonCatalog.describe(request.rcode);
@@ -340,7 +344,7 @@ public class RequestHandler extends Thread {
 		
 		BitSet blkSet = (BitSet) request.categories.clone();
 		int blkCatCode = blkSet.hashCode();
-		if (settings.filterMode == 8) {
+		if (settings.blacklistType == 8) {
 			blkSet.and(globalCategories.categories);
 			if (!blkSet.isEmpty()) {
 				String blockedCats = categoryNames.getNames(blkSet);
@@ -357,7 +361,7 @@ public class RequestHandler extends Thread {
 			// and up. Example: {5, 120} becomes {120}.
 			blkSet.clear(0, 99);
 		}
-		blkSet.and(request.policy.blockedCategories);
+		blkSet.and(request.policy.blockCategories);
 		int blkAfterGlobCatCode = blkSet.hashCode();
 		// In strict mode a block needs the masked set's hash to equal the hash of the domain's
 		// full category set, taken before any masking. This is meant to hold only when every
@@ -377,12 +381,12 @@ public class RequestHandler extends Thread {
 		}
 		
 		BitSet stSet = (BitSet) request.categories.clone();
-		stSet.and(request.policy.screenTimeCategories);
+		stSet.and(request.policy.quotaCategories);
 		// A strict screen-time policy counts every domain. Otherwise only domains in the policy's
 		// screen-time categories count. While quota remains, the request is allowed and one unit
 		// is consumed. Once it runs out, the request is blocked.
-		if (request.policy.screenTimeStrict || !stSet.isEmpty()) {
-			if (screenTime.checkQuota(request.user.username, request.policy.screenTimeLimit)) {
+		if (request.policy.quotaAll || !stSet.isEmpty()) {
+			if (screenTime.checkQuota(request.user.username, request.policy.quota)) {
 				request.reportBlock = true;
 				request.blockedCategories = (BitSet) stSet.clone();
 				screenTime.consumeQuota(request.user.username);
@@ -391,7 +395,7 @@ public class RequestHandler extends Thread {
 				logger.info("RHiAD, Screen time block by category ({}), {}.", stCatNames, request.domain);
 				request.rcode = 8;
 				request.blockedCategories = (BitSet) stSet.clone();
-				if (request.policy.screenTimeStrict) {
+				if (request.policy.quotaAll) {
 					request.reason = ReasonCatalog.describe(request.rcode);
 				} else {
 					request.reason = String.format("Screen time categories (%s)", stCatNames);
@@ -514,7 +518,7 @@ public class RequestHandler extends Thread {
 		
 		msg = cacheLookup.lookup(request);
 		if (msg != null) {
-			if (settings.debugDump && settings.isDumpDomain(request.domain)) {
+			if (settings.dumpEnabled && settings.isDumpDomain(request.domain)) {
 				logger.info("RHsFM, Dump msg from a cached response to client.");
 				logger.info("RHsFM, {}.", msg);
 			}
@@ -555,9 +559,9 @@ public class RequestHandler extends Thread {
 
 	private boolean findRemoteUser(DnsRequest request) {
 		logger.debug("RequestHandler.findRemoteUser, Trying to find a remote user for {}.", request.domain);
-		// A source IP that is an address, or the listed fixed address, means lookup by client IP.
-		// Any other source value is treated as a login token.
-		if (request.sourceIp.equals("192.168.0.100") || InputValidator.isIpAddress(request.sourceIp)) {
+		// A source IP that is an address means lookup by client IP. Any other source value is
+		// treated as a login token.
+		if (InputValidator.isIpAddress(request.sourceIp)) {
 			request.user = userDirectory.findUserByIp(request.clientIp);
 			if (request.user != null) {
 				logger.debug("RequestHandler.findRemoteUser, Found a user based on client IP, - {} = {}.", request.clientIp, request.user.username);
@@ -606,7 +610,9 @@ public class RequestHandler extends Thread {
 	private void handleVxLogon(String clientIp, String query) {
 		if (StringUtils.isEmpty(query)) return;
 		
-		String uname = query.replaceFirst("." + settings.vxLogonSuffix, "");
+		// run() calls this only for names ending in "." + vxLogonDomain; the user name is what
+		// comes before.
+		String uname = query.substring(0, query.length() - settings.vxLogonDomain.length() - 1);
 		if (StringUtils.isEmpty(uname)) {
 			logger.error("RHdND, Empty uname, {}.", clientIp);
 			return;
@@ -666,14 +672,14 @@ public class RequestHandler extends Thread {
 					DnsQueryBuilder.reply(request, msg);
 					return;
 				}
-			} else if (!request.policy.youtubeBypass && isYoutube(request.domain)) {
+			} else if (!request.policy.safeModeAlert && isYoutube(request.domain)) {
 				logger.debug("RequestHandler.talkToClient, Safe-search for Youtube, {}.", request.domain);
 				msg = null;
 				// Only restrict levels 1 and 2 rewrite YouTube. Any other level resolves it
 				// normally.
-				if (request.policy.youtubeRestrictLevel == 1) {
+				if (request.policy.safeMode == 1) {
 					msg = cacheLookup.lookup(request, "restrictmoderate.youtube.com");
-				} else if (request.policy.youtubeRestrictLevel == 2) {
+				} else if (request.policy.safeMode == 2) {
 					msg = cacheLookup.lookup(request, "restrict.youtube.com");
 				}
 				if (msg != null) {
@@ -718,8 +724,9 @@ public class RequestHandler extends Thread {
 	
 	@Override
 	public void run() {
-		// Each handler thread polls the shared queue forever. A null poll just retries.
-		while (true) {
+		// Each handler thread polls the shared queue until it is told to stop. A null poll (none
+		// came while poll() waited) just retries, so a stopped thread leaves even while idle.
+		while (!retiring) {
 			DnsRequest request = requestQueue.poll();
 			if (request == null) continue;
 			
@@ -732,7 +739,7 @@ public class RequestHandler extends Thread {
 			}
 			
 			// HTTPS queries and signal relay are not allowed with Globlist
-			if (settings.filterMode == 8) {
+			if (settings.blacklistType == 8) {
 				if (request.https) {
 					logger.info("RHr, HTTPS query not allowed for Globlist!");
 					continue;
@@ -766,7 +773,7 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 			
-			if (settings.debugDump && settings.isDumpDomain(request.domain)) {
+			if (settings.dumpEnabled && settings.isDumpDomain(request.domain)) {
 				logger.info("RHr, Dump data of a client query.");
 				logger.info("RHr, {}.", request.queryMessage);
 				
@@ -784,7 +791,7 @@ public class RequestHandler extends Thread {
 				request.zoneMatched = true;
 			}
 
-			if (serverConfig.dropPrivatePtr && request.qtype == Type.PTR && InputValidator.isPrivatePtr(request.domain)) {
+			if (serverConfig.dropPtrForPrivateIp && request.qtype == Type.PTR && InputValidator.isPrivatePtr(request.domain)) {
 				logger.debug("RHr, Drop PTR query for private IP, {}.", request.domain);
 				DnsQueryBuilder.replyNx(request);
 				continue;
@@ -844,7 +851,7 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 			
-			if (request.qtype == Type.PTR && !serverConfig.dropSelfPtr && localAddresses.isSelfDomain(request.domain)) {
+			if (request.qtype == Type.PTR && !serverConfig.allowPtrForServerIp && localAddresses.isSelfDomain(request.domain)) {
 				logger.debug("RHr, Drop PTR query for myself, {}.", request.domain);
 				DnsQueryBuilder.replyNx(request);
 				continue;
@@ -864,7 +871,7 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 			
-			if (settings.vxLogonEnabled && settings.isVxLogonDomain(request.domain)) {
+			if (settings.useVxLogon && settings.isVxLogonDomain(request.domain)) {
 				handleVxLogon(request.clientIp, request.domain);
 				
 				DnsQueryBuilder.replyRedirect(request, true);
@@ -923,7 +930,7 @@ public class RequestHandler extends Thread {
 				logger.debug("RHr, Total bypass for {}.", request.domain);
 				resolveQuery(request);
 				continue;
-			} else if (!rule.isBypassed() && serverConfig.dropNoDomain && request.domain.indexOf('.') == -1) {
+			} else if (!rule.isBypassed() && serverConfig.dropHostnameWithoutDomain && request.domain.indexOf('.') == -1) {
 				logger.debug("RHr, Drop packet for hostname without domain {}.", request.domain);
 				DnsQueryBuilder.replyNx(request);
 				continue;
@@ -933,7 +940,7 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 			
-			if (!settings.loginEnabled && (request.fromRemote || request.remoteUser)) {
+			if (!settings.enableLogin && (request.fromRemote || request.remoteUser)) {
 				DnsQueryBuilder.replyIp(request, "127.100.100.1");
 				logger.warn("RHr, Login disabled for remote user! client IP = {}.", request.clientIp);
 				continue;
@@ -946,7 +953,7 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 			
-			if (settings.loginEnabled && request.remoteUser) {
+			if (settings.enableLogin && request.remoteUser) {
 				if (!findRemoteUser(request)) {
 					logger.debug("RHr, Remote login failed from {}.", request.clientIp);
 					DnsQueryBuilder.replyIp(request, "127.100.100.1");
@@ -998,17 +1005,18 @@ public class RequestHandler extends Thread {
 					workerStats.recordProxyLog();
 					continue;
 				}
-			} else if (settings.loginEnabled && !request.remoteUser) {
+			} else if (settings.enableLogin && !request.remoteUser) {
 				if (StringUtils.isNotEmpty(request.relayUname)) {
 					UserInfo unameUser = userDirectory.findUserByVx(request.clientIp, request.relayUname);
 					if (unameUser != null) {
 						logger.debug("RequestHandler.run, User found by relayUname, uname = {}, ip = {}.", request.relayUname, request.clientIp);
+						request.user = unameUser;
 					}
 				}
 
-				// With DHCP on, the user is looked up by lease MAC first, then by lease hostname.
-				// The plain client IP lookup below applies only if both miss.
-				if (dhcpConfig.runDhcp) {
+				// With DHCP on, a user not found by relay name is looked up by lease MAC first,
+				// then by lease hostname. The plain client IP lookup below applies only if both miss.
+				if (request.user == null && dhcpConfig.runDhcp) {
 					LeasedIp leasedIp = dhcpLeases.findLeasedIp(request.clientIp);
 					if (leasedIp != null) {
 						logger.debug("RequestHandler.run, DHCP leased IP found, " + leasedIp.toString());
@@ -1058,7 +1066,7 @@ public class RequestHandler extends Thread {
 								logger.debug("RHr, Login redireciton disabled as master node down, {}.", request.clientIp);
 								resolveQuery(request);
 								continue;
-							} else if (!settings.loginRedirectOff && (request.qtype == Type.A || request.qtype == Type.AAAA)) {
+							} else if (!settings.disableLoginRedirection && (request.qtype == Type.A || request.qtype == Type.AAAA)) {
 								logger.debug("RHr, Login redirection for {}.", request.clientIp);
 								DnsQueryBuilder.replyRedirect(request, true);
 								loginFlow.startLoginRedirect();
@@ -1077,7 +1085,7 @@ public class RequestHandler extends Thread {
 				}
 			
 			// In query-only mode, anything other than A and AAAA is resolved without filtering.
-			if (settings.queryOnly && (request.qtype != Type.A && request.qtype != Type.AAAA)) {
+			if (settings.aQueryOnly && (request.qtype != Type.A && request.qtype != Type.AAAA)) {
 				logger.debug("RHr, Bypass filtering by aQueryOnly, cltIp = {}, domain = {}, type = {}.", request.clientIp, request.domain, request.qtype);
 				resolveQuery(request);
 				continue;
@@ -1095,7 +1103,7 @@ public class RequestHandler extends Thread {
 			
 			request.categoryName = categoryNames.getNames(request.categories);
 			request.noCategories = request.categories.isEmpty();
-			if (request.categories.isEmpty() && cacheConfig.enabled && settings.filterMode == 5) {
+			if (request.categories.isEmpty() && cacheConfig.enabled && settings.blacklistType == 5) {
 				queryLogger.checkRandomDomain(request.domain, request.clientIp, 15, false);
 			}
 
@@ -1104,7 +1112,7 @@ public class RequestHandler extends Thread {
 			int[] policyIds = request.user.getPolicyIds(settings.policyMode);
 			request.policy = policyStore.getPolicy(policyIds[0]);
 			if (request.policy == null) {
-				if (settings.filterMode != 8) {
+				if (settings.blacklistType != 8) {
 					logger.error("RHr, No policy for {}.", request.user.username);
 					continue;
 				} else {
@@ -1114,7 +1122,7 @@ public class RequestHandler extends Thread {
 			}
 
 			request.setRemainingTime(groupLookup.getRemainingTime(policyIds[1]));
-			request.reportBlock = request.policy.notifyOnBlock;
+			request.reportBlock = request.policy.logOnly;
 			// An expireTime of 0 or less means the account never expires. An expired user is
 			// blocked without reporting, and checkAccess is skipped.
 			if (request.user.expireTime > 0 && DateUtil.now() > request.user.expireTime) {
@@ -1141,13 +1149,7 @@ public class RequestHandler extends Thread {
 				statsRecorder.logRequest(request);
 				workerStats.recordRequest(request);
 			}
-			
-			// The stop flag is only checked when a request reaches this point. Requests that leave
-			// the loop body early through continue do not check it.
-			if (retiring) {
-				logger.info("RHr, I am retiring.., RH #{}.", index);
-				return;
-			}
 		}
+		logger.info("RHr, I am retiring.., RH #{}.", index);
 	}
 }

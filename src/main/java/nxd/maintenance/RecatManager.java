@@ -4,7 +4,7 @@ import admin.AppConfig;
 import admin.DbPool;
 import admin.LeaseMonitor;
 import admin.Urls;
-import nxd.core.DomainChecker;
+import nxd.filter.DomainChecker;
 import dbutil.lib.Database;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;

@@ -60,24 +60,24 @@ public class ReportManager extends Thread {
                 mon.getTcCount(),
                 mon.getNxrCount(),
                 mon.getDhcpCount(),
-                this.config.boxType,
+                this.config.blacklistType,
                 DateUtil.now("yyyyMMdd"),
                 StringUtils.truncate(this.config.installTime, 8),
                 this.config.licenseCode,
                 osName,
-                this.config.siteId,
+                this.config.systemId,
                 mon.getDhcCount(),
                 this.config.dhcpServer,
-                this.config.uid
+                this.reportConfig.getUid()
         );
-        if (this.config.boxType == 5) {
+        if (this.config.blacklistType == 5) {
             int rsetCnt;
             try (Database db = DbPool.getInstance().getMainDb()) {
                 rsetCnt = db.queryInt("select count(*) from classifier_ruleset");
             }
             ret += String.format(",rset=%s", rsetCnt);
         }
-        if (this.config.boxType == 5) {
+        if (this.config.blacklistType == 5) {
             int jahasCnt;
             try (Database db = DbPool.getInstance().getJahasDb()) {
                 jahasCnt = db.queryInt("select count(*) from domain_jahas");
@@ -100,7 +100,7 @@ public class ReportManager extends Thread {
     private ReportData buildReportData() {
         ReportData ret = new ReportData(this);
         LeaseMonitor mon = LeaseMonitor.getInstance();
-        ret.uid = this.config.uid;
+        ret.uid = this.reportConfig.getUid();
         ret.time = DateUtil.now("yyyyMMddHHmmss");
         ret.nodeName = this.config.nodeName;
         ret.version = "4.7.3.2";

@@ -79,6 +79,18 @@ public class AutoSwitchConfig {
         this.bypassJson.put("bp", bpArray);
     }
 
+    public void save() {
+        this.rebuildJson();
+    }
+
+    public String describeWindows() {
+        return this.getFilterJson();
+    }
+
+    public String describeAndroid() {
+        return this.getBypassJson();
+    }
+
     public synchronized String getFilterJson() {
         return this.filterJson.toString();
     }

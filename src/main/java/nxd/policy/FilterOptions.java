@@ -44,6 +44,10 @@ public class FilterOptions {
         this.rules = sb.toString().trim();
     }
 
+    public void setBlockedKeyword(String rules) {
+        this.setRules(rules);
+    }
+
     public String getDefaultOptions() {
         return "-df";
     }
@@ -63,6 +67,14 @@ public class FilterOptions {
         this.rules = this.rules.replaceAll("\\s+", "\\;");
         tmpList.add("bk:" + this.rules);
         this.options = StringUtils.join(tmpList, " ").trim();
+    }
+
+    public void save() {
+        this.rebuildOptions();
+    }
+
+    public String describe(int policyId) {
+        return this.getOptions(policyId);
     }
 
     public synchronized String getOptions(int policyId) {

@@ -66,6 +66,10 @@ public class Policy {
         return this.safeMode > 0;
     }
 
+    public boolean isSafeSearch() {
+        return this.isSafeMode();
+    }
+
     @Override
     public String toString() {
         return "Policy{id=" + this.policyId

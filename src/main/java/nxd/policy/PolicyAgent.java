@@ -1,8 +1,8 @@
 package nxd.policy;
 
 import admin.AppConfig;
-import nxd.core.LoginSessionRegistry;
-import nxd.core.PolicyStore;
+import nxd.session.LoginSessionRegistry;
+import nxd.filter.PolicyStore;
 import nxd.zone.SystemState;
 import dbutil.lib.InputValidator;
 import dbutil.lib.StringUtils;
@@ -47,16 +47,16 @@ public class PolicyAgent {
         StringBuilder sb = new StringBuilder();
         sb.append("nv:").append("4.7.3.2").append(' ');
         sb.append("up:").append(120).append(' ');
-        if (StringUtils.isNotEmpty(this.config.password)) {
-            sb.append("pw:").append(DigestUtils.shaHex(this.config.password)).append(' ');
+        if (StringUtils.isNotEmpty(this.config.clientPw)) {
+            sb.append("pw:").append(DigestUtils.shaHex(this.config.clientPw)).append(' ');
         }
         sb.append("sd:").append(this.config.sdType).append(',')
                 .append(this.config.sdPrimary).append(',')
                 .append(this.config.sdSecondary).append(' ');
         SystemState systemState = SystemState.getInstance();
-        if (systemState.localDomainEnabled) {
-            if (StringUtils.isNotEmpty(systemState.localDomains)) {
-                sb.append("ld:").append(systemState.localDomains).append(' ');
+        if (systemState.useLocalDns) {
+            if (StringUtils.isNotEmpty(systemState.localDomain)) {
+                sb.append("ld:").append(systemState.localDomain).append(' ');
             }
             if (StringUtils.isNotEmpty(systemState.localExcludes)) {
                 sb.append("lx:").append(systemState.localExcludes).append(' ');

@@ -59,6 +59,14 @@ public class ProxyOptions {
         this.options = StringUtils.truncate(StringUtils.join(tmpList, " "), 5000);
     }
 
+    public void save() {
+        this.rebuildOptions();
+    }
+
+    public String describe(int policyId) {
+        return this.getOptions(policyId);
+    }
+
     public synchronized String getOptions(int policyId) {
         if (!this.enabled) {
             return this.getDefaultOptions();

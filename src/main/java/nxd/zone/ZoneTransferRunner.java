@@ -173,7 +173,7 @@ public class ZoneTransferRunner extends Thread {
 		}
 		Message m = null;
 		try {
-			Record qry = dnsObj.message.getQuestion();
+			Record qry = dnsObj.queryMessage.getQuestion();
 			Name qName = qry.getName();
 			int qType = qry.getType();
 			
@@ -181,18 +181,23 @@ public class ZoneTransferRunner extends Thread {
 			if (rrsets == null) {
 				return null;
 			}
-			// The answers go into the request's own message. It is assigned before the loop, so a
-			// failure part way returns it partly filled.
-			m = dnsObj.message;
+			// The answers go into a new reply to the request's question; a failure part way gives
+			// no answer.
+			Message reply = new Message(dnsObj.queryMessage.getHeader().getID());
+			reply.addRecord(qry, Section.QUESTION);
 			for (RRset rrset: rrsets) {
 				for (Record r: ((List<Record>)rrset.rrs())) {
-					m.addRecord(r, Section.ANSWER);
+					reply.addRecord(r, Section.ANSWER);
 				}
 			}
-			m.getHeader().setRcode(Rcode.NOERROR);
-			m.getHeader().setFlag(Flags.QR);
+			reply.getHeader().setRcode(Rcode.NOERROR);
+			reply.getHeader().setFlag(Flags.QR);
+			if (dnsObj.queryMessage.getHeader().getFlag(Flags.RD)) {
+				reply.getHeader().setFlag(Flags.RD);
+			}
+			m = reply;
 		} catch (Exception e) {
-			//returns the message as filled so far
+			//no answer
 		}
 		return m;
 	}

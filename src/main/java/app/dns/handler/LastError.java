@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import admin.AppConfig;
-import nxd.cluster.UdpPinger;
+import nxd.net.UdpPinger;
 import dbutil.lib.StringUtils;
 
 import org.slf4j.Logger;

@@ -31,12 +31,12 @@ public class NxError {
 		userName = dnsObj.getUserName();
 		clientIp = ip;
 		if (dnsObj.policy != null) {
-			policyName = dnsObj.policy.name;
+			policyName = dnsObj.policy.policyName;
 		}
-		if (dnsObj.group != null) {
-			groupLine = dnsObj.group.getLine();
+		if (dnsObj.user != null) {
+			groupLine = dnsObj.user.getLine();
 		}
-		categoryLine = StringUtils.toText((Object) dnsObj.category);
+		categoryLine = StringUtils.toText((Object) dnsObj.categoryName);
 		reasonDetail = dnsObj.reason;
 		keyword = String.format("%s,%s", clientIp, domain);
 	}

@@ -8,9 +8,9 @@ import admin.AppPaths;
 import admin.DbPool;
 import admin.LicenseManager;
 import nxd.alert.EmailQueue;
-import nxd.filter.BuiltinCategoryList;
+import nxd.category.BuiltinCategoryList;
 import nxd.filter.DomainWhitelist;
-import nxd.cluster.ReclassifyService;
+import nxd.service.ReclassifyService;
 import nxd.data.CategoryDomainWriter;
 import dbutil.lib.Database;
 import dbutil.lib.FileUtil;
@@ -96,9 +96,9 @@ public class RandomDomainDetect {
 		logger.info("RandomDomainDetect.addSystemDomain, domain = {}", domain);
 		int categoryId = 0;
 		
-		if (settings.productMode == 5) {
+		if (settings.blacklistType == 5) {
 			categoryId = categoryIdMode5;
-		} else if (settings.productMode == 4) {
+		} else if (settings.blacklistType == 4) {
 			categoryId = categoryIdMode4;
 		} else {
 			return;
@@ -210,7 +210,7 @@ public class RandomDomainDetect {
 				EmailQueue.getInstance().add(msg, body);
 				logger.info("RandomDomainDetect.checkRandomDomain, " + msg);
 				addCategoryDomain(rxDomain);
-				if (settings.productMode == 5) {
+				if (settings.blacklistType == 5) {
 					CategoryDomainWriter w = new CategoryDomainWriter();
 					w.write(categoryIdMode5, rxDomain);
 				}

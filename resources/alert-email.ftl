@@ -1,0 +1,5 @@
+<html>
+<body>
+<p>${message}</p>
+</body>
+</html>

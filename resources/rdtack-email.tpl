@@ -1,0 +1,5 @@
+<html>
+<body>
+<p>Potential random domain attack detected: #{domain}</p>
+</body>
+</html>
