@@ -76,6 +76,7 @@ public class DbSchema {
             "local_domain varchar default ''", "auto_switch_domain varchar",
             "use_auto_switch varchar default 'FALSE'", "enable_android varchar default 'FALSE'",
             "bypassed_packages varchar" },
+        { "policy_nxrelay", "enable_filter varchar default 'FALSE'" },
         { "policy_globlist", "ad_remove varchar default 'FALSE'", "block_ads varchar default 'FALSE'",
             "block_phimal varchar default 'FALSE'", "block_porn varchar default 'FALSE'" },
         { "block_page", "block_page varchar", "login_page varchar", "welcome_page varchar", "password_page varchar" },
@@ -182,7 +183,7 @@ public class DbSchema {
     // the single-row settings tables of the config DB
     private static final String[] CONFIG_ROWS = { "config", "admin", "vxlogon", "radius", "cxlogon", "dns_setup",
             "common_bypass", "allowed_ip", "access_control", "policy_proxy", "policy_cxblock", "policy_nxproxy",
-            "policy_globlist", "block_page", "mobile_config", "license", "alert", "classifier_setup",
+            "policy_nxrelay", "policy_globlist", "block_page", "mobile_config", "license", "alert", "classifier_setup",
             "dhcp_setup" };
 
     private static final String[][] TRAFFIC_TABLES = {

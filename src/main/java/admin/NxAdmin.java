@@ -374,9 +374,7 @@ public class NxAdmin{
             System.out.printf( "Dump files have been created in %s.", AppPaths.dir );
             System.out.println();
         }
-        // Always returns false whatever the reply; success is shown only through the printed
-        // message.
-        return false;
+        return b;
     }
 
     /**
@@ -388,7 +386,7 @@ public class NxAdmin{
         // Must run before any command so AppPaths.dir is set for the license commands.
         AppPaths.init();
         if( args.length < 1 ){
-            System.out.println( "java -cp lib/*; nxd.NxAdmin command" );
+            System.out.println( "java -cp lib/*; admin.NxAdmin command" );
             System.exit( -1 );
         }
         switch( args[0] ){

@@ -1,8 +1,10 @@
 package nxd.dns;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.dns.handler.DnsRequest;
@@ -216,6 +218,62 @@ public class DnsCacheManager {
             logger.error("DnsCacheManager.fetch, {}, {}.", name, e.toString());
             return null;
         }
+    }
+
+    /** Answers kept, negative ones included. */
+    public synchronized int size() {
+        return entries.size();
+    }
+
+    /** Negative answers kept. */
+    public synchronized int negativeSize() {
+        int n = 0;
+        for (Entry e : entries.values()) {
+            if (e.negative) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * The kept answer to name and type as lines: whether it is negative and the seconds it has
+     * left, then its answer and authority records, aged. Null when none is kept or it expired.
+     */
+    public List<String> describe(String name, int type) throws TextParseException {
+        Name n = Name.fromString(name, Name.root);
+        long left;
+        boolean negative;
+        synchronized (this) {
+            Entry e = entries.get(key(n, type));
+            if (e == null) {
+                return null;
+            }
+            left = (e.expiresAt - System.currentTimeMillis()) / 1000L;
+            negative = e.negative;
+        }
+        Message m = get(n, type);
+        if (m == null) {
+            return null;
+        }
+        List<String> lines = new ArrayList<>();
+        lines.add(String.format("negative = %s, expires in %d s", negative, left));
+        for (int section : new int[] {Section.ANSWER, Section.AUTHORITY}) {
+            for (Record r : m.getSection(section)) {
+                lines.add(r.toString());
+            }
+        }
+        return lines;
+    }
+
+    /** Drops the kept answer to name and type; false when none was kept. */
+    public synchronized boolean remove(String name, int type) throws TextParseException {
+        return entries.remove(key(Name.fromString(name, Name.root), type)) != null;
+    }
+
+    /** Drops every kept answer. */
+    public synchronized void clear() {
+        entries.clear();
     }
 
     /** An aged copy of the kept answer, or null when none is kept or it expired. */

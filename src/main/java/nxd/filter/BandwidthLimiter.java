@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Daily bandwidth per user: the NetFlow bytes recorded for the user today (traffic DB) against
  * the bandwidth limit of the user's policy. A user's total is read again at most once a minute.
+ * The admin can reset a user's count for the rest of the day.
  */
 public class BandwidthLimiter {
 
@@ -26,6 +27,8 @@ public class BandwidthLimiter {
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private final AppConfig config = AppConfig.getInstance();
     private final Map<String, Usage> usage = new ConcurrentHashMap<>();
+    /** The user's bytes of the day when the admin reset the count; they no longer count. */
+    private final Map<String, Usage> resets = new ConcurrentHashMap<>();
 
     private static final class Usage {
         final String day;
@@ -49,7 +52,24 @@ public class BandwidthLimiter {
     /** True when the user's traffic today is above the limit of the user's policy (none: false). */
     public boolean isOverLimit(String uname) {
         long limit = findLimit(uname);
-        return limit > 0 && getUsage(uname) > limit;
+        return limit > 0 && getConsumed(uname) > limit;
+    }
+
+    /** The user's bytes today, less those counted before a reset today. */
+    public long getConsumed(String uname) {
+        long bytes = getUsage(uname);
+        Usage r = resets.get(uname);
+        if (r != null && r.day.equals(DateUtil.dateStamp())) {
+            bytes -= r.bytes;
+        }
+        return Math.max(bytes, 0);
+    }
+
+    /** The user's count starts again from zero. */
+    public void reset(String uname) {
+        String today = DateUtil.dateStamp();
+        usage.remove(uname);
+        resets.put(uname, new Usage(today, DateUtil.now(), readBytes(uname, today)));
     }
 
     private long findLimit(String uname) {

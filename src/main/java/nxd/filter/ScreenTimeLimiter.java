@@ -52,6 +52,18 @@ public class ScreenTimeLimiter {
         return u.minutes < limit;
     }
 
+    /** The minutes the user has used today. */
+    public synchronized int getUsedMinutes(String uname) {
+        startDay();
+        Usage u = usage.get(uname);
+        return u == null ? 0 : u.minutes;
+    }
+
+    /** The user starts the day again with the whole quota. */
+    public synchronized void reset(String uname) {
+        usage.remove(uname);
+    }
+
     /** Counts the current minute for the user, once. */
     public synchronized void consumeQuota(String uname) {
         startDay();

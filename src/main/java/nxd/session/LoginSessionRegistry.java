@@ -13,6 +13,7 @@ import nxd.policy.Group;
 import nxd.policy.UserInfo;
 import dbutil.lib.InputValidator;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -169,6 +170,21 @@ public class LoginSessionRegistry {
 
     public UserInfo findByToken(String token) {
         return this.findUserByToken(token);
+    }
+
+    /**
+     * The user whose lower-case name has this MD5 (hex), as the web login names it; null if none.
+     */
+    public UserInfo findUserByMd5Name(String md5) {
+        if (md5 == null) {
+            return null;
+        }
+        for (Map.Entry<String, UserInfo> e : this.users.byName.entrySet()) {
+            if (DigestUtils.md5Hex(e.getKey()).equalsIgnoreCase(md5)) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     /**
