@@ -15,8 +15,6 @@ public class DbSchema {
 
     private static final String ID = "id int auto_increment primary key";
     private static final String CTIME = "ctime varchar default formatdatetime(now(), 'yyyyMMddHHmmss')";
-    private static final String[] RECAT = { "recat", ID, CTIME, "domain varchar",
-            "category_id int", "category_name varchar", "blacklist_type int", "score int default 0" };
 
     // Each entry: table name, then its column definitions.
     private static final String[][] CONFIG_TABLES = {
@@ -177,7 +175,8 @@ public class DbSchema {
         { "admin_activity", ID, CTIME, "uname varchar", "clt_ip varchar", "upage varchar", "action varchar",
             "type int default 0" },
         { "license_history", "ctime varchar primary key", "req_cnt bigint default 0" },
-        RECAT,
+        { "recat", ID, CTIME, "domain varchar", "category_id int", "category_name varchar", "blacklist_type int",
+            "score int default 0" },
     };
 
     // the single-row settings tables of the config DB
@@ -234,7 +233,6 @@ public class DbSchema {
         { "classified_stats", CTIME, "total_count int default 0", "classified_count int default 0",
             "unclassified_count int default 0", "error_count int default 0" },
         { "domain_excluded", ID, CTIME, "domain varchar", "reason varchar" },
-        RECAT,
     };
 
     private static final String[][] NO_TABLES = {};

@@ -286,7 +286,7 @@ public class LicenseManager {
 			return true;
 		}// if
 
-		if (users.size() <= maxUsers) {
+		if (users.size() < maxUsers) {
 			users.put(uname, null);
 
 			logger.debug("LiOU, {} added into unameMap, size = {}", uname, users.size());
@@ -315,7 +315,7 @@ public class LicenseManager {
 			return true;
 		}// if
 
-		if (ips.size() <= maxUsers) {
+		if (ips.size() < maxUsers) {
 			ips.put(ip, null);
 
 			logger.debug("LiOI, {} added into ipMap, size = {}", ip, ips.size());

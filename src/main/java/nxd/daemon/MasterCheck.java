@@ -162,7 +162,7 @@ public class MasterCheck extends Thread {
             StringUtils.sleep(5000);
 
             Database db = dbPool.getDbConfig();
-            if(db.isConnected() && !MasterConnector.getInstance().checkConnection()) {
+            if(!db.isConnected() || !MasterConnector.getInstance().checkConnection()) {
                 // masterKey keeps the time the outage began, so it is set only at the first failed
                 // check.
                 if(StringUtils.isEmpty(masterKey)) {

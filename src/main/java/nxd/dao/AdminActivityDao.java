@@ -125,9 +125,7 @@ public class AdminActivityDao extends FirstDao {
 
     public int selectCount() {
         String sql = countSql();
-        // Counts come from the traffic database but selectList reads from the config database, so
-        // the two can differ if the tables are not the same.
-        Database db = DaoUtil.getDbTraffic();
+        Database db = DaoUtil.getDbConfig();
         int count = db.queryInt(sql);
         db.close();
         return count;

@@ -186,11 +186,15 @@ public class CategorySystemDao extends FirstDao {
 
 	// add
 	public boolean addDomain(CategoryDomainData domain) {
-		// If the id is not among the system categories, the custom categories are searched. A null
-		// result from both would fail on category.name.
+		// If the id is not among the system categories, the custom categories are searched. An id
+		// found in neither is refused.
 		CategoryData category = this.selectOne(domain.categoryId);
 		if (category == null) {
 			category = new CategoryCustomDao().selectOne(domain.categoryId);
+		}
+		if (category == null) {
+			logger.error("CSDaD, No such category! - {}", domain.categoryId);
+			return false;
 		}
 
 		CategoryCustomDao categoryCustomDao = new CategoryCustomDao();
@@ -386,14 +390,13 @@ public class CategorySystemDao extends FirstDao {
 					row++;
 
 					// Every 20000 rows the connection is closed and reopened after a half-second
-					// pause, so one connection does not carry the whole file. From that point on,
-					// rows go to the jahaslist master connection.
+					// pause, so one connection does not carry the whole file.
 					if (row % 20000 == 0) {
 						if (dbConfig != null) {
 							dbConfig.close();
 						}
 						StringUtils.sleep(500);
-						dbConfig = DaoUtil.getDbJahaslistMaster();
+						dbConfig = DaoUtil.getDbConfig();
 					}
 					if (row > 0 && row % 1000 == 0) {
 						logger.info("CategorySystemDao.importFile, Processsing = {}", row);

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import admin.DbPool;
 import nxd.category.BuiltinCategoryList;
@@ -59,9 +58,8 @@ class DaoUtil {
     }
 
     public static Map<Integer, String> getPolicyIdNameMap() {
-        // A TreeMap orders entries by id, so the order by in the SQL has no effect on iteration
-        // order.
-        final Map<Integer, String> ret = new TreeMap<Integer, String>();
+        // The LinkedHashMap keeps the SQL ordering, system policies first.
+        final Map<Integer, String> ret = new LinkedHashMap<Integer, String>();
         final Database db = getDbConfig();
         
         String sql = "select * from policy";
@@ -112,7 +110,7 @@ class DaoUtil {
         String sql = "select id from log_user";
         // When a name matches several rows, the highest id wins; the result is 0 when nothing
         // matches, which callers treat as unknown.
-        sql += " where user = ? order by id desc limit 1";
+        sql += " where log_user.user = ? order by id desc limit 1";
 
         final int id = db2.queryInt(sql, new Object[]{user});
         db2.close();
@@ -171,8 +169,8 @@ class DaoUtil {
         final List<String> ipList = new ArrayList<String>();
 
         final Database db2 = DaoUtil.getDbTraffic();
-        String sql = "select user from log_user";
-        sql += " order by lower(user)";
+        String sql = "select log_user.user from log_user";
+        sql += " order by lower(log_user.user)";
 
         RowSet r = db2.openRowSet(sql);
         while (r.next()) {

@@ -59,7 +59,7 @@ public class DhcpLogDao extends FirstDao {
 			stime = DateUtil.getNowWithOffset("yyyyMMddHHmm", -86400);
 			etime = DateUtil.getNow("yyyyMMddHHmm");
 		}
-		searchOption.addKw("ctime", stime, 5);
+		searchOption.addKw("ctime", stime, 6);
 		searchOption.addKw("ctime", etime, 8);
 		
 		if(!StringUtils.isEmpty(mac)) {

@@ -64,11 +64,6 @@ public class DhcpSetupDao extends FirstDao {
 	 */
 	private boolean checkParams(DhcpSetupData data) {
 		if(!InputValidator.isValidIp(data.listenIp)) {
-			logger.error("DhcpSetupDao.checkParam, Invalid IP address for Upstream DNS server #1!");
-			return false;
-		}
-		
-		if(!InputValidator.isValidIp(data.listenIp)) {
 			logger.error("DhcpSetupDao.checkParam, Invalid listen IP.");
 			return false;
 		}

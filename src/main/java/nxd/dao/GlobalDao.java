@@ -1,5 +1,7 @@
 package nxd.dao;
 
+import java.util.Arrays;
+
 import admin.AppConfig;
 import dbutil.lib.StringUtils;
 import dbutil.lib.FileUtil;
@@ -79,7 +81,8 @@ public class GlobalDao {
             return false;
         }
         
-        // Compare versions
-        return curV.compareTo(newV) < 0;
+        // Compare versions part by part as numbers, so 4.10 is newer than 4.7
+        return Arrays.compare(Arrays.stream(curV.split("\\.")).mapToInt(StringUtils::toInt).toArray(),
+                Arrays.stream(newV.split("\\.")).mapToInt(StringUtils::toInt).toArray()) < 0;
     }
 }

@@ -120,11 +120,13 @@ public class LdapDao extends FirstDao {
 		}
 		Database db = DaoUtil.getDbConfig();
 		// Insert
-		final String sql1 = "insert into ldap(host, admin, passwd, basedn, domain, period, ldap_type)"
-				+ " values(?, ?, ?, ?, ?, ?, ?)";
+		final String sql1 = "insert into ldap(host, admin, passwd, basedn, domain, period, ldap_type"
+				+ ", follow_referral, exclude_keyword, use_ssl, port, ssl_certificate_cn)"
+				+ " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		boolean ok = db.updateThenClose(sql1, new Object[] { ldap.host,
 				ldap.admin, ldap.passwd, ldap.basedn, ldap.domain, ldap.period,
-				2 });
+				2, StringUtils.boolToStr(ldap.followReferral), ldap.excludeKeyword,
+				StringUtils.boolToStr(ldap.useSsl), ldap.port, ldap.sslCertificateCn });
 		if (!ok) {
 			logger.error("DB error!");
 			return false;
@@ -191,8 +193,7 @@ public class LdapDao extends FirstDao {
             return false;
         }
         Database db = DaoUtil.getDbConfig();
-        // Unlike insert, this statement writes every column, including ldap_type taken from the
-        // data.
+        // Unlike insert, this statement takes ldap_type from the data.
         String sql = "update ldap set host = ?, admin = ?, passwd = ?, basedn = ?"
                 + ", domain = ?, period = ?, follow_referral = ?, ldap_type = ?, exclude_keyword = ?";
         sql += ", use_ssl = ?, port = ?";

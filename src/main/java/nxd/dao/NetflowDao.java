@@ -91,7 +91,7 @@ public class NetflowDao extends FirstDao {
 		searchOption.addKw("ctime", etime, 8);
 
 		if (!StringUtils.isEmpty(user)) {
-			searchOption.addKw("user", user, 2);
+			searchOption.addKw("netflow.user", user, 2);
 		}
 		if (!StringUtils.isEmpty(cltIp)) {
 			searchOption.addKw("clt_ip", cltIp, 2);
@@ -153,8 +153,8 @@ public class NetflowDao extends FirstDao {
 		// In per-user mode the count is the number of distinct users, matching one row per user in
 		// selectUserSum.
 		if (userSumFlag) {
-			sql = "select count(distinct user) from (" + baseSql()
-					+ ")";
+			sql = "select count(distinct t.user) from (" + baseSql()
+					+ ") t";
 		}
 		Database db = DaoUtil.getDbTraffic();
 		int count = db.queryInt(sql);
@@ -166,9 +166,9 @@ public class NetflowDao extends FirstDao {
 		int iOffset = StringUtils.getOffset(limit, page);
 		List<NetflowData> list = new ArrayList<NetflowData>();
 		Database db = DaoUtil.getDbTraffic();
-		String sql = "select user as user, sum(size) as size" + " from ("
-				+ baseSql() + ")";
-		sql += " group by user";
+		String sql = "select t.user as user, sum(size) as size" + " from ("
+				+ baseSql() + ") t";
+		sql += " group by t.user";
 		sql += String.format(" order by sum(size) desc limit %s, %s", iOffset,
 				limit);
 		RowSet row = db.openRowSet(sql);

@@ -99,7 +99,7 @@ public class RequestDao extends FirstDao {
       _selectCell = true;
     }
     if(!StringUtils.isEmpty(user)) {
-      searchOption.addKw("user", user, SearchOption.LIKE);
+      searchOption.addKw("request.user", user, SearchOption.LIKE);
       _selectCell = true;
     }
     if(!StringUtils.isEmpty(grp)) {

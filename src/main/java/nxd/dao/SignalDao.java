@@ -92,7 +92,7 @@ public class SignalDao extends FirstDao {
     searchOption.addKw("ctime", etime, SearchOption.LE);
     
     if(!StringUtils.isEmpty(user)) {
-      searchOption.addKw("user", user, SearchOption.LIKE);
+      searchOption.addKw("signal.user", user, SearchOption.LIKE);
     }
     if(!StringUtils.isEmpty(cltIp)) {
       searchOption.addKw("clt_ip", cltIp, SearchOption.LIKE);

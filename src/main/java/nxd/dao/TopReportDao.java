@@ -32,7 +32,7 @@ class TopReportDao extends FirstDao {
     private String lookupName(String type, int id) {
         try (var db = DaoUtil.getDbTraffic()) {
             return db.queryString(
-                    String.format("select %s from log_%s where id = ? limit 1", type, type), new Object[]{id}
+                    String.format("select t.%s from log_%s t where id = ? limit 1", type, type), new Object[]{id}
             );
         }
     }

@@ -370,6 +370,11 @@ public class UserDao extends FirstDao
 
 	private boolean validateIp(UserIpData ip)
 	{
+		if (!InputValidator.isValidIp(ip.startIp))
+		{
+			logger.error("UDcPIp, Invalid start IP!");
+			return false;
+		}
 		if (StringUtils.isNotEmpty(ip.endIp)
 			&& !InputValidator.isValidIp(ip.endIp))
 		{

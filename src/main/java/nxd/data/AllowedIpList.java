@@ -58,6 +58,11 @@ public class AllowedIpList {
         return bypassAll.contains(ip);
     }
 
+    /** Whether the client IP may log in to the admin console: any IP while login_allowed is empty. */
+    public synchronized boolean isLoginAllowed(String ip) {
+        return loginAllowed.isEmpty() || loginAllowed.contains(ip);
+    }
+
     public synchronized void dump() {
         logger.info("AllowedIpList.dump, dnsAllowed = {}", dnsAllowed);
         logger.info("AllowedIpList.dump, dnsBlocked = {}", dnsBlocked);
@@ -85,6 +90,10 @@ public class AllowedIpList {
                 entries.add(token.trim());
                 ranges.add(range);
             }
+        }
+
+        boolean isEmpty() {
+            return ranges.isEmpty();
         }
 
         boolean contains(String ip) {

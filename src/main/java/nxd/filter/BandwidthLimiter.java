@@ -93,7 +93,7 @@ public class BandwidthLimiter {
     }
 
     private long readBytes(String uname, String today) {
-        String sql = "select sum(size) from (" + DbPool.netflowSelectSql() + " and user = ? and ctime >= ?)";
+        String sql = "select sum(size) from (" + DbPool.netflowSelectSql() + " and netflow.user = ? and ctime >= ?)";
         try (Database db = DbPool.getInstance().getTrafficDb()) {
             return db.queryLong(sql, uname, today + "0000");
         } catch (Exception e) {

@@ -81,7 +81,7 @@ public class RecatManager extends Thread {
                 }
             }
         } else {
-            try (Database db = DbPool.getInstance().getAuxDb()) {
+            try (Database db = DbPool.getInstance().getMainDb()) {
                 db.update("truncate table recat");
             }
         }

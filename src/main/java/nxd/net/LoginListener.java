@@ -246,7 +246,7 @@ public class LoginListener extends Thread {
         Policy own = u.policyId > 0 ? store.getPolicy(u.policyId) : null;
         Policy applied = store.getPolicy(ids[0]);
 
-        boolean freeTime = config.policyMode == UserInfo.POLICY_MODE_FREE_TIME;
+        boolean freeTime = UserInfo.isFreeTime(config.policyMode);
         for (Group g : u.getGroupsByName().values()) {
             if (g.groupId == ids[1] && g.freeTimeActive) {
                 freeTime = true;

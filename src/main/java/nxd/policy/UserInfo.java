@@ -5,6 +5,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import nxd.data.FreeTimeRegistry;
+
 /**
  * One user as the DNS path sees it: a row of table user plus the groups it belongs to (directly
  * or through parent groups). Filled by ConfigLoader.loadUser through LoginSessionRegistry.
@@ -66,12 +68,12 @@ public class UserInfo implements GroupContainer {
     /**
      * [0] is the policy to apply, [1] the id of the group it comes from (0 when it is the user's
      * own). Among the user's groups that have a policy, the one with the most points wins; a group
-     * uses its free-time policy in global free time (policyMode) or inside its own free-time
+     * uses its free-time policy in global free time (isFreeTime) or inside its own free-time
      * window. A user with no such group gets its own policy (work-time or free-time by
-     * policyMode), and one with none of its own the default policy.
+     * isFreeTime), and one with none of its own the default policy.
      */
     public int[] getPolicyIds(int policyMode) {
-        boolean freeTime = policyMode == POLICY_MODE_FREE_TIME;
+        boolean freeTime = isFreeTime(policyMode);
         String now = LocalTime.now().format(HHMM);
         Group best = null;
         int bestPolicyId = 0;
@@ -95,6 +97,13 @@ public class UserInfo implements GroupContainer {
             return new int[] {ownPolicyId, 0};
         }
         return new int[] {DEFAULT_POLICY_ID, 0};
+    }
+
+    /**
+     * Free time for every user: policyMode says so, or now is inside a window of table free_time.
+     */
+    public static boolean isFreeTime(int policyMode) {
+        return policyMode == POLICY_MODE_FREE_TIME || FreeTimeRegistry.getInstance().isFreeTime();
     }
 
     public int getPolicyId(int policyMode) {

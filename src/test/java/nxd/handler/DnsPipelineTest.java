@@ -2,12 +2,16 @@ package nxd.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -16,10 +20,18 @@ import admin.AppConfig;
 import admin.AppPaths;
 import admin.DbPool;
 import admin.DbSchema;
+import app.dns.handler.LastError;
 import dbutil.lib.Database;
+import nxd.data.AllowedIpList;
+import nxd.dns.BlockRedirector;
+import nxd.dns.ZoneChecker;
+import nxd.filter.ConditionalForwarder;
 import nxd.filter.PolicyStore;
+import nxd.filter.RedirectStore;
 import nxd.net.UdpServer;
 import nxd.policy.Policy;
+import nxd.policy.UserInfo;
+import nxd.session.LoginSessionRegistry;
 import nxd.zone.RequestDispatcher;
 import nxd.zone.SystemState;
 
@@ -29,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.CNAMERecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -41,16 +54,19 @@ import org.xbill.DNS.Type;
 
 /**
  * The DNS service end to end, started as Main starts it (queue, dispatcher, a handler, the UDP
- * server) in a scratch home with the databases of DbSchema: a query from a dnsjava client is
- * answered with the address of the upstream server of the DNS setup (a small dnsjava responder on
- * 127.0.0.2), logged in the traffic DB as the licence block of an unlicensed install, and a
- * handler told to stop ends while no query comes.
+ * server) in a scratch home with the databases of DbSchema, on an unlicensed install: queries from
+ * dnsjava clients on loopback, an upstream server of the DNS setup (a small dnsjava responder on
+ * 127.0.0.2), and the settings stores filled as ConfigLoader fills them.
  */
 class DnsPipelineTest {
 
     private static final String UPSTREAM_ADDRESS = "10.1.2.3";
+    private static final String FORWARDER_ADDRESS = "10.3.3.3";
+    private static final String BLOCK_PAGE_IP = "127.0.0.10";
+    private static final String BYPASS_CLIENT = "127.0.0.5";
 
     private static String oldUserDir;
+    private static String oldRedirectIp;
     private static DatagramSocket upstream;
     private static int dnsPort;
 
@@ -64,9 +80,7 @@ class DnsPipelineTest {
                 && DbSchema.createBuiltinListDb(log));
 
         upstream = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
-        Thread responder = new Thread(DnsPipelineTest::answerUpstream, "upstream");
-        responder.setDaemon(true);
-        responder.start();
+        serve(upstream, UPSTREAM_ADDRESS);
 
         // the dns_setup values as ConfigLoader.loadDnsSetup leaves them
         SystemState state = SystemState.getInstance();
@@ -77,7 +91,17 @@ class DnsPipelineTest {
         Policy policy = new Policy();
         policy.policyId = 1;
         policy.policyName = "Default";
+        policy.safeMode = 2;
         PolicyStore.getInstance().add(policy);
+
+        // the other tables as ConfigLoader loads them
+        oldRedirectIp = BlockRedirector.getInstance().getRedirectIp();
+        BlockRedirector.getInstance().setRedirectIp(BLOCK_PAGE_IP);
+        AllowedIpList.getInstance().addBypassAll(BYPASS_CLIENT);
+        ZoneChecker.getInstance().addZone("corp.test", "$TTL 300\n@ SOA ns.corp.test. admin.corp.test. 1 3600 600 86400 300\n"
+                + "@ NS ns.corp.test.\nns A 10.5.5.1\nwww A 10.5.5.5\n");
+        RedirectStore.getInstance().add("ip-redirect.test", "10.7.7.7");
+        RedirectStore.getInstance().add("alias-redirect.test", "target.example.net");
 
         try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
             dnsPort = probe.getLocalPort();
@@ -98,59 +122,195 @@ class DnsPipelineTest {
     @AfterAll
     static void stop() {
         upstream.close();
+        BlockRedirector.getInstance().setRedirectIp(oldRedirectIp);
+        AllowedIpList.getInstance().clear();
+        ZoneChecker.getInstance().clear();
+        RedirectStore.getInstance().clear();
         System.setProperty("user.dir", oldUserDir);
         AppPaths.init();
     }
 
-    /** Answers every A query with UPSTREAM_ADDRESS, anything else with an empty NOERROR. */
-    private static void answerUpstream() {
-        byte[] buf = new byte[4096];
-        while (!upstream.isClosed()) {
-            try {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                upstream.receive(p);
-                Message query = new Message(Arrays.copyOf(p.getData(), p.getLength()));
-                Record q = query.getQuestion();
-                Message reply = new Message(query.getHeader().getID());
-                reply.getHeader().setFlag(Flags.QR);
-                reply.getHeader().setFlag(Flags.RA);
-                reply.addRecord(q, Section.QUESTION);
-                if (q.getType() == Type.A) {
-                    reply.addRecord(new ARecord(q.getName(), DClass.IN, 300, InetAddress.getByName(UPSTREAM_ADDRESS)),
-                            Section.ANSWER);
+    /** Answers every A query on the socket with the address, anything else with an empty NOERROR. */
+    private static void serve(DatagramSocket socket, String address) {
+        Thread responder = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    socket.receive(p);
+                    Message query = new Message(Arrays.copyOf(p.getData(), p.getLength()));
+                    Record q = query.getQuestion();
+                    Message reply = new Message(query.getHeader().getID());
+                    reply.getHeader().setFlag(Flags.QR);
+                    reply.getHeader().setFlag(Flags.RA);
+                    reply.addRecord(q, Section.QUESTION);
+                    if (q.getType() == Type.A) {
+                        reply.addRecord(new ARecord(q.getName(), DClass.IN, 300, InetAddress.getByName(address)), Section.ANSWER);
+                    }
+                    byte[] out = reply.toWire();
+                    socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                } catch (Exception e) {
+                    // closed, or a query that doesn't parse
                 }
-                byte[] out = reply.toWire();
-                upstream.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-            } catch (Exception e) {
-                // closed, or a query that doesn't parse
+            }
+        }, "dns-peer");
+        responder.setDaemon(true);
+        responder.start();
+    }
+
+    private static Message ask(String client, String name, int type) throws IOException {
+        SimpleResolver resolver = new SimpleResolver(new InetSocketAddress("127.0.0.1", dnsPort));
+        resolver.setLocalAddress(new InetSocketAddress(client, 0));
+        resolver.setTimeout(Duration.ofSeconds(5));
+        return resolver.send(Message.newQuery(Record.newRecord(Name.fromString(name + "."), type, DClass.IN)));
+    }
+
+    private static Message ask(String name, int type) throws IOException {
+        return ask("127.0.0.1", name, type);
+    }
+
+    /** The A addresses of the answer, in order. */
+    private static String addresses(Message answer) {
+        StringBuilder sb = new StringBuilder();
+        for (Record r : answer.getSection(Section.ANSWER)) {
+            if (r instanceof ARecord) {
+                sb.append(sb.length() == 0 ? "" : ",").append(((ARecord) r).getAddress().getHostAddress());
             }
         }
+        return sb.toString();
+    }
+
+    private static Record first(Message answer) {
+        return answer.getSectionArray(Section.ANSWER)[0];
+    }
+
+    /** Request rows of the traffic DB matching the condition. */
+    private static int rows(String where, Object... args) {
+        try (Database db = DbPool.getInstance().getTrafficDb()) {
+            return db.queryInt("select count(*) from request where " + where, args);
+        }
+    }
+
+    /** rows(), waiting up to 20 s for the query log to write them. */
+    private static int awaitRows(String where, Object... args) throws InterruptedException {
+        int n = 0;
+        for (int i = 0; i < 40 && n == 0; i++) {
+            Thread.sleep(500);
+            n = rows(where, args);
+        }
+        return n;
     }
 
     @Test
     void queryIsForwardedAndLoggedAsLicenceBlock() throws Exception {
-        SimpleResolver client = new SimpleResolver(new InetSocketAddress("127.0.0.1", dnsPort));
-        client.setTimeout(Duration.ofSeconds(5));
-        Message query = Message.newQuery(Record.newRecord(Name.fromString("www.example.com."), Type.A, DClass.IN));
-
-        Message answer = client.send(query);
-
+        // unlicensed: checkAccess marks the licence block (reason 123) as reported, which
+        // respondToClient answers the normal way
+        Message answer = ask("www.example.com", Type.A);
         assertEquals(Rcode.NOERROR, answer.getRcode());
-        Record[] records = answer.getSectionArray(Section.ANSWER);
-        assertEquals(1, records.length);
-        assertEquals(UPSTREAM_ADDRESS, ((ARecord) records[0]).getAddress().getHostAddress());
+        assertEquals(UPSTREAM_ADDRESS, addresses(answer));
+        assertEquals(1, awaitRows("domain = ? and clt_ip = ? and block_flag = 1 and reason_id = 123 and type = ? and cnt = 1",
+                "www.example.com", "127.0.0.1", Type.A));
+    }
 
-        // the request row: blocked by the licence (reason 123), yet answered, as the code has it
-        String sql = "select count(*) from request where domain = ? and clt_ip = ? and block_flag = 1 and reason_id = 123 "
-                + "and type = ? and cnt = 1";
-        int rows = 0;
-        for (int i = 0; i < 40 && rows == 0; i++) {
-            Thread.sleep(500);
-            try (Database db = DbPool.getInstance().getTrafficDb()) {
-                rows = db.queryInt(sql, "www.example.com", "127.0.0.1", Type.A);
-            }
+    @Test
+    void bypassAllClientIsAnsweredFromUpstreamUnfiltered() throws Exception {
+        // no safe-search rewrite, and no request row by the time a later query's row is written
+        Message answer = ask(BYPASS_CLIENT, "www.google.com", Type.A);
+        assertEquals(1, answer.getSection(Section.ANSWER).size());
+        assertEquals(UPSTREAM_ADDRESS, addresses(answer));
+        ask("marker.example.com", Type.A);
+        assertEquals(1, awaitRows("domain = ?", "marker.example.com"));
+        assertEquals(0, rows("clt_ip = ?", BYPASS_CLIENT));
+    }
+
+    @Test
+    void safeSearchRewritesSearchEngines() throws Exception {
+        Message google = ask("www.google.com", Type.A);
+        assertEquals("forcesafesearch.google.com.", ((CNAMERecord) first(google)).getTarget().toString());
+        assertEquals(UPSTREAM_ADDRESS, addresses(google));
+        assertEquals("213.180.193.56", addresses(ask("www.yandex.ru", Type.A)));
+    }
+
+    @Test
+    void redirectionAnswersTheTarget() throws Exception {
+        Message ip = ask("ip-redirect.test", Type.A);
+        assertEquals("10.7.7.7", addresses(ip));
+        assertEquals(60, first(ip).getTTL());
+        Message alias = ask("alias-redirect.test", Type.A);
+        assertEquals("target.example.net.", ((CNAMERecord) first(alias)).getTarget().toString());
+        assertEquals(UPSTREAM_ADDRESS, addresses(alias));
+    }
+
+    @Test
+    void zoneFileDomainIsAnsweredFromTheZone() throws Exception {
+        Message answer = ask("www.corp.test", Type.A);
+        assertTrue(answer.getHeader().getFlag(Flags.AA));
+        assertEquals("10.5.5.5", addresses(answer));
+        assertEquals(Rcode.NXDOMAIN, ask("none.corp.test", Type.A).getRcode());
+    }
+
+    @Test
+    void conditionalForwarderDomainGoesToItsForwarder() throws Exception {
+        // the rule holds an address only, so the forwarder listens on port 53
+        DatagramSocket forwarder;
+        try {
+            forwarder = new DatagramSocket(new InetSocketAddress("127.0.0.3", 53));
+        } catch (IOException e) {
+            forwarder = null;
         }
-        assertEquals(1, rows);
+        assumeTrue(forwarder != null, "port 53 on 127.0.0.3 is not free");
+        try {
+            serve(forwarder, FORWARDER_ADDRESS);
+            ConditionalForwarder.getInstance().add("branch.test", "127.0.0.3");
+            assertEquals(FORWARDER_ADDRESS, addresses(ask("host.branch.test", Type.A)));
+            assertEquals(UPSTREAM_ADDRESS, addresses(ask("host.other.test", Type.A)));
+        } finally {
+            ConditionalForwarder.getInstance().clear();
+            forwarder.close();
+        }
+    }
+
+    @Test
+    void malformedPacketIsDroppedAndTheWorkerGoesOn() throws Exception {
+        try (DatagramSocket client = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            client.setSoTimeout(1500);
+            client.send(new DatagramPacket(new byte[] {1, 2, 3}, 3, InetAddress.getByName("127.0.0.1"), dnsPort));
+            assertThrows(SocketTimeoutException.class, () -> client.receive(new DatagramPacket(new byte[512], 512)));
+        }
+        assertEquals(UPSTREAM_ADDRESS, addresses(ask("after-junk.example.com", Type.A)));
+    }
+
+    @Test
+    void ptrQueriesForPrivateAndOwnAddresses() throws Exception {
+        // private PTRs go to the local DNS server (here the upstream peer) unless dropped; the
+        // server's own address is answered only when allowed
+        SystemState state = SystemState.getInstance();
+        state.useLocalDns = true;
+        state.localDns = "127.0.0.2:" + upstream.getLocalPort();
+        try {
+            assertEquals(Rcode.NOERROR, ask("5.1.168.192.in-addr.arpa", Type.PTR).getRcode());
+            assertEquals(Rcode.NXDOMAIN, ask("1.0.0.127.in-addr.arpa", Type.PTR).getRcode());
+            state.allowPtrForServerIp = true;
+            assertEquals(Rcode.NOERROR, ask("1.0.0.127.in-addr.arpa", Type.PTR).getRcode());
+            state.dropPtrForPrivateIp = true;
+            assertEquals(Rcode.NXDOMAIN, ask("5.1.168.192.in-addr.arpa", Type.PTR).getRcode());
+        } finally {
+            state.useLocalDns = state.allowPtrForServerIp = state.dropPtrForPrivateIp = false;
+        }
+    }
+
+    @Test
+    void blockIsAnsweredWithTheBlockPageAndItsReason() throws Exception {
+        // an expired user (reason 11) is blocked before checkAccess, with no report
+        UserInfo user = LoginSessionRegistry.getInstance().getDefaultUser();
+        user.expireTime = 1;
+        try {
+            assertEquals(BLOCK_PAGE_IP, addresses(ask("expired.example.com", Type.A)));
+        } finally {
+            user.expireTime = 0;
+        }
+        assertTrue(LastError.getInstance().getError("127.0.0.1", "expired.example.com").reasonDetail.startsWith("Expired user"));
+        assertEquals(1, awaitRows("domain = ? and block_flag = 1 and reason_id = 11", "expired.example.com"));
     }
 
     @Test
