@@ -72,21 +72,27 @@ public class InputValidator {
 
     /** True when the name is the PTR name (d.c.b.a.in-addr.arpa, dot at the end or not) of a private IPv4 address. */
     public static boolean isPrivatePtr(String domain) {
+        String ip = ptrToIp(domain);
+        return ip != null && isPrivateIp(ip);
+    }
+
+    /** The IPv4 address a.b.c.d of the PTR name d.c.b.a.in-addr.arpa (dot at the end or not), or null. */
+    public static String ptrToIp(String domain) {
         if (domain == null) {
-            return false;
+            return null;
         }
         String name = domain.toLowerCase();
         if (name.endsWith(".")) {
             name = name.substring(0, name.length() - 1);
         }
         if (!name.endsWith(PTR_SUFFIX)) {
-            return false;
+            return null;
         }
         String[] octets = name.substring(0, name.length() - PTR_SUFFIX.length()).split("\\.");
         if (octets.length != 4) {
-            return false;
+            return null;
         }
-        return isPrivateIp(octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0]);
+        return octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0];
     }
 
     // IPv4 arithmetic.

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import dbutil.lib.InputValidator;
 import dbutil.lib.StringUtils;
 
 import org.slf4j.Logger;
@@ -20,7 +21,6 @@ public class BlockDomainResolver extends Thread {
     private static BlockDomainResolver instance = null;
 
     private static final long REFRESH_MS = 60_000L;
-    private static final String PTR_SUFFIX = ".in-addr.arpa";
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private volatile Set<String> addresses = Collections.emptySet();
@@ -61,18 +61,8 @@ public class BlockDomainResolver extends Thread {
 
     /** The PTR name (d.c.b.a.in-addr.arpa) of one of this server's own IPv4 addresses. */
     public boolean isSelfDomain(String ptrName) {
-        String name = ptrName.toLowerCase();
-        if (name.endsWith(".")) {
-            name = name.substring(0, name.length() - 1);
-        }
-        if (!name.endsWith(PTR_SUFFIX)) {
-            return false;
-        }
-        String[] octets = name.substring(0, name.length() - PTR_SUFFIX.length()).split("\\.");
-        if (octets.length != 4) {
-            return false;
-        }
-        return isLocalAddress(octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0]);
+        String ip = InputValidator.ptrToIp(ptrName);
+        return ip != null && isLocalAddress(ip);
     }
 
     @Override
