@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
@@ -90,10 +91,18 @@ public class DhcpServer extends Thread
         }
 
         try {
-            DatagramSocket socket = new DatagramSocket(SERVER_PORT, InetAddress.getByName(settings.listenIp) );
+            // The wildcard address: a socket bound to listenIp never receives broadcast DISCOVERs.
+            DatagramSocket socket = new DatagramSocket(null);
 
             socket.setReuseAddress(true);
             socket.setBroadcast(true);
+            socket.bind(new InetSocketAddress(SERVER_PORT));
+            // Broadcast replies leave from listenIp, so by its interface; connected, it takes no requests.
+            DatagramSocket bcastSocket = new DatagramSocket(null);
+            bcastSocket.setReuseAddress(true);
+            bcastSocket.setBroadcast(true);
+            bcastSocket.bind(new InetSocketAddress(settings.listenIp, SERVER_PORT));
+            bcastSocket.connect(InetAddress.getByName("255.255.255.255"), 68);
 
             logger.info("DhcpServer.run, DHCP server running on port {}", SERVER_PORT);
 
@@ -118,6 +127,11 @@ public class DhcpServer extends Thread
                         macStr = macStr.toUpperCase();
                     }
                     String hostname = findHostname(data).trim();
+
+                    // Our own prober's DISCOVERs reach the wildcard socket too.
+                    if (macStr.equals(prober.getMacStr())) {
+                        continue;
+                    }
 
                     logger.info("DhcpServer.run, DHCP {}, macStr = {}, srcIp = {}, hostname = {}", DhcpMessageType.nameOf(msgType), macStr, srcIp, hostname);
 
@@ -178,7 +192,7 @@ public class DhcpServer extends Thread
                             }
 
                             byte[] reply = buildReply(data, macBytes, InetAddress.getByName(requestIp), msgType);
-                            socket.send(new DatagramPacket(reply, reply.length, InetAddress.getByName("255.255.255.255"), 68));
+                            bcastSocket.send(new DatagramPacket(reply, reply.length));
                             logger.info("DhcpServer.run, IP lease {} → {}", requestIp, macStr);
                             break;
 
