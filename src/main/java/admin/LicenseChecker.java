@@ -157,7 +157,7 @@ class LicenseChecker extends Thread {
 
 		if (!isValid) {
 			try {
-				String url = "https://dns.google/dns-query";
+				String url = Urls.dohUrl;
 				DohResolver resolver = new DohResolver(url);
 
 				resolver.setUsePost(true);

@@ -22,4 +22,6 @@ public class Urls {
     public static String jahaslistInfoUrl = BASE + "/jahaslist-info.txt";
     /** Newest released version: one line, such as "4.7.3.3". */
     public static String versionUrl = BASE + "/version.txt";
+    /** DNS over HTTPS server the licence checker asks for the vendor's check name. */
+    public static String dohUrl = BASE + "/dns-query";
 }
