@@ -41,10 +41,6 @@ class WebAcPagesTest {
         return server.page(cookie, path, params);
     }
 
-    private static String one(String db, String sql, Object... args) throws Exception {
-        return server.sql(db, sql, args).stream().findFirst().orElse(null);
-    }
-
     /** Whether check holds within 20 s (ConfigLoader polls every 2 s). */
     private static boolean await(Callable<Boolean> check) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
@@ -65,7 +61,7 @@ class WebAcPagesTest {
         ServerProcess.Reply r = server.post("/a_conditional_forwarder.jsp", null, "action", "add", "domain", "no.example");
         assertEquals(302, r.status());
         assertTrue(r.location().endsWith("/admin.jsp"), r.location());
-        assertEquals("0", one("config", "select count(*) from conditional_forwarder where domain = 'no.example'"));
+        assertEquals("0", server.one("config", "select count(*) from conditional_forwarder where domain = 'no.example'"));
         server.get("/admin.jsp?action=logout", cookie);
         assertEquals(302, server.get("/a_config.jsp", cookie).status());
         cookie = server.loginAdmin();
@@ -107,7 +103,7 @@ class WebAcPagesTest {
                     .contains("Change your password")));
             server.post("/", null, "uname", "alice", "passw", "pw1", "newpw", "pw2", "newpw2", "pw2");
             assertEquals(DigestUtils.sha1Hex("pw2") + ",1",
-                    one("config", "select passwd || ',' || pwchg_cnt from user where name = 'alice'"));
+                    server.one("config", "select passwd || ',' || pwchg_cnt from user where name = 'alice'"));
             assertTrue(server.get("/", null).body().contains("Welcome, alice"));
 
             server.get("/?action=logout", null);
@@ -151,19 +147,19 @@ class WebAcPagesTest {
     @Test
     void settingsPagesSave() throws Exception {
         page("/a_access_control.jsp", "dns_allowed", "10.0.0.0/8 10.1.1.1", "dns_blocked", "", "bypass_all", "");
-        assertEquals("10.0.0.0/8,10.1.1.1", one("config", "select dns_allowed from access_control"));
+        assertEquals("10.0.0.0/8,10.1.1.1", server.one("config", "select dns_allowed from access_control"));
         page("/a_common_bypass.jsp", "bypass_filter", "1", "domain", "bypass.example");
         assertEquals("FALSE,TRUE,bypass.example",
-                one("config", "select bypass_auth || ',' || bypass_filter || ',' || domain from common_bypass"));
+                server.one("config", "select bypass_auth || ',' || bypass_filter || ',' || domain from common_bypass"));
         page("/a_classifier_setup.jsp", "http_read_timeout", "17", "keep_html_text", "1");
-        assertEquals("17,TRUE", one("config", "select http_read_timeout || ',' || keep_html_text from classifier_setup"));
+        assertEquals("17,TRUE", server.one("config", "select http_read_timeout || ',' || keep_html_text from classifier_setup"));
         page("/a_cxlogon.jsp", "cxlogon_grp_id", "0", "cxlogon_add_new", "1");
-        assertEquals("TRUE", one("config", "select cxlogon_add_new from cxlogon"));
+        assertEquals("TRUE", server.one("config", "select cxlogon_add_new from cxlogon"));
 
-        page("/a_config.jsp", "action", "save", "block_redi_ip", one("config", "select block_redi_ip from config"),
+        page("/a_config.jsp", "action", "save", "block_redi_ip", server.one("config", "select block_redi_ip from config"),
                 "login_domain", "login.home.arpa", "logout_domain", "logout.home.arpa", "admin_domain", "admin.home.arpa",
                 "web_login_limit", "3", "log_retention_days", "30");
-        assertEquals("3", one("config", "select web_login_limit from config"));
+        assertEquals("3", server.one("config", "select web_login_limit from config"));
         page("/a_config.jsp", "action", "backup");
         try (var files = Files.list(server.home.resolve("app/export"))) {
             assertTrue(files.anyMatch(p -> p.getFileName().toString().matches("config-\\d{14}\\.zip")));
@@ -175,26 +171,26 @@ class WebAcPagesTest {
     @Test
     void listPagesAddAndDelete() throws Exception {
         page("/a_conditional_forwarder.jsp", "action", "add", "domain", "corp.example", "ip", "127.0.0.7");
-        String id = one("config", "select id from conditional_forwarder where domain = 'corp.example' and ip = '127.0.0.7'");
+        String id = server.one("config", "select id from conditional_forwarder where domain = 'corp.example' and ip = '127.0.0.7'");
         page("/a_conditional_forwarder.jsp", "action", "delete", "id", id);
-        assertEquals("0", one("config", "select count(*) from conditional_forwarder where domain = 'corp.example'"));
+        assertEquals("0", server.one("config", "select count(*) from conditional_forwarder where domain = 'corp.example'"));
 
         page("/a_adap.jsp", "action", "add", "host", "127.0.0.8", "admin", "cn=admin", "passwd", "x", "basedn", "dc=corp",
                 "domain", "corp.example", "period", "0", "dns_ip", "");
-        id = one("config", "select id from ldap where ldap_type = 1 and basedn = 'dc=corp'");
+        id = server.one("config", "select id from ldap where ldap_type = 1 and basedn = 'dc=corp'");
         assertTrue(page("/a_adap.jsp", "action", "test", "id", id).contains("Test failed"));
         page("/a_adap.jsp", "action", "delete", "id", id);
-        assertEquals("0", one("config", "select count(*) from ldap where basedn = 'dc=corp'"));
+        assertEquals("0", server.one("config", "select count(*) from ldap where basedn = 'dc=corp'"));
 
         server.sql("jahaslist", "insert into domain_classified(domain, title) values('shop.example', 'Shop')");
-        id = one("jahaslist", "select id from domain_classified where domain = 'shop.example'");
+        id = server.one("jahaslist", "select id from domain_classified where domain = 'shop.example'");
         assertTrue(page("/a_classified.jsp?kw=shop").contains("shop.example"));
         page("/a_classified.jsp", "action", "delete", "id", id);
-        assertEquals("0", one("jahaslist", "select count(*) from domain_classified where domain = 'shop.example'"));
+        assertEquals("0", server.one("jahaslist", "select count(*) from domain_classified where domain = 'shop.example'"));
 
         page("/a_classifier_ruleset.jsp", "action", "add", "target", "T", "keyword", "casino[0-9]+", "points", "7",
                 "category_id", "1");
-        assertEquals("7", one("config", "select points from classifier_ruleset where keyword = 'casino[0-9]+'"));
+        assertEquals("7", server.one("config", "select points from classifier_ruleset where keyword = 'casino[0-9]+'"));
     }
 
     @Test
@@ -205,14 +201,14 @@ class WebAcPagesTest {
                 "more.example,Anonymizer\nunknown.example,No such category".getBytes(StandardCharsets.UTF_8),
                 "action", "import");
         assertTrue(r.body().contains("1 domains imported"), r.body());
-        assertEquals("3", one("config", "select category_id from category_domain where domain = 'more.example'"));
+        assertEquals("3", server.one("config", "select category_id from category_domain where domain = 'more.example'"));
         page("/a_category_system.jsp", "action", "deleteAll");
-        assertEquals("0", one("config", "select count(*) from category_domain where category_id < 100"));
+        assertEquals("0", server.one("config", "select count(*) from category_domain where category_id < 100"));
 
         r = server.upload("/a_classifier_ruleset.jsp", cookie, "file", "rules.txt",
                 "X,poker\\x2cchips,4,2\nT,bad(|x),1,2".getBytes(StandardCharsets.UTF_8), "action", "import");
         assertTrue(r.body().contains("1 rules imported"), r.body());
-        assertEquals("poker,chips", one("config", "select listagg(keyword) from classifier_ruleset"));
+        assertEquals("poker,chips", server.one("config", "select listagg(keyword) from classifier_ruleset"));
         assertTrue(page("/a_classifier_ruleset.jsp?action=export").contains("X,poker\\x2cchips,4,2"));
     }
 }
