@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -97,8 +98,20 @@ class NxAdminTest {
             assertEquals(db.queryInt("select version from config"), Integer.parseInt(version.replace(".", "")));
         }
 
-        String ports = console(() -> NxAdmin.main(new String[] { "chkports" }));
-        assertTrue(ports.matches("(?s).*Admin +" + port + " +in use.*"), ports);
+        try (DatagramSocket cluster = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            config.udpPort = cluster.getLocalPort();
+            String ports = console(() -> NxAdmin.main(new String[] { "chkports" }));
+            assertTrue(ports.matches("(?s).*Admin +" + port + " +in use.*Cluster +" + config.udpPort + " +in use.*"),
+                    ports);
+        }
+    }
+
+    @Test
+    void updateJahasIsAnErrorWhenTheVendorServiceIsDown() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Urls.jahaslistInfoUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/jahaslist-info.txt";
+        }
+        assertEquals("ERR", console(() -> NxAdmin.main(new String[] { "update_jahas" })).trim());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dbutil.lib;
 
 import java.io.InputStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -194,6 +195,15 @@ public class InputValidator {
     /** True when the TCP port can't be bound on all local addresses. */
     public static boolean isPortInUse(int port) {
         try (ServerSocket socket = new ServerSocket(port)) {
+            return false;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /** True when the UDP port can't be bound on all local addresses. */
+    public static boolean isUdpPortInUse(int port) {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
             return false;
         } catch (Exception e) {
             return true;

@@ -32,7 +32,8 @@ public class CategoryUpdater {
         logger = LoggerFactory.getLogger(getClass());
     }
 
-    public void update() {
+    /** True when the list was written or is already current; false when an update failed. */
+    public boolean update() {
         boolean disableDefaultRepository = false;
         String repositoryUrl = "";
 
@@ -44,63 +45,64 @@ public class CategoryUpdater {
             }
         }
 
-        if (!disableDefaultRepository) {
-            updateFromDefaultRepository();
-        }
+        boolean ok = disableDefaultRepository || updateFromDefaultRepository();
 
         if (StringUtils.isNotEmpty(repositoryUrl)) {
-            updateFromRepository(repositoryUrl);
+            ok = updateFromRepository(repositoryUrl) && ok;
         }
+        return ok;
     }
 
-    private void updateFromDefaultRepository() {
+    private boolean updateFromDefaultRepository() {
         String[] info = CategoryDomainWriter.fetchUpdateInfo();
         if (info == null || StringUtils.isEmpty(info[0])) {
             logger.warn("CUuFDR, No update info from {}.", Urls.jahaslistInfoUrl);
-            return;
+            return false;
         }
 
         String[] local = FileUtil.readText(CategoryDomainWriter.infoFile(), "UTF-8").trim().split(",");
         if (FileUtil.exists(CategoryDomainWriter.listFile()) && info[0].compareTo(local[0].trim()) <= 0) {
             logger.info("CUuFDR, Category list is up to date, {}.", local[0].trim());
-            return;
+            return true;
         }
 
         String text = InputValidator.fetchUrl(Urls.jahaslistUrl, LIST_TIMEOUT_SEC);
         if (StringUtils.isBlank(text)) {
             logger.error("CUuFDR, Couldn't download {}!", Urls.jahaslistUrl);
-            return;
+            return false;
         }
         if (!FileUtil.writeFile(CategoryDomainWriter.listFile(), text, "UTF-8")) {
             logger.error("CUuFDR, Couldn't write {}!", CategoryDomainWriter.listFile());
-            return;
+            return false;
         }
 
         int count = new CategoryDomainWriter().importList();
         FileUtil.writeFile(CategoryDomainWriter.infoFile(), String.join(",", info), "UTF-8");
         logger.info("CUuFDR, Category list {} written, {} domains.", info[0], count);
+        return true;
     }
 
-    private void updateFromRepository(String repositoryUrl) {
+    private boolean updateFromRepository(String repositoryUrl) {
         if (!repositoryUrl.endsWith(".txt")) {
             logger.warn("CUuFR, Only a .txt repository can be read! - {}", repositoryUrl);
-            return;
+            return false;
         }
 
         String text = InputValidator.fetchUrl(repositoryUrl, REPOSITORY_TIMEOUT_SEC);
         if (StringUtils.isBlank(text)) {
             logger.error("CUuFR, Couldn't download {}!", repositoryUrl);
-            return;
+            return false;
         }
 
         String path = AppPaths.tmpFolder + "/repository-" + DateUtil.now("yyyyMMddHHmmss") + ".txt";
         if (!FileUtil.writeFile(path, text, "UTF-8")) {
             logger.error("CUuFR, Couldn't write {}!", path);
-            return;
+            return false;
         }
 
         // importFileNewDomainOnly deletes the file when done.
         int count = new JahaslistDao().importFileNewDomainOnly(path);
         logger.info("CUuFR, {} new domains from {}.", count, repositoryUrl);
+        return true;
     }
 }

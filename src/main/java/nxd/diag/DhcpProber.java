@@ -106,6 +106,8 @@ public class DhcpProber
   }
 
 
+  public static void main(String[] args) { probeDhcp(args); }
+
   public static void probeDhcp(String[] args) {
     int timeout = 2000; // 2 seconds
     byte[] randomMac = randomMacAddress();

@@ -11,6 +11,8 @@ import dbutil.lib.StringUtils;
  */
 public class DictFormatter
 {
+  public static void main(String[] args) { formatDictionary(args); }
+
   public static void formatDictionary(String[] args)
   {
     String[] lines;

@@ -24,6 +24,8 @@ import org.xbill.DNS.Type;
  */
 public class DomainResolver
 {
+  public static void main(String[] args) { resolveDomains(args); }
+
   public static void resolveDomains(String[] args)
   {
     String[] lines;

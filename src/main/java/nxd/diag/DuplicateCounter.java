@@ -13,6 +13,8 @@ import dbutil.lib.FileUtil;
  */
 public class DuplicateCounter
 {
+  public static void main(String[] args) { countDuplicates(args); }
+
   public static void countDuplicates(String[] args)
   {
     String[] lines;

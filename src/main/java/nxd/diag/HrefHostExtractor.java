@@ -12,6 +12,8 @@ import dbutil.lib.StringUtils;
  */
 public class HrefHostExtractor
 {
+  public static void main(String[] args) { extractHosts(args); }
+
   public static void extractHosts(String[] args)
   {
     String[] lines;
@@ -27,9 +29,9 @@ public class HrefHostExtractor
         if (StringUtils.isEmpty(a_i2) || a_i2.contains("makeawebsitehub")) { continue; }
 
         System.out.println(a_i2);
-        // Strips a leading "w", "ww" or "www" label (with an optional digit) and drops everything
-        // from the first "/" or "?".
-        String site = a_i2.replaceAll("^ww?w?\\d?\\.|(/|\\?).*$", "");
+        // Strips the rest of the scheme ("://" or "s://") with a leading "w", "ww" or "www" label
+        // (with an optional digit) and drops everything from the first "/", "?" or quote.
+        String site = a_i2.replaceAll("^s?://(ww?w?\\d?\\.)?|[/?\"].*$", "");
         if (map.containsKey(site)) { continue; }
 
         map.put(site, "");

@@ -10,6 +10,8 @@ import dbutil.lib.FileUtil;
  */
 public class LineDeduper
 {
+  public static void main(String[] args) { dedupeLines(args); }
+
   public static void dedupeLines(String[] args)
   {
     String[] lines;

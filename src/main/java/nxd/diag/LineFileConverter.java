@@ -9,6 +9,8 @@ import dbutil.lib.StringUtils;
  */
 public class LineFileConverter
 {
+  public static void main(String[] args) { convertLineFiles(args); }
+
   public static void convertLineFiles(String[] args)
   {
     String[] files;

@@ -13,6 +13,8 @@ import org.xbill.DNS.Type;
  */
 public class ResolverProbe
 {
+  public static void main(String[] args) throws Exception { probeResolvers(args); }
+
   public static void probeResolvers(String[] args) throws Exception
   {
     {

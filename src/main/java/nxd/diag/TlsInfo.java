@@ -52,6 +52,8 @@ public class TlsInfo
   }
 
 
+  public static void main(String[] args) { printTlsInfo(args); }
+
   public static void printTlsInfo(String[] args)
   {
     System.out.println(tlsProtocols());

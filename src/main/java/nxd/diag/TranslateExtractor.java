@@ -9,6 +9,8 @@ import dbutil.lib.StringUtils;
  */
 public class TranslateExtractor
 {
+  public static void main(String[] args) { extractTranslations(args); }
+
   public static void extractTranslations(String[] args)
   {
     String[] lines;

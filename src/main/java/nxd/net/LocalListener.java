@@ -41,7 +41,7 @@ import org.xbill.DNS.Type;
  * /A ping                     → /OK
  * /A reset_pw                 → /OK: admin.admin_pw back to its default (DbSchema)
  * /A reset_acl                → /OK: allowed_ip.login_allowed emptied (no IP restriction for the GUI)
- * /A update_jahas             → /OK: the built-in category list updated (CategoryUpdater)
+ * /A update_jahas             → /OK: the built-in category list updated or already current (CategoryUpdater)
  * /A cleanup_old              → /OK: the traffic DB's unused name rows deleted (DbCleaner)
  * /A cachecon_s key type      → the DNS cache state of key and type
  * /A cachecon_m [key type]    → /OK: the in-memory answer to key and type dropped, or all of them
@@ -140,8 +140,7 @@ public class LocalListener extends Thread {
             case RESET_ACL:
                 return update("update allowed_ip set login_allowed = ''", "allowed_ip");
             case UPDATE_JAHAS:
-                new CategoryUpdater().update();
-                return Protocol.OK;
+                return new CategoryUpdater().update() ? Protocol.OK : Protocol.ERR + " Category list not updated!";
             case CLEANUP_OLD:
                 try (Database db = DbPool.getInstance().getTrafficDb()) {
                     DbCleaner cleaner = new DbCleaner(false);

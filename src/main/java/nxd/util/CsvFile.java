@@ -145,6 +145,7 @@ public class CsvFile {
         ports.put("Admin", config.port);
         ports.put("Cluster", config.udpPort);
         ports.forEach((name, port) -> System.out.printf("%-8s %5d  %s%n", name, port,
-                InputValidator.isPortInUse(port) ? "in use" : "free"));
+                (name.equals("DNS") || name.equals("Cluster") ? InputValidator.isUdpPortInUse(port)
+                        : InputValidator.isPortInUse(port)) ? "in use" : "free"));
     }
 }

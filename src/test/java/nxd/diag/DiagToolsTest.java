@@ -51,8 +51,10 @@ class DiagToolsTest {
     @Test
     void extractorsPullHostsAndTranslations() throws Exception {
         write("c:/imsi/ximsi.txt", "<a href=\"http://www.example.com/page\" target=\"_blank\">x</a>\n"
-                + "no link\n<a href=\"http://makeawebsitehub.com/\" target=\"_blank\">y</a>\n");
-        assertTrue(run(() -> HrefHostExtractor.extractHosts(null)).endsWith("\n1\n"));
+                + "no link\n<a href=\"http://makeawebsitehub.com/\" target=\"_blank\">y</a>\n"
+                + "<a href=\"https://shop.example.org\" target=\"_blank\">z</a>\n");
+        String hosts = run(() -> HrefHostExtractor.extractHosts(null));
+        assertTrue(hosts.contains("\nexample.com\n") && hosts.endsWith("\nshop.example.org\n2\n"), hosts);
 
         write("C:/proj-1234/02-bfilter/guipack/sandwatch-nc/signup.jsp", "<%= translate(\"Sign up\") %>\nplain\n");
         assertEquals("003.001.401 -> Sign up\n", run(() -> TranslateExtractor.extractTranslations(null)));
