@@ -34,7 +34,7 @@ public class DomainResolver
     Map<String, String> t_hosts = new HashMap<>();
     try
     {
-      SimpleResolver res = new SimpleResolver("8.8.8.8");
+      SimpleResolver res = new SimpleResolver(args != null && args.length > 0 ? args[0] : "127.0.0.2");
       // The six-second timeout applies to every query sent through this resolver.
       res.setTimeout(6);
 

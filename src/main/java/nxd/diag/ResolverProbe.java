@@ -8,7 +8,7 @@ import org.xbill.DNS.Resolver;
 import org.xbill.DNS.Type;
 
 /**
- * Sends three fixed A queries through an ExtendedResolver built over two servers and prints the
+ * Sends three fixed A queries through an ExtendedResolver built over the given servers and prints the
  * full replies.
  */
 public class ResolverProbe
@@ -18,10 +18,8 @@ public class ResolverProbe
   public static void probeResolvers(String[] args) throws Exception
   {
     {
-      String[] dnsServers = new String[2];
-      dnsServers[0] = "192.168.0.33";
-      dnsServers[1] = "192.168.0.101";
-      // ExtendedResolver spreads queries across both servers and retries on the other one, so a
+      String[] dnsServers = args != null && args.length > 0 ? args : new String[] { "127.0.0.2" };
+      // ExtendedResolver spreads queries across the servers and retries on another one, so a
       // reply shows that at least one server answered.
       Resolver resolver = new ExtendedResolver(dnsServers);
       resolver.setTimeout(6);
