@@ -29,7 +29,7 @@
         dao.addKw(kw);
     }
     dao.page = Math.max(1, StringUtils.toInt(request.getParameter("page")));
-    int count = dao.selectCount();
+    int count = classifiedOnly ? dao.selectClassifiedOnlyCount() : dao.selectCount();
     List<ClassifiedData> list = classifiedOnly ? dao.selectClassifiedOnly() : dao.selectList();
     String query = "kw=" + URLEncoder.encode(kw, "utf-8") + (classifiedOnly ? "&classified=1" : "") + "&";
     ClassifiedStatsData stats = dao.getStats();

@@ -1,6 +1,6 @@
 <%-- title: Licence --%>
 <%@ include file="/WEB-INF/auth.jspf" %>
-<%@ page contentType="text/html; charset=utf-8" import="nxd.dao.*,nxd.data.*,nxd.util.DateFormatter,org.apache.commons.lang3.StringEscapeUtils" %>
+<%@ page contentType="text/html; charset=utf-8" import="admin.LicenseManager,nxd.dao.*,nxd.data.*,nxd.util.DateFormatter,org.apache.commons.lang3.StringEscapeUtils" %>
 <%!
     static String h(Object o) {
         return o == null ? "" : StringEscapeUtils.escapeHtml4(o.toString());
@@ -31,14 +31,14 @@
 <h1>Licence</h1>
 <p><%= h(message) %></p>
 <table border="1">
-<tr><td>State</td><td><%= h(d.licKey).isEmpty() ? "Unlicensed" : d.isExpired ? "Expired" : d.isTrial ? "Trial" : "Licensed" %></td></tr>
+<tr><td>State</td><td><%= h(d.licKey).isEmpty() || LicenseManager.getInstance().isUnlicensed() ? "Unlicensed" : d.isExpired ? "Expired" : d.isTrial ? "Trial" : "Licensed" %></td></tr>
 <tr><td>Licence key</td><td><%= h(d.licKey) %></td></tr>
 <tr><td>End date</td><td><%= h(DateFormatter.toDisplay(d.endDate)) %></td></tr>
 <tr><td>Users</td><td><%= d.maxUser %></td></tr>
 <tr><td>Category list type</td><td><%= d.blacklistType %></td></tr>
 <tr><td>Free (no licence)</td><td><%= d.isFree ? "yes" : "no" %></td></tr>
 <tr><td>Expired</td><td><%= d.isExpired ? "yes" : "no" %></td></tr>
-<tr><td>Licence file</td><td><%= LicenseDao.hasExpiredLicenseFile() ? "present" : "none" %></td></tr>
+<tr><td>Licence file expired or unreadable</td><td><%= LicenseDao.hasExpiredLicenseFile() ? "yes" : "no" %></td></tr>
 </table>
 <h2>Enter a licence key</h2>
 <form method="post"><input type="hidden" name="action" value="update">

@@ -70,7 +70,7 @@
 <% for (RequestData d : rows) { %>
 <tr><td><%= h(DateFormatter.toDisplay(d.ctime)) %></td><td><%= d.blockFlag == 1 ? "Y" : "" %></td><td><%= d.cnt %></td><td><%= h(d.getTypeCode()) %></td>
 <td><%= h(d.domain) %></td><td><%= h(d.user) %></td><td><%= h(d.cltIp) %></td><td><%= h(d.grp) %></td><td><%= h(d.policy) %></td><td><%= h(d.category) %></td>
-<td><%= h(d.getReason()) %><%= h(d.detail).isEmpty() ? "" : ", " + h(d.detail) %></td></tr>
+<td><%= h(StringUtils.isEmpty(d.detail) ? d.getReason() : d.detail) %></td></tr>
 <% } %>
 </table>
 </body>

@@ -28,8 +28,10 @@
         SubAdminData d = new SubAdminData();
         d.name = request.getParameter("name");
         d.description = request.getParameter("description");
-        // insert gives the new sub-admin a random password; the one entered replaces it
-        boolean ok = dao.insert(d) && dao.updateAdminPw(passwd, dao.selectOneByName(d.name).id);
+        // insert gives the new sub-admin a random password; the one entered replaces it, so it is
+        // checked as updateAdminPw checks it before anything is stored
+        boolean ok = ParamTest.isValidPasswdLen(passwd) && ParamTest.isValidPasswdChar(passwd)
+                && dao.insert(d) && dao.updateAdminPw(passwd, dao.selectOneByName(d.name).id);
         message = ok ? "Added." : "Not added: invalid or duplicate name, or invalid password.";
     } else if ("POST".equals(request.getMethod()) && "update".equals(action)) {
         SubAdminData d = dao.selectOne(id);

@@ -26,8 +26,10 @@ import nxd.category.CategoryNameLookup;
 import nxd.classifier.ClassifierService;
 import nxd.classifier.ClassifyResult;
 import nxd.core.SystemOptions;
+import nxd.dao.UserDao;
 import nxd.data.AccessControlList;
 import nxd.data.AllowedIpList;
+import nxd.data.UserData;
 import nxd.filter.AllowedMacList;
 import nxd.filter.AuxiliaryLists;
 import nxd.filter.ClientFilter;
@@ -88,6 +90,8 @@ class FilterStateTest {
         sql("insert into grp_grp(child_id, parent_id) values (11, 12)");
         sql("insert into user(id, name, token, policy_id, ft_policy_id) values (21, 'alice', 'tok-alice', 2, 0),"
                 + " (22, 'bob', '', 2, 5), (23, 'carol', '', 2, 0), (24, 'dave', '', 2, 0)");
+        // as the Users page stores an expiry typed as a date only
+        assertTrue(new UserDao().insert(new UserData() {{ name = "erin"; expDate = "20200101"; }}));
         sql("insert into user_ip(user_id, start_ip, end_ip) values (21, '192.168.7.10', '192.168.7.20')");
         sql("insert into user_mac(user_id, mac) values (21, '02-00-00-00-00-0a')");
         sql("insert into user_grp(user_id, grp_id) values (21, 11), (23, 13), (24, 14)");
@@ -156,6 +160,8 @@ class FilterStateTest {
         assertArrayEquals(new int[] { 4, 12 }, alice.getPolicyIds(UserInfo.POLICY_MODE_WORK_TIME));
         assertEquals("All", PolicyStore.getInstance().getPolicy(4).policyName);
         assertEquals(12, GroupLookup.getInstance().getGroupId("all"));
+
+        assertEquals(DateUtil.parseDate("yyyyMMddHHmm", "202001012359"), users.findUserByName("erin").expireTime);
 
         UserInfo bob = users.findUserByName("bob");
         assertArrayEquals(new int[] { 2, 0 }, bob.getPolicyIds(UserInfo.POLICY_MODE_WORK_TIME));

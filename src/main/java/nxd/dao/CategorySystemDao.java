@@ -443,6 +443,9 @@ public class CategorySystemDao extends FirstDao {
 			logger.info("CategorySystemDao.importFile, Processed data = {}", row);
 		}
 
+		// The running server reloads category_domain, as after a single add.
+		db.update("category_domain");
+
 		// The result counts inserts and updates, not lines read. Blank, malformed and
 		// unknown-category lines are left out.
 		return execCount;

@@ -186,6 +186,16 @@ public class ClassifiedDao extends FirstDao {
 		return list;
 	}
 
+	/**
+	 * The number of rows selectClassifiedOnly() pages through: domains with a category, without
+	 * the keywords.
+	 */
+	public int selectClassifiedOnlyCount() {
+		try (Database dbJahaslistMaster = DaoUtil.getDbJahaslistMaster()) {
+			return dbJahaslistMaster.queryInt("select count(*) from domain_classified where category_id > 0");
+		}
+	}
+
 	public List<ClassifiedData> selectClassifiedOnly() {
 		int offset = StringUtils.calcOffset(this.limit, this.page);
 		List<ClassifiedData> list = new ArrayList<ClassifiedData>();

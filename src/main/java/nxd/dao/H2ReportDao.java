@@ -149,9 +149,11 @@ public class H2ReportDao extends FirstDao {
 		JsonBuilder trendSum = new JsonBuilder();
 		JsonBuilder blockSum = new JsonBuilder();
 		
-		// The slots step backward from etime to stime in 300-second (5-minute) steps. Sorting puts
-		// them in ascending order for the chart.
-		String[] s = DateUtil.range("yyyyMMddHHmm", this.etime, this.stime, -300);
+		// The slots are the bucket keys QueryLog writes (the first minute of each five), stepping
+		// backward from the bucket etime falls in to stime in 300-second (5-minute) steps. Sorting
+		// puts them in ascending order for the chart.
+		String last = this.etime.substring(0, 11) + (this.etime.charAt(11) < '5' ? "0" : "5");
+		String[] s = DateUtil.range("yyyyMMddHHmm", last, this.stime, -300);
 		Arrays.sort(s);
 		for (String t : s) {
 			// Characters 8 to 11 hold HHmm, so a slot ending in 1435 gets the label "14:35".

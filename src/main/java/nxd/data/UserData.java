@@ -45,7 +45,7 @@ public class UserData {
 
     /**
      * Trims the entered text fields in place; a missing value becomes "". The password is kept as
-     * entered.
+     * entered. An expiration of a date only (yyyyMMdd) becomes the end of that day (yyyyMMdd2359).
      */
     public void sanitize() {
         name = StringUtils.trimToEmpty(name);
@@ -53,6 +53,9 @@ public class UserData {
         description = StringUtils.trimToEmpty(description);
         token = StringUtils.trimToEmpty(token);
         expDate = StringUtils.trimToEmpty(expDate);
+        if (expDate.length() == 8) {
+            expDate += "2359";
+        }
     }
 
     /**

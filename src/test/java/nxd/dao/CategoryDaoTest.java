@@ -87,7 +87,9 @@ class CategoryDaoTest extends AfDaoHome {
         // the lines from the 20000th on go to the config DB as well
         Path file = Paths.get(AppPaths.exportDir, "system.csv");
         Files.writeString(file, "\n" + "skipped\n".repeat(19999) + "late.example,adult", StandardOpenOption.APPEND);
+        notices();
         assertEquals(2, dao.importFile(file.toString()));
+        assertEquals(List.of("category_domain"), notices());
         assertEquals(2, queryInt(DaoUtil.getDbConfig(), "select count(*) from category_domain where category_id = 1 or domain = 'late.example'"));
 
         assertTrue(dao.deleteDomain(queryInt(DaoUtil.getDbConfig(), "select id from category_domain where domain = 'late.example'")));

@@ -76,7 +76,9 @@ class TrafficLogDaoTest extends GzDaoHome {
         ReportStatsData stats = report.getStats();
         assertEquals(7777, stats.reqSum);
         assertEquals(1, stats.domainCnt);
-        assertTrue(report.getRequestTrend().chart1.contains("7777"));
+        // QueryLog keys a 5-minute bucket by its first minute: at 12:07 the trend shows the one of 12:05
+        tsql("insert into request_count_5m(ctime, req_sum) values('202401011205', 55)");
+        assertTrue(new H2ReportDao() {{ stime = "202401011007"; etime = "202401011207"; }}.getRequestTrend().chart1.endsWith("\"12:05\":\"55\"}"));
         assertTrue(report.getDomainTop(5).chart1.contains("top.example"));
         assertTrue(new TopReportDao(report.stime, report.etime, null, 0).getUserTop(5).chart1.contains("alice"));
 
