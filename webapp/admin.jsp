@@ -5,7 +5,8 @@
   nxd.data.AllowedIpList; an empty list lets every IP in). Then either the admin row (name and
   admin_pw, the SHA-1 hex of the password) or a sub-admin (SubAdminDao) must match. A login sets the
   session attributes "admin" (the login name; WEB-INF/auth.jspf refuses a request without it) and,
-  for a sub-admin, "subAdmin" (its SubAdminData). Logins, failed logins and logouts go to the admin
+  for a sub-admin, "subAdmin" (its SubAdminData; the menu and auth.jspf keep it to the pages of its
+  areas, WEB-INF/areas.jspf). Logins, failed logins and logouts go to the admin
   activity log. admin.jsp?action=logout ends the session.
 
   Menu convention: every file under webapp/ named a_<name>.jsp is listed, sorted by file name. Its
@@ -16,6 +17,7 @@
   multipart/form-data; request.getPart(name) works in every page (META-INF/context.xml).
 --%>
 <%@ page contentType="text/html; charset=utf-8" import="java.io.*,java.util.*,java.nio.file.*,admin.DbPool,dbutil.lib.Database,nxd.dao.*,nxd.data.*,org.apache.commons.codec.digest.DigestUtils,org.apache.commons.lang3.StringEscapeUtils" %>
+<%@ include file="/WEB-INF/areas.jspf" %>
 <%!
     static void record(String uname, String ip, String action) {
         AdminActivityData a = new AdminActivityData();
@@ -95,7 +97,8 @@
     File[] files = new File(application.getRealPath("/")).listFiles();
     List<String> pages = new ArrayList<>();
     for (File f : files == null ? new File[0] : files) {
-        if (f.getName().startsWith("a_") && f.getName().endsWith(".jsp")) {
+        if (f.getName().startsWith("a_") && f.getName().endsWith(".jsp")
+                && mayUse((SubAdminData) session.getAttribute("subAdmin"), f.getName())) {
             pages.add(f.getName());
         }
     }

@@ -82,6 +82,28 @@ class WebGzPagesTest {
     }
 
     @Test
+    void subAdminUsesOnlyThePagesOfItsAreas() throws Exception {
+        page("/a_sub_admin.jsp", "action", "add", "name", "gzarea", "passwd", "subpw1");
+        page("/a_sub_admin.jsp", "action", "update", "id", server.one("config", "select id from sub_admin"
+                + " where name = 'gzarea'"), "permUser", "1");
+        String sub = server.login("gzarea", "subpw1");
+        assertEquals(200, server.get("/a_user.jsp", sub).status());
+        assertEquals(403, server.get("/a_policy.jsp", sub).status());
+        assertEquals(403, server.post("/a_sub_admin.jsp", sub, "action", "add", "name", "gzarea2").status());
+        String menu = server.page(sub, "/admin.jsp");
+        assertTrue(menu.contains("a_user.jsp") && !menu.contains("a_policy.jsp") && !menu.contains("a_sub_admin"), menu);
+    }
+
+    @Test
+    void pageChangesAreInTheActivityLog() throws Exception {
+        String last = server.one("config", "select coalesce(max(id), 0) from admin_activity");
+        page("/a_group.jsp?kw=gzact");
+        page("/a_group.jsp", "action", "add", "name", "gzactgrp");
+        assertEquals(List.of("admin,127.0.0.1,a_group.jsp,add"), server.sql("config", "select uname || ',' || clt_ip"
+                + " || ',' || upage || ',' || action from admin_activity where id > ?", last));
+    }
+
+    @Test
     void whitelistsAddExportImportDelete() throws Exception {
         page("/a_whitelist.jsp", "action", "add", "domain", "*.gz.example", "description", "d", "bypass_filter", "1",
                 "policy_id", "1");
