@@ -235,6 +235,11 @@ public class DbSchema {
         { "domain_excluded", ID, CTIME, "domain varchar", "reason varchar" },
     };
 
+    // the DNS cache's answers kept over a restart (DnsCacheManager, use_persistent_cache); expiry in epoch ms
+    private static final String[][] PSTCACHE_TABLES = {
+        { "dns_cache", "name varchar", "type int", "answer varbinary", "expiry bigint", "primary key(name, type)" },
+    };
+
     private static final String[][] NO_TABLES = {};
 
     public static boolean createConfigDb(Logger log) {
@@ -254,7 +259,7 @@ public class DbSchema {
     }
 
     public static boolean createPstcacheDb(Logger log) {
-        return create("pstcache", NO_TABLES, new String[0], log);
+        return create("pstcache", PSTCACHE_TABLES, new String[0], log);
     }
 
     public static boolean createCacheDb(Logger log) {

@@ -50,6 +50,11 @@ public class AccessControlList {
         return bypassAll.contains(ip);
     }
 
+    /** Whether DNS queries of the client IP are refused: in dns_blocked, or outside a non-empty dns_allowed. */
+    public boolean isDnsRefused(String ip) {
+        return dnsBlocked.contains(ip) || (!dnsAllowed.isEmpty() && !dnsAllowed.contains(ip));
+    }
+
     @Override
     public String toString() {
         return "AccessControlList{dnsAllowed=" + dnsAllowed

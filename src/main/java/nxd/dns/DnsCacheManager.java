@@ -7,7 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import admin.DbPool;
 import app.dns.handler.DnsRequest;
+import dbutil.lib.Database;
+import dbutil.lib.RowSet;
 import nxd.zone.SystemState;
 
 import org.slf4j.Logger;
@@ -29,7 +32,9 @@ import org.xbill.DNS.TextParseException;
  * answers (resp_cache_size; 0 keeps none), whether negative answers (NXDOMAIN, or no record of
  * the type) are kept (use_negative_cache; for the SOA minimum of the answer), and the least time
  * an answer is kept (min_cache_ttl). When full, the answer used longest ago goes. Answers come out
- * aged: their TTLs lowered by the time they have been kept.
+ * aged: their TTLs lowered by the time they have been kept. With use_persistent_cache, each answer
+ * kept is also written to the dns_cache table of the pstcache DB, and the first reload() with it on
+ * (at server start) reads the unexpired ones back.
  */
 public class DnsCacheManager {
 
@@ -43,6 +48,7 @@ public class DnsCacheManager {
     private int maxEntries = 0;
     private boolean keepNegative = false;
     private int minTtl = 0;
+    private boolean restored = false;
 
     /** In access order, so the first entry is the one used longest ago. */
     private final LinkedHashMap<String, Entry> entries = new LinkedHashMap<String, Entry>(1024, 0.75f, true) {
@@ -88,6 +94,10 @@ public class DnsCacheManager {
         maxEntries = Math.max(0, state.respCacheSize);
         keepNegative = state.useNegativeCache;
         minTtl = Math.max(0, state.minCacheTtl);
+        if (state.usePersistentCache && !restored) {
+            restored = true;
+            restore();
+        }
 
         int excess = entries.size() - maxEntries;
         for (Iterator<Entry> it = entries.values().iterator(); it.hasNext();) {
@@ -139,12 +149,47 @@ public class DnsCacheManager {
             ttl = minTtl(copy);
         }
 
+        Entry entry = new Entry(copy, System.currentTimeMillis(), ttl, negative);
         synchronized (this) {
             if (maxEntries <= 0 || ttl <= 0 || (negative && !keepNegative)) {
                 return;
             }
-            entries.put(key(question.getName(), question.getType()), new Entry(copy, System.currentTimeMillis(), ttl, negative));
+            entries.put(key(question.getName(), question.getType()), entry);
         }
+        if (SystemState.getInstance().usePersistentCache) {
+            try (Database db = DbPool.get("pstcache")) {
+                if (db != null) {
+                    db.update("merge into dns_cache(name, type, answer, expiry) key(name, type) values(?, ?, ?, ?)",
+                            question.getName().toString().toLowerCase(), question.getType(), copy.toWire(),
+                            entry.expiresAt);
+                }
+            }
+        }
+    }
+
+    /** Reads the unexpired answers of the pstcache DB into the cache; the expired ones are deleted. */
+    private void restore() {
+        long now = System.currentTimeMillis();
+        try (Database db = DbPool.get("pstcache")) {
+            if (db == null) {
+                return;
+            }
+            db.update("delete from dns_cache where expiry <= ?", now);
+            try (RowSet rs = db.openRowSet("select * from dns_cache order by expiry")) {
+                while (rs.next()) {
+                    Message m = new Message((byte[]) rs.getObject("answer"));
+                    boolean negative = m.getRcode() == Rcode.NXDOMAIN || m.getSection(Section.ANSWER).isEmpty();
+                    long ttl = negative ? negativeTtl(m) : minTtl(m);
+                    if (!negative || keepNegative) {
+                        entries.put(rs.getString("name") + "/" + rs.getInt("type"),
+                                new Entry(m, rs.getLong("expiry") - ttl * 1000L, ttl, negative));
+                    }
+                }
+            } catch (IOException e) {
+                logger.error("DnsCacheManager.restore, {}.", e.toString());
+            }
+        }
+        logger.info("DnsCacheManager.restore, entries = {}.", entries.size());
     }
 
     /** The kept answer to the request's question, with the client's ID, or null. */
@@ -225,6 +270,13 @@ public class DnsCacheManager {
         return entries.size();
     }
 
+    /** Unexpired answers in the pstcache DB. */
+    public int persistentSize() {
+        try (Database db = DbPool.get("pstcache")) {
+            return db == null ? 0 : db.queryInt("select count(*) from dns_cache where expiry > ?", System.currentTimeMillis());
+        }
+    }
+
     /** Negative answers kept. */
     public synchronized int negativeSize() {
         int n = 0;
@@ -274,6 +326,21 @@ public class DnsCacheManager {
     /** Drops every kept answer. */
     public synchronized void clear() {
         entries.clear();
+    }
+
+    /** Drops the pstcache DB's answer to name and type, or all of them when name is empty; false when none. */
+    public boolean removePersistent(String name, int type) throws TextParseException {
+        try (Database db = DbPool.get("pstcache")) {
+            if (db == null) {
+                return false;
+            }
+            if (name.isEmpty()) {
+                return db.update("delete from dns_cache");
+            }
+            String n = Name.fromString(name, Name.root).toString().toLowerCase();
+            return db.queryInt("select count(*) from dns_cache where name = ? and type = ?", n, type) > 0
+                    && db.update("delete from dns_cache where name = ? and type = ?", n, type);
+        }
     }
 
     /** An aged copy of the kept answer, or null when none is kept or it expired. */

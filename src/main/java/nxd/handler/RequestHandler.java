@@ -762,6 +762,13 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 			
+			// DNS blocked clients, and clients outside a non-empty DNS allowed list, are refused.
+			if (nxd.data.AccessControlList.getInstance().isDnsRefused(request.clientIp)) {
+				logger.debug("RHr, REFUSED to DNS blocked client, {} - {}.", request.clientIp, request.domain);
+				DnsQueryBuilder.replyRefused(request);
+				continue;
+			}
+			
 			Record question = request.queryMessage.getQuestion();
 			logger.debug("RHr, RH #{}, {}, rqSize = {}, rDc = {}, rTtl = {}, rType = {}, cltIp = {}.", 
 				index, request.domain, requestQueue.size(), question.getDClass(), question.getTTL(), question.getType(), request.clientIp

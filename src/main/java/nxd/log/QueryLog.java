@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import admin.DbPool;
+import admin.LicenseManager;
 import app.dns.handler.DnsRequest;
 import nxd.category.CategoryNameLookup;
 import dbutil.lib.Database;
@@ -124,10 +125,11 @@ public class QueryLog {
         logger.warn("QueryLog, [{}] {}", String.join(", ", fields), message);
     }
 
-    /** Counts the request into the row of its minute. */
+    /** Counts the request into the row of its minute, and once for the licence (LicenseManager). */
     public void logRequest(DnsRequest request) {
         Row row = new Row(LocalDateTime.now().format(MINUTE), request);
         synchronized (this) {
+            LicenseManager.getInstance().incrementRequests();
             Row seen = pending.get(row);
             if (seen == null) {
                 pending.put(row, row);

@@ -45,7 +45,7 @@ import org.xbill.DNS.Type;
  * /A cleanup_old              → /OK: the traffic DB's unused name rows deleted (DbCleaner)
  * /A cachecon_s key type      → the DNS cache state of key and type
  * /A cachecon_m [key type]    → /OK: the in-memory answer to key and type dropped, or all of them
- * /A cachecon_p [key type]    → /OK without a key; this build keeps no persistent cache
+ * /A cachecon_p [key type]    → /OK: the persistent answer to key and type dropped, or all of them
  * /A licinfo                  → /OK: LicenseManager's report written to AppPaths.dir/licinfo.txt
  * /A licload                  → /OK: the licence key file checked and loaded; a key that is not
  *                               valid or has expired is refused and the licence in force stays
@@ -154,7 +154,7 @@ public class LocalListener extends Thread {
             case CACHECON_M:
                 return dropCache(key, type);
             case CACHECON_P:
-                if (key.isEmpty()) {
+                if (DnsCacheManager.getInstance().removePersistent(key, type)) {
                     return Protocol.OK;
                 }
                 return String.format("No persistent cache for %s, type = %s.", key, type);
@@ -170,7 +170,7 @@ public class LocalListener extends Thread {
                 return Protocol.OK;
             case CACHE_SIZE:
                 DnsCacheManager cache = DnsCacheManager.getInstance();
-                return cache.size() + "|0|" + cache.negativeSize();
+                return cache.size() + "|" + cache.persistentSize() + "|" + cache.negativeSize();
             case DOMAIN_CATEGORY:
                 return CategoryNameLookup.getInstance().getNames(DomainChecker.getInstance().getCategories(key, Type.A));
             default:

@@ -20,8 +20,10 @@ import admin.AppConfig;
 import admin.AppPaths;
 import admin.DbPool;
 import admin.DbSchema;
+import admin.LicenseManager;
 import app.dns.handler.LastError;
 import dbutil.lib.Database;
+import nxd.data.AccessControlList;
 import nxd.data.AllowedIpList;
 import nxd.dns.BlockRedirector;
 import nxd.dns.ZoneChecker;
@@ -311,6 +313,34 @@ class DnsPipelineTest {
         }
         assertTrue(LastError.getInstance().getError("127.0.0.1", "expired.example.com").reasonDetail.startsWith("Expired user"));
         assertEquals(1, awaitRows("domain = ? and block_flag = 1 and reason_id = 11", "expired.example.com"));
+    }
+
+    @Test
+    void dnsBlockedClientsAndClientsOutsideDnsAllowedAreRefused() throws Exception {
+        AccessControlList acl = AccessControlList.getInstance();
+        acl.addDnsAllowed("127.0.3.0/24");
+        acl.addDnsBlocked("127.0.3.8");
+        acl.rebuild();
+        try {
+            assertEquals(Rcode.REFUSED, ask("127.0.3.8", "www.example.com", Type.A).getRcode());
+            assertEquals(Rcode.REFUSED, ask("www.example.com", Type.A).getRcode());
+            assertEquals(UPSTREAM_ADDRESS, addresses(ask("127.0.3.9", "www.example.com", Type.A)));
+        } finally {
+            acl.rebuild();
+        }
+    }
+
+    @Test
+    void eachLoggedRequestIsCountedOnceForTheLicence() throws Exception {
+        LicenseManager lm = LicenseManager.getInstance();
+        long expected = lm.getRequestCount() + 3;
+        for (int i = 0; i < 3; i++) {
+            ask("count" + i + ".example.com", Type.A);
+        }
+        for (int i = 0; i < 50 && lm.getRequestCount() < expected; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(lm.getSummary().endsWith("requestCount = " + expected), lm.getSummary());
     }
 
     @Test
