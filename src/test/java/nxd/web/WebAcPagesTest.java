@@ -146,8 +146,9 @@ class WebAcPagesTest {
 
     @Test
     void settingsPagesSave() throws Exception {
-        page("/a_access_control.jsp", "dns_allowed", "10.0.0.0/8 10.1.1.1", "dns_blocked", "", "bypass_all", "");
-        assertEquals("10.0.0.0/8,10.1.1.1", server.one("config", "select dns_allowed from access_control"));
+        // loopback stays in DNS allowed: the shared server answers the other tests' queries
+        page("/a_access_control.jsp", "dns_allowed", "127.0.0.0/8 10.1.1.1", "dns_blocked", "", "bypass_all", "");
+        assertEquals("127.0.0.0/8,10.1.1.1", server.one("config", "select dns_allowed from access_control"));
         page("/a_common_bypass.jsp", "bypass_filter", "1", "domain", "bypass.example");
         assertEquals("FALSE,TRUE,bypass.example",
                 server.one("config", "select bypass_auth || ',' || bypass_filter || ',' || domain from common_bypass"));
