@@ -22,7 +22,7 @@
         } else if ("release".equals(action)) {
             ok = dao.delete(request.getParameter("ip"), request.getParameter("mac"));
         }
-        message = ok ? "Released." : "Failed (see the log).";
+        message = ok ? "Released." : "Not released (see the log).";
     }
 %>
 <!DOCTYPE html>

@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.slf4j.Logger;
@@ -109,8 +110,9 @@ class DhcpProber extends Thread
 
 
     /**
-     * Binds client port 68 for each probe. Any datagram received within the timeout counts as
-     * another server; its content is not checked. A bind or send failure returns false.
+     * Binds client port 68 for each probe. A reply carrying this probe's transaction ID within the
+     * timeout counts as another server; other datagrams on port 68, such as our own server's
+     * broadcast replies to clients, are skipped. A bind or send failure returns false.
      */
     private boolean probe(int timeoutMs)
     {
@@ -157,11 +159,17 @@ class DhcpProber extends Thread
             socket.send(new DatagramPacket(pkt, pkt.length,
                                     InetAddress.getByName("255.255.255.255"), SERVER_PORT));
 
-            byte[] buf = new byte[1024];
-            DatagramPacket resp = new DatagramPacket(buf, buf.length);
-            socket.receive(resp);       // 응답이 오면 다른 DHCP 서버가 있는 것으로 본다.
-
-            return true;
+            long deadline = System.currentTimeMillis() + timeoutMs;
+            while (true) {
+                byte[] buf = new byte[1024];
+                DatagramPacket resp = new DatagramPacket(buf, buf.length);
+                socket.receive(resp);
+                if (resp.getLength() >= 8 && Arrays.equals(buf, 4, 8, pkt, 4, 8)) {
+                    return true;        // 응답이 오면 다른 DHCP 서버가 있는 것으로 본다.
+                }
+                // The rest of the timeout; 0 would mean none at all.
+                socket.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
+            }
         }
         catch (SocketTimeoutException e) {
             // 제한 시간 안에 응답이 없음

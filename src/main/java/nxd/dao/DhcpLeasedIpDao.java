@@ -98,13 +98,19 @@ public class DhcpLeasedIpDao extends FirstDao {
     public boolean delete(final String ip, final String mac) {
         final Database db = DaoUtil.getDbConfig();
         // Both ip and mac must match, so a lease whose address has been reassigned to another MAC
-        // is left in place.
+        // is left in place: with no such row nothing is released and no command is sent.
+        if (db.queryInt("select count(*) from dhcp_ip_pool where ip = ? and mac = ?", ip, mac) == 0) {
+        	db.close();
+        	AppLogger.error("DhcpLeasedDao.delete, No lease with this IP and MAC!");
+        	return false;
+        }
         final boolean ok = db.updateThenClose("delete from dhcp_ip_pool where ip = ? and mac = ?", new Object[]{ip, mac});
         if (!ok) {
         	AppLogger.error("DB error!");
         	return false;
         }
 
+        // ConfigLoader's command carries the IP only; the row just deleted showed it leased to this MAC.
         final String cmd = String.format("/DEL_LEASED_IP %s", ip);
         SystemCommand.markChanged(cmd);
         return true;

@@ -1,5 +1,6 @@
 package nxd.dao;
 
+import admin.AppConfig;
 import nxd.data.DhcpSetupData;
 import app.dhcp.DhcpSetup;
 import app.dhcp.IpPool;
@@ -148,10 +149,12 @@ public class DhcpSetupDao extends FirstDao {
 			
 			// Rows outside the new range are removed before reloadPool, so the rebuilt pool does
 			// not pick them up. try-with-resources closes the connection even if the delete
-			// throws.
-			try(Database d = DaoUtil.getDbConfig()) {
-				d.update("delete from dhcp_ip_pool where ip_numeric < ? or ip_numeric > ?", 
-						new Object[]{ds.startIpNumeric, ds.endIpNumeric});
+			// throws. A slave's table is the master's, so a slave leaves it alone as saveDb does.
+			if(!AppConfig.getInstance().isSlave) {
+				try(Database d = DaoUtil.getDbConfig()) {
+					d.update("delete from dhcp_ip_pool where ip_numeric < ? or ip_numeric > ?", 
+							new Object[]{ds.startIpNumeric, ds.endIpNumeric});
+				}
 			}
 			
 			IpPool ip = IpPool.getInstance();

@@ -1,5 +1,6 @@
 package app.dhcp;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -16,8 +17,9 @@ import testutil.ServerProcess;
 /**
  * The DHCP server started as Main starts it, in a network namespace of its own, and busybox udhcpc
  * in a second namespace, joined by a veth pair: the client's broadcast DISCOVER must reach the
- * server and its REQUEST end in a lease from the range. Both addresses live only inside the
- * namespaces, so nothing reaches a real interface. Needs root, ip and busybox.
+ * server and its REQUEST end in a lease from the range, while the conflict prober (default route on
+ * the veth for its broadcast) probes. Both addresses live only inside the namespaces, so nothing
+ * reaches a real interface. Needs root, ip and busybox.
  */
 class DhcpVethTest {
 
@@ -34,16 +36,17 @@ class DhcpVethTest {
             for (String cmd : new String[] { "ip netns add " + SRV, "ip netns add " + CLI,
                     "ip -n " + SRV + " link add nxdt-srv type veth peer name nxdt-cli netns " + CLI,
                     "ip -n " + SRV + " addr add 10.199.0.1/24 dev nxdt-srv", "ip -n " + SRV + " link set nxdt-srv up",
-                    "ip -n " + SRV + " link set lo up", "ip -n " + CLI + " addr add 10.199.0.2/24 dev nxdt-cli",
+                    "ip -n " + SRV + " link set lo up", "ip -n " + SRV + " route add default dev nxdt-srv",
+                    "ip -n " + CLI + " addr add 10.199.0.2/24 dev nxdt-cli",
                     "ip -n " + CLI + " link set nxdt-cli up", "ip -n " + CLI + " link set lo up" }) {
                 assertTrue(run(10, cmd.split(" ")) != null, cmd);
             }
             server = ServerProcess.start(Map.of(), Map.of("conf/dhcp.properties", String.join("\n",
                     "listen_ip=10.199.0.1", "start_ip=10.199.0.50", "end_ip=10.199.0.60", "subnet_mask=255.255.255.0",
-                    "gateway_ip=10.199.0.1", "dns_ip=10.199.0.1", "lease_seconds=3600", "run_dhcp=1", "")),
+                    "gateway_ip=10.199.0.1", "dns_ip=10.199.0.1", "lease_seconds=3600", "run_dhcp=1", "prevent_conflict=1", "")),
                     "ip", "netns", "exec", SRV);
-            for (int i = 0; i < 300 && !server.log().contains("DHCP server running"); i++) {
-                Thread.sleep(300);
+            for (int i = 0; i < 900 && !server.log().contains("DHCP server running"); i++) {
+                Thread.sleep(100);
             }
             assertTrue(server.log().contains("DHCP server running"), server.log());
 
@@ -53,6 +56,8 @@ class DhcpVethTest {
             assertTrue(m.find(), out + "\n" + server.log());
             int last = Integer.parseInt(m.group(1));
             assertTrue(last >= 50 && last <= 60, m.group());
+            // the prober's first 2-s round overlapped that exchange; our own broadcast replies are no other server
+            assertFalse(server.log().contains("another DHCP server"), server.log());
         } finally {
             if (server != null) {
                 server.stop();

@@ -102,6 +102,7 @@ class ListPageDaoTest extends AfDaoHome {
         assertEquals("127.0.0.52", list.get(0).ip);
         assertTrue(leased.delete(list.get(0).id));
         assertNull(leased.selectOne(list.get(0).id));
+        assertFalse(leased.delete("127.0.0.54", "m2")); // another MAC's lease: no release, no command
         assertTrue(leased.delete("127.0.0.54", "m4"));
         assertEquals(1, leased.selectCount());
         assertEquals(List.of("/DEL_LEASED_IP 127.0.0.52", "/DEL_LEASED_IP 127.0.0.54"), notices());

@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import admin.AppConfig;
 import admin.AppPaths;
 import app.dhcp.DhcpSetup;
 import dbutil.lib.DateUtil;
 import nxd.data.ClusterData;
 
+import org.h2.tools.Server;
 import org.junit.jupiter.api.Test;
 
 /** The settings pages: defaults of a fresh home, checks that refuse bad input, save, change notice. */
@@ -113,7 +115,7 @@ class SettingsDaoTest extends AfDaoHome {
     }
 
     @Test
-    void dhcpSettingsAndPoolTrim() {
+    void dhcpSettingsAndPoolTrim() throws Exception {
         DhcpSetupDao dao = new DhcpSetupDao();
         var d = dao.selectOne();
         d.listenIp = "127.0.0.1";
@@ -135,5 +137,21 @@ class SettingsDaoTest extends AfDaoHome {
         d.endIp = "127.0.0.71";
         d.runDhcp = !d.runDhcp;
         assertTrue(dao.needToRenint(d) && dao.needToRestart(d));
+
+        // a secondary's lease table is the master's (here this home's, over H2 TCP): rows outside
+        // the secondary's range stay
+        sql(DaoUtil.getDbConfig(), "insert into dhcp_ip_pool(ip, ip_numeric) values('127.0.0.80', 2130706512)");
+        AppConfig config = AppConfig.getInstance();
+        config.masterIp = "127.0.0.1";
+        config.dbTcpPort = freePort();
+        Server master = Server.createTcpServer("-baseDir", AppPaths.dbFolder, "-tcpPort", config.dbTcpPort + "").start();
+        config.isSlave = true;
+        try {
+            assertTrue(dao.update(d));
+            assertEquals(1, queryInt(DaoUtil.getDbConfig(), "select count(*) from dhcp_ip_pool"));
+        } finally {
+            config.isSlave = false;
+            master.stop();
+        }
     }
 }
