@@ -46,7 +46,8 @@ public class RadiusAuthServer extends RadiusServer {
     public RadiusPacket accountingRequestReceived(AccountingRequest request, InetSocketAddress client)
             throws RadiusException {
         int status = request.getAcctStatusType();
-        String uname = stripLocalDomain(StringUtils.nullToEmpty(request.getUserName()).trim());
+        // getUserName() throws when the packet has no User-Name; such a packet is skipped below
+        String uname = stripLocalDomain(StringUtils.nullToEmpty(request.getAttributeValue("User-Name")).trim());
         String ip = request.getAttributeValue("Framed-IP-Address");
         LoginSessionRegistry lsr = LoginSessionRegistry.getInstance();
 

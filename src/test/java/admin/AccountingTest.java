@@ -89,6 +89,10 @@ class AccountingTest {
         RadiusClient client = new RadiusClient("127.0.0.1", "secret");
         client.setAcctPort(port);
         try {
+            // a packet without User-Name is skipped, and the next Start is still answered
+            AccountingRequest nameless = new AccountingRequest();
+            nameless.setAcctStatusType(AccountingRequest.ACCT_STATUS_TYPE_START);
+            client.account(nameless);
             account(client, "alice@corp.lan", AccountingRequest.ACCT_STATUS_TYPE_START, "127.0.0.21");
             assertEquals("alice", sessions.findUserByIp("127.0.0.21").username);
 
