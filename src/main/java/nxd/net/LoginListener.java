@@ -166,7 +166,7 @@ public class LoginListener extends Thread {
     }
 
     private boolean createIpSession(String ip, String uname, String passw) {
-        if (!checkLocalPassword(uname, passw) && !checkLdapPassword(uname, passw)) {
+        if (StringUtils.isEmpty(passw) || !checkLocalPassword(uname, passw) && !checkLdapPassword(uname, passw)) {
             logger.info("LoginListener.createIpSession, Wrong user or password, ip = {}, uname = {}.", ip, uname);
             return false;
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,7 +28,15 @@ import nxd.filter.ScreenTimeLimiter;
 import nxd.policy.Group;
 import nxd.policy.Policy;
 import nxd.policy.UserInfo;
+import nxd.service.ReclassifyService;
 import nxd.session.LoginSessionRegistry;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -147,6 +156,31 @@ class LoginListenerTest {
         assertNull(registry.findByIp("127.0.0.1"));
         try (Database db = DbPool.getInstance().getConfigDb()) {
             assertEquals(0, db.queryInt("select count(*) from ip_session"));
+        }
+    }
+
+    @Test
+    void anIpSessionWithAnEmptyPasswordIsRefused() throws Exception {
+        // a directory that lets a DN with an empty password bind (an unauthenticated bind)
+        InMemoryDirectoryServerConfig dirConfig = new InMemoryDirectoryServerConfig("dc=test");
+        dirConfig.setListenerConfigs(
+                InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        dirConfig.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+                request.setRequest(new SimpleBindRequest());
+            }
+        });
+        InMemoryDirectoryServer dir = new InMemoryDirectoryServer(dirConfig);
+        dir.startListening();
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            db.update("insert into ldap(id, host, port, basedn, ldap_type) values(9, '127.0.0.1', ?, 'dc=test', 2)",
+                    dir.getListenPort());
+            db.update("update user set ldap_id = 9 where name = 'Alice'");
+            assertFalse(ReclassifyService.getInstance().createIpSession("Alice", ""));
+            db.update("update user set ldap_id = 0 where name = 'Alice'");
+        } finally {
+            dir.shutDown(true);
         }
     }
 
