@@ -139,7 +139,7 @@ public class UserLoginDao extends FirstDao {
     if (StringUtils.isEmpty(usrName) || StringUtils.isEmpty(token)) {
       return false;
     }
-    return db.createIpSessionByToken(usrName, token);
+    return db.createIpSessionByToken(remoteAddr, usrName, token);
   }
 
   public boolean deleteIpSession(String uname) {

@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * <pre>
  * /LOGIN ip md5LowerUname        → /OK or /ERR     the user (checked by the console) is logged in on ip
  * /IPSESSION uname passw         → /OK or /ERR     password checked; session on the caller's address, kept in ip_session
- * /IPSESSION_TOKEN uname token   → /OK or /ERR     the token is the user's; same session
+ * /IPSESSION_TOKEN ip uname token → /OK or /ERR    the token is the user's; session on ip, kept in ip_session
  * /FINDUSER ip                   → uname or /NOTFOUND
  * /TESTUSER uname                → "grp : a,b, pname : X, appPname : Y, quota : N, quotaCnt : N, bwdtLimit : N,
  *                                   bwdtConsumed : N, isFreeTime : 0|1, loginSessionTtl : N" or /NOTFOUND
@@ -124,7 +124,8 @@ public class LoginListener extends Thread {
             case IP_SESSION:
                 return tok.length == 3 && createIpSession(peerIp, tok[1], tok[2]) ? OK : ERR;
             case IP_SESSION_TOKEN:
-                return tok.length == 3 && createIpSessionByToken(peerIp, tok[1], tok[2]) ? OK : ERR;
+                tok = line.split(" ");
+                return tok.length == 4 && createIpSessionByToken(tok[1], tok[2], tok[3]) ? OK : ERR;
             case FIND_USER:
                 return findUser(arg);
             case TEST_USER:

@@ -135,8 +135,10 @@ public class ReclassifyService implements IpSessionService {
         return LoginListener.OK.equals(ask(String.format("%s %s %s", LoginListener.IP_SESSION, uname, passw)));
     }
 
-    public boolean createIpSessionByToken(String uname, String token) {
-        return LoginListener.OK.equals(ask(String.format("%s %s %s", LoginListener.IP_SESSION_TOKEN, uname, token)));
+    /** The token is the user's; the user is logged in on remoteIp, the browser's address. */
+    public boolean createIpSessionByToken(String remoteIp, String uname, String token) {
+        return LoginListener.OK.equals(
+                ask(String.format("%s %s %s %s", LoginListener.IP_SESSION_TOKEN, remoteIp, uname, token)));
     }
 
     /** The user logged in on (or owning) this IP, or "/NOTFOUND". */

@@ -78,6 +78,7 @@ class LoginListenerTest {
         alice.id = 1;
         alice.username = "Alice";
         alice.policyId = 2;
+        alice.token = "ALICE123";
         registry.addUser(alice);
         registry.addUserGroup(1, 5);
         registry.addUserGroup(1, 6);
@@ -156,6 +157,15 @@ class LoginListenerTest {
         assertNull(registry.findByIp("127.0.0.1"));
         try (Database db = DbPool.getInstance().getConfigDb()) {
             assertEquals(0, db.queryInt("select count(*) from ip_session"));
+        }
+    }
+
+    @Test
+    void aTokenLoginFromTheUserPageIsForTheBrowsersAddress() {
+        assertTrue(new UserLoginDao(requestFrom("127.0.0.10")).createIpSessionByToken("alice", "ALICE123"));
+        assertEquals("Alice", LoginSessionRegistry.getInstance().findByIp("127.0.0.10").username);
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            assertEquals("Alice", db.queryString("select uname from ip_session where ip = '127.0.0.10'"));
         }
     }
 
