@@ -272,9 +272,6 @@ public class LoginListener extends Thread {
             return ERR + " user not found";
         }
         String ips = registry.removeLoginSession(uname);
-        try (Database db = DbPool.getInstance().getConfigDb()) {
-            db.update("delete from ip_session where lower(uname) = ?", uname.toLowerCase());
-        }
         logger.info("LoginListener.resetLoginSession, uname = {}, ips = {}.", uname, ips);
         return OK;
     }

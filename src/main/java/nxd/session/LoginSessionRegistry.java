@@ -8,9 +8,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import admin.DbPool;
 import nxd.filter.GroupLookup;
 import nxd.policy.Group;
 import nxd.policy.UserInfo;
+import dbutil.lib.Database;
 import dbutil.lib.InputValidator;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -302,22 +304,30 @@ public class LoginSessionRegistry {
     }
 
     /**
-     * Ends the session on this IP. Returns its user name, or "".
+     * Ends the session on this IP, also the one kept in ip_session, which a restart would load
+     * again. Returns its user name, or "".
      */
     public String removeSession(String ip) {
         if (ip == null) {
             return "";
         }
         Session s = this.sessionsByIp.remove(ip);
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            db.update("delete from ip_session where ip = ?", ip);
+        }
         return s == null ? "" : s.uname;
     }
 
     /**
-     * Ends every session of the user. Returns their IPs joined with ",", or "" if there was none.
+     * Ends every session of the user, also the ones kept in ip_session. Returns their IPs joined
+     * with ",", or "" if there was none.
      */
     public String removeLoginSession(String uname) {
         if (uname == null) {
             return "";
+        }
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            db.update("delete from ip_session where lower(uname) = ?", uname.toLowerCase());
         }
         List<String> ips = new ArrayList<>();
         for (Session s : this.sessionsByIp.values()) {

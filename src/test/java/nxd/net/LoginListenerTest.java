@@ -161,6 +161,16 @@ class LoginListenerTest {
     }
 
     @Test
+    void aLogoutEndsTheIpSessionThatARestartLoads() {
+        assertTrue(new UserLoginDao(requestFrom(WEB_CLIENT_IP)).createIpSession("Alice", PASSWORD));
+        // the user page's logout, "/LO 127.0.0.1", as ConfigLoader runs it
+        LoginSessionRegistry.getInstance().logoutUser("127.0.0.1");
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            assertEquals(0, db.queryInt("select count(*) from ip_session where ip = '127.0.0.1'"));
+        }
+    }
+
+    @Test
     void aTokenLoginFromTheUserPageIsForTheBrowsersAddress() {
         assertTrue(new UserLoginDao(requestFrom("127.0.0.10")).createIpSessionByToken("alice", "ALICE123"));
         assertEquals("Alice", LoginSessionRegistry.getInstance().findByIp("127.0.0.10").username);
