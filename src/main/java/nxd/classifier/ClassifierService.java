@@ -3,28 +3,37 @@ package nxd.classifier;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Address;
 import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
 import org.xbill.DNS.Type;
 
 import admin.DbPool;
 import nxd.category.BuiltinCategoryList;
 import nxd.data.CategoryDomainWriter;
+import nxd.dns.DnsClient;
 import dbutil.lib.Database;
 import dbutil.lib.DateUtil;
 import dbutil.lib.RowSet;
@@ -36,7 +45,13 @@ import dbutil.lib.StringUtils;
  * expression (case-insensitive) looked for in one target (T title, A domain, D description meta,
  * K keywords meta, P domain + title + description + keywords, X body text) and worth points to a
  * category; the category with the most points (above 0) wins. A domain whose name doesn't resolve
- * or whose page can't be read is an error and gets no category.
+ * or whose page can't be read is an error and gets no category. Names are resolved through the
+ * upstream DNS servers of the DNS setup (DnsClient), and an http page is asked for at the address
+ * they give.
+ *
+ * queue() hands over a queried domain that has no category (DomainChecker, on the DNS path); a
+ * worker started with the service classifies each once and stores it as a new domain_classified
+ * row, as below.
  *
  * start() runs a worker that classifies again every domain stored in domain_classified with the
  * current rules (after dropping rows older than classified_retention_days), counts the hits of
@@ -50,6 +65,8 @@ import dbutil.lib.StringUtils;
 public class ClassifierService {
     private static final int MAX_PAGE_BYTES = 1024 * 1024;
     private static final int MAX_REDIRECTS = 5;
+    private static final int QUEUE_SIZE = 10000;
+    private static final int MAX_SEEN = 100000;
 
     private static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern META = Pattern.compile("<meta\\s[^>]*>", Pattern.CASE_INSENSITIVE);
@@ -76,6 +93,10 @@ public class ClassifierService {
 
     private Thread worker = null;
 
+    /** Domains waiting for the queue worker, and those handed over since the set was last full. */
+    private final BlockingQueue<String> queue = new LinkedBlockingQueue<>(QUEUE_SIZE);
+    private final Set<String> seen = ConcurrentHashMap.newKeySet();
+
     /** One classifier_ruleset row, its keyword compiled. */
     private static class Rule {
         int id;
@@ -89,6 +110,9 @@ public class ClassifierService {
     private ClassifierService() {
         logger = LoggerFactory.getLogger(getClass());
         reload();
+        Thread queueWorker = new Thread(this::classifyQueued, "NxClassifierQueue");
+        queueWorker.setDaemon(true);
+        queueWorker.start();
     }
 
     public static synchronized ClassifierService getInstance() {
@@ -173,11 +197,25 @@ public class ClassifierService {
         }
     }
 
+    /**
+     * Hands a domain that has no category to the queue worker, once; nothing when classification
+     * is disabled or the queue is full. Returns at once.
+     */
+    public void queue(String domain) {
+        if (disableClassification || !seen.add(domain)) {
+            return;
+        }
+        if (seen.size() > MAX_SEEN) {
+            seen.clear();
+        }
+        queue.offer(domain);
+    }
+
     public ClassifyResult classify(String domain) {
         ClassifyResult result = new ClassifyResult();
         result.domain = StringUtils.nullToEmpty(domain).trim().toLowerCase().replaceFirst("\\.$", "");
 
-        if (dnsTestTimeout > 0 && !resolves(result.domain, dnsTestTimeout)) {
+        if (dnsTestTimeout > 0 && resolve(result.domain, dnsTestTimeout) == null) {
             result.errFlag = true;
             result.errString = "Domain not found: " + result.domain;
             return result;
@@ -259,28 +297,41 @@ public class ClassifierService {
         }
     }
 
-    private boolean resolves(String domain, int timeoutSec) {
+    /** The IPv4 address of a host as written or as the upstream DNS servers give it; null if none. */
+    private InetAddress resolve(String host, int timeoutSec) {
         try {
-            ExtendedResolver resolver = new ExtendedResolver();
-            resolver.setTimeout(Duration.ofSeconds(timeoutSec));
-            Lookup lookup = new Lookup(domain, Type.A);
-            lookup.setResolver(resolver);
-            lookup.run();
-            return lookup.getResult() == Lookup.SUCCESSFUL;
+            if (Address.isDottedQuad(host)) {
+                return Address.getByAddress(host);
+            }
+            Lookup lookup = new Lookup(host, Type.A);
+            lookup.setResolver(DnsClient.getInstance().withTimeout(timeoutSec));
+            Record[] answers = lookup.run();
+            return lookup.getResult() == Lookup.SUCCESSFUL ? ((ARecord) answers[0]).getAddress() : null;
         } catch (Exception ex) {
-            return false;
+            return null;
         }
     }
 
     /**
      * GETs http://domain/, following up to 5 redirects (also to https); sets lastUrl and charset
-     * and returns the page, of which at most 1 MB is read.
+     * and returns the page, of which at most 1 MB is read. An http request goes to the host's
+     * address from resolve(), sent as to a proxy there so it still names the host.
      */
     private String fetchPage(ClassifyResult result) throws Exception {
         String url = "http://" + result.domain + "/";
 
         for (int i = 0; ; i++) {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            URL u = new URL(url);
+            Proxy via = Proxy.NO_PROXY;
+            if (u.getProtocol().equals("http")) {
+                InetAddress address = resolve(u.getHost(), Math.max(httpConnTimeout, 1));
+                if (address == null) {
+                    throw new Exception("Domain not found: " + u.getHost());
+                }
+                via = new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress(address.getHostAddress(), u.getPort() < 0 ? 80 : u.getPort()));
+            }
+            HttpURLConnection conn = (HttpURLConnection) u.openConnection(via);
             try {
                 conn.setInstanceFollowRedirects(false);
                 conn.setConnectTimeout(Math.max(httpConnTimeout, 1) * 1000);
@@ -372,31 +423,65 @@ public class ClassifierService {
         }
         logger.info("CScS, Classifying {} domains.", domains.size());
 
-        String sql = "update domain_classified set ctime = ?, last_url = ?, charset = ?, title = ?, description = ?"
-                + ", keywords = ?, body_text = ?, reason = ?, category_id = ?, category_name = ?, err_flag = ? where id = ?";
-        CategoryDomainWriter writer = new CategoryDomainWriter();
-
         for (Map.Entry<Integer, String> e : domains.entrySet()) {
-            ClassifyResult r = classify(e.getValue());
-
-            try (Database db = pool.jahaslistMaster()) {
-                db.update(sql, DateUtil.now("yyyyMMddHHmm"), r.lastUrl, r.charset, r.title, r.description,
-                        r.keywords, keepHtmlText ? r.bodyText : "", r.errFlag ? r.errString : r.getReason(),
-                        r.categoryId, r.categoryName, StringUtils.bool2str(r.errFlag), e.getKey());
-            }
-            if (!r.ruleIds.isEmpty()) {
-                try (Database db = pool.getConfigDb()) {
-                    for (int id : r.ruleIds) {
-                        db.update("update classifier_ruleset set hits = hits + 1 where id = ?", id);
-                    }
-                }
-            }
-            if (r.categoryId > 0) {
-                writer.write(r.categoryId, r.domain);
-            }
+            save(e.getKey(), classify(e.getValue()));
         }
 
+        writeStats(now);
+        logger.info("CScS, Classification done.");
+    }
+
+    /** Classifies the queued domains in turn, each not yet in domain_classified into a new row. */
+    private void classifyQueued() {
+        while (true) {
+            try {
+                String domain = queue.take();
+                try (Database db = DbPool.getInstance().jahaslistMaster()) {
+                    if (db.queryInt("select count(*) from domain_classified where domain = ?", domain) > 0) {
+                        continue;
+                    }
+                }
+                save(0, classify(domain));
+                writeStats(DateUtil.now("yyyyMMddHHmm"));
+            } catch (InterruptedException ex) {
+                return;
+            } catch (Exception ex) {
+                logger.error("CScQ, {}", ex.toString());
+            }
+        }
+    }
+
+    /**
+     * Writes a result into its domain_classified row (a new row when id is 0), counts the hits of
+     * the rules that matched and puts a classified domain in the built-in list (domain_jahas).
+     */
+    private void save(int id, ClassifyResult r) {
+        DbPool pool = DbPool.getInstance();
+        String sql = id > 0 ? "update domain_classified set ctime = ?, last_url = ?, charset = ?, title = ?, description = ?"
+                + ", keywords = ?, body_text = ?, reason = ?, category_id = ?, category_name = ?, err_flag = ? where id = ?"
+                : "insert into domain_classified(ctime, last_url, charset, title, description, keywords, body_text"
+                + ", reason, category_id, category_name, err_flag, domain) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
         try (Database db = pool.jahaslistMaster()) {
+            db.update(sql, DateUtil.now("yyyyMMddHHmm"), r.lastUrl, r.charset, r.title, r.description,
+                    r.keywords, keepHtmlText ? r.bodyText : "", r.errFlag ? r.errString : r.getReason(),
+                    r.categoryId, r.categoryName, StringUtils.bool2str(r.errFlag), id > 0 ? id : r.domain);
+        }
+        if (!r.ruleIds.isEmpty()) {
+            try (Database db = pool.getConfigDb()) {
+                for (int ruleId : r.ruleIds) {
+                    db.update("update classifier_ruleset set hits = hits + 1 where id = ?", ruleId);
+                }
+            }
+        }
+        if (r.categoryId > 0) {
+            new CategoryDomainWriter().write(r.categoryId, r.domain);
+        }
+    }
+
+    /** Rewrites classified_stats from domain_classified. */
+    private void writeStats(String now) {
+        try (Database db = DbPool.getInstance().jahaslistMaster()) {
             int total = db.queryInt("select count(*) from domain_classified");
             int classified = db.queryInt("select count(*) from domain_classified where category_id > 0");
             int errors = db.queryInt("select count(*) from domain_classified where err_flag = 'TRUE'");
@@ -404,6 +489,5 @@ public class ClassifierService {
             db.update("insert into classified_stats(ctime, total_count, classified_count, unclassified_count, error_count)"
                     + " values(?, ?, ?, ?, ?)", now, total, classified, total - classified - errors, errors);
         }
-        logger.info("CScS, Classification done.");
     }
 }

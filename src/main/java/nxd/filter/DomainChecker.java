@@ -11,6 +11,7 @@ import admin.DbPool;
 import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
+import nxd.classifier.ClassifierService;
 import nxd.data.CategoryDomainMap;
 import nxd.zone.SystemState;
 
@@ -27,7 +28,8 @@ import org.xbill.DNS.SimpleResolver;
 /**
  * Finds the categories of a domain: the custom category domains (category_domain) and, while the
  * built-in list or the globlist is the category source (blacklist type 5 or 8), the domain_jahas
- * table of the jahaslist DB, where an entry covers the domain and its subdomains.
+ * table of the jahaslist DB, where an entry covers the domain and its subdomains. Under the built-in
+ * list (type 5), a domain with no category is handed to the classifier (ClassifierService.queue).
  */
 public class DomainChecker {
 
@@ -59,6 +61,9 @@ public class DomainChecker {
             if (id > 0) {
                 categories.set(id);
             }
+        }
+        if (categories.isEmpty() && config.blacklistType == 5 && StringUtils.isNotEmpty(domain)) {
+            ClassifierService.getInstance().queue(domain);
         }
         return categories;
     }

@@ -12,9 +12,12 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import admin.AppConfig;
 import admin.AppPaths;
@@ -22,6 +25,7 @@ import admin.DbPool;
 import admin.DbSchema;
 import app.dns.handler.LastError;
 import dbutil.lib.Database;
+import nxd.classifier.ClassifierService;
 import nxd.data.AllowedIpList;
 import nxd.dns.BlockRedirector;
 import nxd.dns.ZoneChecker;
@@ -56,11 +60,12 @@ import org.xbill.DNS.Type;
  * The DNS service end to end, started as Main starts it (queue, dispatcher, a handler, the UDP
  * server) in a scratch home with the databases of DbSchema, on an unlicensed install: queries from
  * dnsjava clients on loopback, an upstream server of the DNS setup (a small dnsjava responder on
- * 127.0.0.2), and the settings stores filled as ConfigLoader fills them.
+ * 127.0.0.2 that answers a loopback address, where the classifier fetches), and the settings
+ * stores filled as ConfigLoader fills them.
  */
 class DnsPipelineTest {
 
-    private static final String UPSTREAM_ADDRESS = "10.1.2.3";
+    private static final String UPSTREAM_ADDRESS = "127.0.0.20";
     private static final String FORWARDER_ADDRESS = "10.3.3.3";
     private static final String BLOCK_PAGE_IP = "127.0.0.10";
     private static final String BYPASS_CLIENT = "127.0.0.5";
@@ -320,5 +325,41 @@ class DnsPipelineTest {
         idle.requestStop();
         idle.join(5000);
         assertFalse(idle.isAlive());
+    }
+
+    @Test
+    void uncategorisedDomainIsClassifiedFromItsPage() throws Exception {
+        // the classifier asks for http://domain/ at the address the upstream gives, so the site listens on port 80
+        HttpServer site;
+        try {
+            site = HttpServer.create(new InetSocketAddress(UPSTREAM_ADDRESS, 80), 0);
+        } catch (IOException e) {
+            site = null;
+        }
+        assumeTrue(site != null, "port 80 on " + UPSTREAM_ADDRESS + " is not free");
+        site.createContext("/", exchange -> {
+            byte[] page = "<html><head><title>Poker night</title></head></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            db.update("insert into classifier_ruleset(target, keyword, points, category_id) values ('T', 'poker', 5, 7)");
+        }
+        ClassifierService.getInstance().reloadRuleset();
+        try {
+            ask("poker.example.com", Type.A);
+            int category = 0;
+            for (int i = 0; i < 40 && category == 0; i++) {
+                Thread.sleep(500);
+                try (Database jahas = DbPool.getInstance().jahaslistMaster()) {
+                    category = jahas.queryInt("select category_id from domain_classified where domain = ?", "poker.example.com");
+                }
+            }
+            assertEquals(7, category);
+        } finally {
+            site.stop(0);
+        }
     }
 }
