@@ -25,7 +25,7 @@ public class DictFormatter
         System.out.println(s1);
         continue;
       }
-      String[] parts = s1.split("->");
+      String[] parts = s1.split("->", -1);
       StringUtils.trimAll(parts);
 
       // Zero-pad each dotted id part to three digits

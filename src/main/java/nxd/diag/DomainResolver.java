@@ -41,6 +41,8 @@ public class DomainResolver
       for (String span: lines)
       {
         String domain = span.trim();
+        try
+        {
         // The queried name is recorded even when the lookup fails, so it always shows up in the
         // domain list.
         t_domains.put(domain, "");
@@ -67,6 +69,9 @@ public class DomainResolver
             System.out.println("\t" +  rec1.rdataToString());
           }
         }
+        }
+        // A failed lookup is shown under its domain and the next domain is tried.
+        catch(Exception ex) { System.out.println("\t" + ex); }
       }
     }
     catch(Exception ign) {}

@@ -26,6 +26,7 @@ public class TlsInfo
       // An unconnected socket is enough to query the supported protocols; nothing is sent.
       SSLSocket socket = (SSLSocket)factory.createSocket();
       String[] protocols = socket.getSupportedProtocols();
+      socket.close();
       return StringUtils.join(protocols, ",");
     }
     catch(Exception ignore) {}

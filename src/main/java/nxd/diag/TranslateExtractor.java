@@ -26,9 +26,13 @@ public class TranslateExtractor
       {
         if (a_i.contains("translate(\"") == false) { continue; }
 
+        // Every translate("...") call on the line gets its own id.
+        for (int at = a_i.indexOf("translate(\""); at >= 0; at = a_i.indexOf("translate(\"", at + 1))
+        {
         String a_id = prefix + String.format("%03d", ++j);
-        String trans = StringUtils.between(a_i, "translate(\"", "\")");
+        String trans = StringUtils.between(a_i.substring(at), "translate(\"", "\")");
         System.out.println(a_id + " -> " + trans);
+        }
       }
     }
   }

@@ -59,8 +59,15 @@ class DiagToolsTest {
         write("C:/proj-1234/02-bfilter/guipack/sandwatch-nc/signup.jsp", "<%= translate(\"Sign up\") %>\nplain\n");
         assertEquals("003.001.401 -> Sign up\n", run(() -> TranslateExtractor.extractTranslations(null)));
 
-        write("C:/proj-1234/01-afilter/lang/kr/dict.txt", "1.22.333 -> Hello\nheader\n");
-        assertEquals("001.022.333 -> Hello\nheader\n", run(() -> DictFormatter.formatDictionary(null)));
+        write("C:/proj-1234/01-afilter/lang/kr/dict.txt", "1.22.333 -> Hello\n4 ->\nheader\n");
+        assertEquals("001.022.333 -> Hello\n004 -> \nheader\n", run(() -> DictFormatter.formatDictionary(null)));
+    }
+
+    @Test
+    void domainResolverGoesOnPastAFailedLine() throws Exception {
+        write("c:/imsi/imsi.txt", "bad..name\nnext.example\n");
+        String out = run(() -> DomainResolver.resolveDomains(new String[] { "127.0.0.1" }));
+        assertTrue(out.contains("-- [Domain List]\nbad..name\nnext.example\n"), out);
     }
 
     @Test
