@@ -241,9 +241,9 @@ public final class StringUtils {
         return org.apache.commons.lang3.StringUtils.isAsciiPrintable(s);
     }
 
-    /** True when s is already a SHA-1 hex digest (40 hex digits). */
+    /** True when s is already a stored password hash: SHA-1 hex (40 hex digits) or nxd.util.PasswordHash's form. */
     public static boolean isHashed(String s) {
-        return s != null && s.matches("[0-9a-fA-F]{40}");
+        return s != null && s.matches("[0-9a-fA-F]{40}|pbkdf2\\$\\d+\\$[A-Za-z0-9+/=]+\\$[A-Za-z0-9+/=]+");
     }
 
     /** Doubles single quotes, for a value placed inside '...'. */

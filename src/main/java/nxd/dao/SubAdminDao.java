@@ -7,9 +7,8 @@ import nxd.data.SubAdminData;
 import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
+import nxd.util.PasswordHash;
 import nxd.util.TokenGenerator;
-
-import org.apache.commons.codec.digest.DigestUtils;
 
 public class SubAdminDao extends FirstDao 
 {
@@ -130,8 +129,15 @@ public class SubAdminDao extends FirstDao
       return false;
     }
     
-    data.passwd = TokenGenerator.randomString(8 * 2);
-    data.passwd = DigestUtils.shaHex(data.passwd);
+    // without a chosen password the new sub-admin gets a random one
+    if(StringUtils.isEmpty(data.passwd)) 
+{
+      data.passwd = TokenGenerator.randomString(8 * 2);
+    }
+    if(!StringUtils.isHashed(data.passwd)) 
+{
+      data.passwd = PasswordHash.hash(data.passwd);
+    }
     
     String sSql
       = "insert into sub_admin(name, passwd, description)"
@@ -196,7 +202,7 @@ public class SubAdminDao extends FirstDao
     if(!StringUtils.isEmpty(data.passwd) 
       && !StringUtils.isHashed(data.passwd)) 
 {
-      data.passwd = DigestUtils.shaHex(data.passwd);
+      data.passwd = PasswordHash.hash(data.passwd);
     }
 
     Database db = DaoUtil.getDbConfig();
@@ -267,7 +273,7 @@ public class SubAdminDao extends FirstDao
     
     String sql = "update sub_admin set passwd = ? where id = ?";
     boolean result = db.updateThenClose(sql, new Object[] {
-       DigestUtils.shaHex(passwd)    
+       PasswordHash.hash(passwd)    
       ,id
     });
     if(!result) 
@@ -284,7 +290,7 @@ public class SubAdminDao extends FirstDao
   public boolean isAdminPw(String passwd, int id) 
 {
     SubAdminData row = selectOne(id);
-    return DigestUtils.shaHex(passwd).equals(row.passwd);
+    return PasswordHash.matches(passwd, row.passwd);
   }
   
 }

@@ -11,14 +11,13 @@ import nxd.data.UserData;
 import nxd.data.UserIpData;
 import nxd.data.UserMacData;
 import nxd.util.CsvFile;
+import nxd.util.PasswordHash;
 import nxd.util.TokenGenerator;
 import dbutil.lib.Database;
 import dbutil.lib.FileUtil;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-
-import org.apache.commons.codec.digest.DigestUtils;
 
 public class UserDao extends FirstDao
 {
@@ -272,7 +271,7 @@ public class UserDao extends FirstDao
 		if (!validateUser(user)) return false;
 		if (!StringUtils.isEmpty(user.passwd) && !StringUtils.isHashed(user.passwd))
 		{
-			user.passwd = DigestUtils.shaHex(user.passwd);
+			user.passwd = PasswordHash.hash(user.passwd);
 		}
 		Database db = DaoUtil.getDbConfig();
 		if (StringUtils.isEmpty(user.token))
@@ -338,20 +337,16 @@ public class UserDao extends FirstDao
 
 	public UserData selectOneByNameAndPassword(String name, String password)
 	{
-		if (!StringUtils.isEmpty(password) && !StringUtils.isHashed(password))
-		{
-			password = DigestUtils.shaHex(password);
-		}
-		String sql = "select * from user where name = ? and passwd = ?";
-		Object[] args = new Object[] { name, password };
-		return queryUser(sql, args);
+		// the password is always verified as typed, never taken as the stored hash
+		UserData u = selectOneByName(name);
+		return u != null && PasswordHash.matches(password, u.passwd) ? u : null;
 	}
 
 	public boolean updatePw(String un, String newpw)
 	{
 		if (!StringUtils.isEmpty(newpw) && !StringUtils.isHashed(newpw))
 		{
-			newpw = DigestUtils.shaHex(newpw);
+			newpw = PasswordHash.hash(newpw);
 		}
 		try
 		{
@@ -467,7 +462,7 @@ public class UserDao extends FirstDao
 		// hash passwd
 		if (!StringUtils.isEmpty(user.passwd) && !StringUtils.isHashed(user.passwd))
 		{
-			user.passwd = DigestUtils.shaHex(user.passwd);
+			user.passwd = PasswordHash.hash(user.passwd);
 		}
 		Database db = DaoUtil.getDbConfig();
 		// update user

@@ -8,6 +8,7 @@ import nxd.session.LoginSessionRegistry;
 import nxd.ldapsync.LdapAgent;
 import nxd.talkie.IpSessionService;
 import nxd.net.MasterConnector;
+import nxd.util.PasswordHash;
 import dbutil.lib.Database;
 import dbutil.lib.FileUtil;
 import dbutil.lib.RowSet;
@@ -32,11 +33,11 @@ public class UserLoginDao extends FirstDao {
 
   private boolean checkLocalPassword(String uname, String passw) {
     Database dbConfig = DaoUtil.getDbConfig();
-    String sql = "select count(*) from user where lower(name) = ? and passwd = ?";
-    Object[] vars = {uname.toLowerCase(), DigestUtils.shaHex(passw)};
-    int cnt = dbConfig.queryInt(sql, vars);
+    String sql = "select passwd from user where lower(name) = ?";
+    Object[] vars = {uname.toLowerCase()};
+    String stored = dbConfig.queryString(sql, vars);
     dbConfig.close();
-    return (cnt > 0);
+    return PasswordHash.matches(passw, stored);
   }
 
   private boolean checkLdapPassword(String uname, String passw) {

@@ -20,12 +20,12 @@ import nxd.policy.Group;
 import nxd.policy.Policy;
 import nxd.policy.UserInfo;
 import nxd.session.LoginSessionRegistry;
+import nxd.util.PasswordHash;
 import dbutil.lib.Database;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -199,8 +199,8 @@ public class LoginListener extends Thread {
 
     private boolean checkLocalPassword(String uname, String passw) {
         try (Database db = DbPool.getInstance().getConfigDb()) {
-            return db.queryInt("select count(*) from user where lower(name) = ? and passwd = ?",
-                    uname.toLowerCase(), DigestUtils.shaHex(passw)) > 0;
+            return PasswordHash.matches(passw, db.queryString("select passwd from user where lower(name) = ?",
+                    uname.toLowerCase()));
         }
     }
 

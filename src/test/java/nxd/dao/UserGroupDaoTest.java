@@ -3,6 +3,7 @@ package nxd.dao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,7 +71,12 @@ class UserGroupDaoTest extends GzDaoHome {
         u.grpId = id("grp", "ug");
         assertTrue(d.insert(u) && notified("user"));
         UserData c = d.selectOneByNameAndPassword("carol", "pw1");
-        assertEquals(DigestUtils.shaHex("pw1"), c.passwd);
+        // salted, not the plain SHA-1; a stored hash (new or older form) is no password
+        assertNotEquals(DigestUtils.shaHex("pw1"), c.passwd);
+        assertNull(d.selectOneByNameAndPassword("carol", c.passwd));
+        sql("update user set passwd = ? where name = 'carol'", DigestUtils.shaHex("old1"));
+        assertNotNull(d.selectOneByNameAndPassword("carol", "old1"));
+        assertNull(d.selectOneByNameAndPassword("carol", DigestUtils.shaHex("old1")));
         assertTrue(c.token.matches("[A-Z0-9]{8}"), c.token);
         assertEquals("ug", c.groupList.get(0).name);
         u.name = "dave";
@@ -93,6 +99,7 @@ class UserGroupDaoTest extends GzDaoHome {
         assertEquals(1, c.pwchgCnt);
         assertTrue(d.newToken(c.id));
         assertNotEquals(c.token, (c = d.selectOne(c.id)).token);
+        assertNotNull(d.selectOneByNameAndPassword("carol", "pw3"));
         assertTrue(new MobileConfigDao().update(new MobileConfigData() {{ template = "#{uname}/#{token}"; }}));
         assertEquals("carol/" + c.token, Files.readString(Paths.get(d.writeMobileConfigFile(c.id))));
 
@@ -126,16 +133,20 @@ class UserGroupDaoTest extends GzDaoHome {
     void subAdminsAreCheckedAndKeepHashedPasswords() {
         SubAdminDao d = new SubAdminDao();
         assertFalse(d.insert(new SubAdminData() {{ name = "admin"; }}));
-        assertTrue(d.insert(new SubAdminData() {{ name = "helper"; }}));
+        assertTrue(d.insert(new SubAdminData() {{ name = "helper"; passwd = "chosen1"; }}));
         assertFalse(d.insert(new SubAdminData() {{ name = "helper"; }}));
 
         SubAdminData a = d.selectOneByName("helper");
+        assertTrue(d.isAdminPw("chosen1", a.id));
         a.permDns = true;
         a.passwd = "secret";
         assertTrue(d.update(a));
         a = d.selectOne(a.id);
         assertTrue(a.permDns && !a.permSystem);
-        assertEquals(DigestUtils.shaHex("secret"), a.passwd);
+        assertNotEquals(DigestUtils.shaHex("secret"), a.passwd);
+        assertTrue(d.isAdminPw("secret", a.id) && !d.isAdminPw(a.passwd, a.id));
+        sql("update sub_admin set passwd = ? where id = ?", DigestUtils.shaHex("old2"), a.id);
+        assertTrue(d.isAdminPw("old2", a.id));
         assertTrue(d.updateAdminPw("other", a.id) && notified("admin"));
         assertTrue(d.isAdminPw("other", a.id));
         assertTrue(d.delete(a.id));

@@ -30,6 +30,7 @@ import nxd.policy.Policy;
 import nxd.policy.UserInfo;
 import nxd.service.ReclassifyService;
 import nxd.session.LoginSessionRegistry;
+import nxd.util.PasswordHash;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -157,6 +158,22 @@ class LoginListenerTest {
         assertNull(registry.findByIp("127.0.0.1"));
         try (Database db = DbPool.getInstance().getConfigDb()) {
             assertEquals(0, db.queryInt("select count(*) from ip_session"));
+        }
+    }
+
+    @Test
+    void aSaltedStoredPasswordVerifiesOnWebLoginAndIpSession() {
+        UserLoginDao web = new UserLoginDao(requestFrom("127.0.0.11"));
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            db.update("update user set passwd = ? where name = 'Alice'", PasswordHash.hash(PASSWORD));
+            assertTrue(web.login("alice", PASSWORD));
+            assertTrue(web.createIpSession("Alice", PASSWORD));
+            assertFalse(web.createIpSession("Alice", "wrong"));
+        } finally {
+            new UserTestDao().loginSessionReset("alice");
+            try (Database db = DbPool.getInstance().getConfigDb()) {
+                db.update("update user set passwd = ? where name = 'Alice'", DigestUtils.shaHex(PASSWORD));
+            }
         }
     }
 

@@ -102,8 +102,8 @@ class WebAcPagesTest {
             assertTrue(await(() -> server.post("/", null, "uname", "alice", "passw", "pw1").body()
                     .contains("Change your password")));
             server.post("/", null, "uname", "alice", "passw", "pw1", "newpw", "pw2", "newpw2", "pw2");
-            assertEquals(DigestUtils.sha1Hex("pw2") + ",1",
-                    server.one("config", "select passwd || ',' || pwchg_cnt from user where name = 'alice'"));
+            String stored = server.one("config", "select passwd || ',' || pwchg_cnt from user where name = 'alice'");
+            assertTrue(stored.startsWith("pbkdf2$") && stored.endsWith(",1"), stored);
             assertTrue(server.get("/", null).body().contains("Welcome, alice"));
 
             server.get("/?action=logout", null);
