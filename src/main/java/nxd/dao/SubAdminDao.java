@@ -93,7 +93,10 @@ public class SubAdminDao extends FirstDao
   
   private boolean checkInsertParam(SubAdminData data) 
 {
-    checkPasswordParam(data);
+    if(!checkPasswordParam(data)) 
+{
+      return false;
+    }
 
     if(!ParamTest.isValidNameLen(data.name)) 
 {

@@ -166,7 +166,11 @@ public class UserDao extends FirstDao
 	{
 		Database db = DaoUtil.getDbConfig();
 		UserData u = this.selectOne(id);
-		if (u == null) return false;
+		if (u == null)
+		{
+			db.close();
+			return false;
+		}
 		logger.info("UDd, Deleting user, {}", u.name);
 		try
 		{
@@ -359,7 +363,9 @@ public class UserDao extends FirstDao
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			logger.error("DB error! - " + e.toString());
+		}
 		return false;
 	}
 
@@ -412,6 +418,7 @@ public class UserDao extends FirstDao
 	{
 		if (grpId == null) return false;
 		UserData u = selectOne(userId);
+		if (u == null) return false;
 		if (u.ldapId > 0)
 		{
 			logger.error("GroupDao.addGroup, LDAP imported group!");
@@ -439,6 +446,7 @@ public class UserDao extends FirstDao
 	public boolean withdrawGroup(int userId, int grpId)
 	{
 		UserData u = selectOne(userId);
+		if (u == null) return false;
 		if (u.ldapId > 0)
 		{
 			logger.error("UserDao.delGroup, LDAP imported group!");
@@ -493,6 +501,7 @@ public class UserDao extends FirstDao
 	public boolean newToken(int id)
 	{
 		UserData user = selectOne(id);
+		if (user == null) return false;
 		Database db = DaoUtil.getDbConfig();
 		user.token = TokenGenerator.generate(db, 8);
 		db.close();
@@ -575,15 +584,19 @@ public class UserDao extends FirstDao
 		{
 			String sql = "delete from user_ip where user_id in" +
 				" (select id from user where mass_flag = true)";
-			db.update(sql);
+			db.updateOrFail(sql);
+			sql = "delete from user_mac where user_id in" +
+				" (select id from user where mass_flag = true)";
+			db.updateOrFail(sql);
 			sql = "delete from user_grp where user_id in" +
 				" (select id from user where mass_flag = true)";
-			db.update(sql);
+			db.updateOrFail(sql);
 			sql = "delete from user where mass_flag = true";
-			db.update(sql);
+			db.updateOrFail(sql);
 		}
 		catch (Exception e)
 		{
+			logger.error("DB error! - " + e.toString());
 			return false;
 		}
 		SystemCommand.reload("user");
@@ -605,7 +618,9 @@ public class UserDao extends FirstDao
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			logger.error("DB error! - " + e.toString());
+		}
 		return unames;
 	}
 
