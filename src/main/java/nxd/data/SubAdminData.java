@@ -9,7 +9,7 @@ public class SubAdminData {
 
     public int id = 0;
     public String name = "";
-    /** SHA-1 hex as stored, or the plain password as entered (SubAdminDao hashes it). */
+    /** The stored hash (nxd.util.PasswordHash, or an older SHA-1 hex), or the plain password as entered (SubAdminDao hashes it). */
     public String passwd = "";
     public String description = "";
 

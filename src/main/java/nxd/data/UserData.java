@@ -16,7 +16,7 @@ public class UserData {
 
     public int id = 0;
     public String name = "";
-    /** SHA-1 hex as stored, or the plain password as entered (UserDao hashes it). */
+    /** The stored hash (nxd.util.PasswordHash, or an older SHA-1 hex), or the plain password as entered (UserDao hashes it). */
     public String passwd = "";
     public String description = "";
     /** Login token, 8 letters and digits. */
