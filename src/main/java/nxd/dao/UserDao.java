@@ -11,14 +11,13 @@ import nxd.data.UserData;
 import nxd.data.UserIpData;
 import nxd.data.UserMacData;
 import nxd.util.CsvFile;
+import nxd.util.PasswordHash;
 import nxd.util.TokenGenerator;
 import dbutil.lib.Database;
 import dbutil.lib.FileUtil;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
-
-import org.apache.commons.codec.digest.DigestUtils;
 
 public class UserDao extends FirstDao
 {
@@ -167,7 +166,11 @@ public class UserDao extends FirstDao
 	{
 		Database db = DaoUtil.getDbConfig();
 		UserData u = this.selectOne(id);
-		if (u == null) return false;
+		if (u == null)
+		{
+			db.close();
+			return false;
+		}
 		logger.info("UDd, Deleting user, {}", u.name);
 		try
 		{
@@ -272,7 +275,7 @@ public class UserDao extends FirstDao
 		if (!validateUser(user)) return false;
 		if (!StringUtils.isEmpty(user.passwd) && !StringUtils.isHashed(user.passwd))
 		{
-			user.passwd = DigestUtils.shaHex(user.passwd);
+			user.passwd = PasswordHash.hash(user.passwd);
 		}
 		Database db = DaoUtil.getDbConfig();
 		if (StringUtils.isEmpty(user.token))
@@ -338,20 +341,16 @@ public class UserDao extends FirstDao
 
 	public UserData selectOneByNameAndPassword(String name, String password)
 	{
-		if (!StringUtils.isEmpty(password) && !StringUtils.isHashed(password))
-		{
-			password = DigestUtils.shaHex(password);
-		}
-		String sql = "select * from user where name = ? and passwd = ?";
-		Object[] args = new Object[] { name, password };
-		return queryUser(sql, args);
+		// the password is always verified as typed, never taken as the stored hash
+		UserData u = selectOneByName(name);
+		return u != null && PasswordHash.matches(password, u.passwd) ? u : null;
 	}
 
 	public boolean updatePw(String un, String newpw)
 	{
 		if (!StringUtils.isEmpty(newpw) && !StringUtils.isHashed(newpw))
 		{
-			newpw = DigestUtils.shaHex(newpw);
+			newpw = PasswordHash.hash(newpw);
 		}
 		try
 		{
@@ -364,7 +363,9 @@ public class UserDao extends FirstDao
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			logger.error("DB error! - " + e.toString());
+		}
 		return false;
 	}
 
@@ -417,6 +418,7 @@ public class UserDao extends FirstDao
 	{
 		if (grpId == null) return false;
 		UserData u = selectOne(userId);
+		if (u == null) return false;
 		if (u.ldapId > 0)
 		{
 			logger.error("GroupDao.addGroup, LDAP imported group!");
@@ -444,6 +446,7 @@ public class UserDao extends FirstDao
 	public boolean withdrawGroup(int userId, int grpId)
 	{
 		UserData u = selectOne(userId);
+		if (u == null) return false;
 		if (u.ldapId > 0)
 		{
 			logger.error("UserDao.delGroup, LDAP imported group!");
@@ -467,7 +470,7 @@ public class UserDao extends FirstDao
 		// hash passwd
 		if (!StringUtils.isEmpty(user.passwd) && !StringUtils.isHashed(user.passwd))
 		{
-			user.passwd = DigestUtils.shaHex(user.passwd);
+			user.passwd = PasswordHash.hash(user.passwd);
 		}
 		Database db = DaoUtil.getDbConfig();
 		// update user
@@ -498,6 +501,7 @@ public class UserDao extends FirstDao
 	public boolean newToken(int id)
 	{
 		UserData user = selectOne(id);
+		if (user == null) return false;
 		Database db = DaoUtil.getDbConfig();
 		user.token = TokenGenerator.generate(db, 8);
 		db.close();
@@ -580,15 +584,19 @@ public class UserDao extends FirstDao
 		{
 			String sql = "delete from user_ip where user_id in" +
 				" (select id from user where mass_flag = true)";
-			db.update(sql);
+			db.updateOrFail(sql);
+			sql = "delete from user_mac where user_id in" +
+				" (select id from user where mass_flag = true)";
+			db.updateOrFail(sql);
 			sql = "delete from user_grp where user_id in" +
 				" (select id from user where mass_flag = true)";
-			db.update(sql);
+			db.updateOrFail(sql);
 			sql = "delete from user where mass_flag = true";
-			db.update(sql);
+			db.updateOrFail(sql);
 		}
 		catch (Exception e)
 		{
+			logger.error("DB error! - " + e.toString());
 			return false;
 		}
 		SystemCommand.reload("user");
@@ -610,7 +618,9 @@ public class UserDao extends FirstDao
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			logger.error("DB error! - " + e.toString());
+		}
 		return unames;
 	}
 
