@@ -266,6 +266,10 @@ public Statement createStatement(String sqlStmt,Object... params)
 		return statement;
 	} catch(Exception e){
 		printError(e);
+		try{
+			if(preparedStatement!=null) preparedStatement.close();
+			if(statement!=null) statement.close();
+		} catch(Exception e2){}
 	}
 	// Callers must handle null. RowSet.open and update rely on the NullPointerException being
 	// caught.
@@ -282,10 +286,8 @@ public Statement createStatement(String sqlStmt,Object... params)
 
 public boolean update(String sqlStmt,Object... params)
 {
-	// The statement created here is never closed in this method.
-	Statement statement=null;
-	try{
-		statement=createStatement(sqlStmt,params);
+	// The statement created here is closed when the update ends, failed or not.
+	try(Statement statement=createStatement(sqlStmt,params)){
 		// Same rule as RowSet.open: any non-null array, even an empty one, means a prepared
 		// statement.
 		if(params!=null){ // prepared statement, parameters

@@ -48,7 +48,9 @@ public RowSet(Database db)
 public boolean open(String sqlStmt,Object... params)
 {
 	// Returns false instead of throwing. If createStatement fails it returns null, and the
-	// resulting NullPointerException lands in the generic catch below.
+	// resulting NullPointerException lands in the generic catch below. A statement and result set
+	// left open by an earlier open() are closed first.
+	close();
 	try{
 		statement=database.createStatement(sqlStmt,params);
 		// Any non-null array, even an empty one, takes the prepared path. createStatement then

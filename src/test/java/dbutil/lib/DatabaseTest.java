@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +42,29 @@ class DatabaseTest {
                 }
             }
             assertEquals(List.of("one", "three"), trueNames);
+        }
+    }
+
+    @Test
+    void updateClosesItsStatementWhetherItWorksOrNot() throws Exception {
+        List<Statement> made = new ArrayList<>();
+        Connection real = DriverManager.getConnection("jdbc:h2:mem:database-test-close", "sa", "");
+        try (Database db = new Database()) {
+            db.setConnection((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { Connection.class }, (proxy, m, args) -> {
+                        Object o = m.invoke(real, args);
+                        if (o instanceof Statement) {
+                            made.add((Statement) o);
+                        }
+                        return o;
+                    }));
+            assertTrue(db.update("create table item (id int primary key)"));
+            assertTrue(db.update("insert into item values (?)", 1));
+            assertFalse(db.update("insert into item values (?)", 1));
+            assertEquals(3, made.size());
+            for (Statement s : made) {
+                assertTrue(s.isClosed());
+            }
         }
     }
 }
