@@ -43,7 +43,7 @@ public class ClassifierSetupDao extends FirstDao {
 		try (final Database db = DaoUtil.getDbConfig()) {
 			// The order of values must match the placeholders above exactly; booleans are stored
 			// in the string form that str2bool reads back.
-			db.update(sql,
+			if (!db.update(sql,
 					new Object[] { data.dnsTestTimeout, data.httpConnTimeout,
 							data.httpReadTimeout,
 							data.classifiedRetentionDays,
@@ -54,7 +54,10 @@ public class ClassifierSetupDao extends FirstDao {
 							StringUtils.bool2str(data.keepHtmlText),
 							StringUtils.bool2str(data.disableDefaultRepository),
 							StringUtils.bool2str(data.disableCloudClassifier),
-							StringUtils.bool2str(data.randomDomainAttackDetect) });
+							StringUtils.bool2str(data.randomDomainAttackDetect) })) {
+				logger.error("DB error!");
+				return false;
+			}
 		}
 		db.b("classifier_setup");
 		return true;

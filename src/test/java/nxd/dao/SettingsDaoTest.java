@@ -51,6 +51,13 @@ class SettingsDaoTest extends AfDaoHome {
         assertTrue(cs.selectOne().keepHtmlText);
 
         assertEquals(List.of("access_control", "common_bypass", "cxlogon", "classifier_setup"), notices());
+
+        // a save the database refuses is reported, with no change notice
+        sql(DaoUtil.getDbConfig(), "alter table classifier_setup add constraint days_max check (classified_retention_days < 1000)");
+        s.classifiedRetentionDays = 1000;
+        assertFalse(cs.update(s));
+        assertEquals(List.of(), notices());
+        sql(DaoUtil.getDbConfig(), "alter table classifier_setup drop constraint days_max");
     }
 
     @Test
