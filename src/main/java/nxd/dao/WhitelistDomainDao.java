@@ -139,7 +139,7 @@ public class WhitelistDomainDao extends FirstDao {
         StringUtils.toFlag(data.bypassLog), StringUtils.toFlag(data.adminBlock),
         StringUtils.toFlag(data.dropPacket)
       };
-      dbConfig.update(sql, vars);
+      dbConfig.updateOrFail(sql, vars);
 
       WhitelistData data2 = selectOneByDomain(data.domain);
       if (data.appliedPolicyArr != null && data2 != null) {
@@ -148,11 +148,12 @@ public class WhitelistDomainDao extends FirstDao {
           vars = new Object[2];
           vars[0] = data2.id;
           vars[1] = pname;
-          dbConfig.update(sql, vars);
+          dbConfig.updateOrFail(sql, vars);
         }
       }
     } catch (Exception ex) {
       logger.error("WhitelistDomainDao.insert, " + ex.toString());
+      return false;
     }
     if (!DaoUtil.deleteOrphan()) {
       logger.error("WhitelistDomainDao.insert, DB error!");

@@ -99,7 +99,7 @@ public class WhitelistKeywordDao extends FirstDao
 		wd.sanitize();
 		if( !validateKeyword( wd ) ) return false;
 		try( Database db = DaoUtil.getDbConfig() ) {
-			db.update( "insert into whitelist_kw(keyword, description, bypass_auth, bypass_filter, bypass_log, admin_block, drop_packet) values(?, ?, ?, ?, ?, ?, ?)",
+			db.updateOrFail( "insert into whitelist_kw(keyword, description, bypass_auth, bypass_filter, bypass_log, admin_block, drop_packet) values(?, ?, ?, ?, ?, ?, ?)",
 				wd.keyword, wd.description,
 				StringUtils.boolToString( wd.bypassAuth ),
 				StringUtils.boolToString( wd.bypassFilter ),
@@ -113,10 +113,11 @@ public class WhitelistKeywordDao extends FirstDao
 			// Policy links are written only when the row is found again and policies were given.
 			if( wd.appliedPolicyArr != null && wd2 != null ) {
 				for( String policyId : wd.appliedPolicyArr )
-					db.update( "insert into whkw_policy(whkw_id, policy_id) values(?, ?)", wd2.id, policyId );
+					db.updateOrFail( "insert into whkw_policy(whkw_id, policy_id) values(?, ?)", wd2.id, policyId );
 			}
 		} catch( Exception e ) {
 			logger.error( "WhitelistKeywordDao.insert, " + e.toString() );
+			return false;
 		}
 		// Orphan cleanup runs after every insert, even when no policy links were written.
 		if( !DaoUtil.deleteOrphan() ) {

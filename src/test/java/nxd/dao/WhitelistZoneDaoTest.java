@@ -25,6 +25,8 @@ class WhitelistZoneDaoTest extends GzDaoHome {
     void domainWhitelistIsCheckedAndSurvivesACsvRoundTrip() {
         WhitelistDomainDao d = new WhitelistDomainDao();
         assertFalse(d.insert(new WhitelistData() {{ domain = "not a domain"; }}));
+        // a policy given by name, not id, fails its link row: not added
+        assertFalse(d.insert(new WhitelistData() {{ domain = "named.example"; appliedPolicyArr = new String[] { "Default" }; }}));
         WhitelistData w = new WhitelistData() {{
             domain = "*.wl.example"; description = "a, b"; bypassFilter = true; appliedPolicyArr = new String[] { "1" };
         }};
@@ -54,6 +56,7 @@ class WhitelistZoneDaoTest extends GzDaoHome {
     void keywordWhitelistIsCheckedAndSurvivesACsvRoundTrip() {
         WhitelistKeywordDao d = new WhitelistKeywordDao();
         assertFalse(d.insert(new WhitelistData() {{ keyword = "two words"; }}));
+        assertFalse(d.insert(new WhitelistData() {{ keyword = "named"; appliedPolicyArr = new String[] { "Default" }; }}));
         WhitelistData w = new WhitelistData() {{ keyword = "tube"; bypassLog = true; }};
         assertTrue(d.insert(w) && notified("whitelist_kw"));
         assertFalse(d.insert(w));
