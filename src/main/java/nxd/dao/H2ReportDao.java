@@ -28,8 +28,8 @@ public class H2ReportDao extends FirstDao {
 		etime = DateUtil.now("yyyyMMddHHmm");
 		// The window is the two hours (7200 seconds) before now, in yyyyMMddHHmm form.
 		stime = DateUtil.add("yyyyMMddHHmm", etime, -3600 * 2);
-		// topReports gets the window strings at construction. Later assignments to stime or etime
-		// don't reach it.
+		// topReports gets the window strings at construction; getDomainTop and getCategoryTop hand
+		// it the window again, so later assignments to stime or etime reach it.
 		topReports = new TopReportDao(stime, etime, null, 0);
 		reportCache = new ReportCache();
 	}
@@ -181,10 +181,14 @@ public class H2ReportDao extends FirstDao {
 	}
 
 	public ReportChartData getDomainTop(int top) {
+		topReports.stime = this.stime;
+		topReports.etime = this.etime;
 		return topReports.getDomainTop(top);
 	}
 
 	public ReportChartData getCategoryTop(int top) {
+		topReports.stime = this.stime;
+		topReports.etime = this.etime;
 		return topReports.getCategoryTop(top);
 	}
 }

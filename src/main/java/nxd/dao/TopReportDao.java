@@ -145,9 +145,10 @@ class TopReportDao extends FirstDao {
         }
         ret = new ReportChartData();
         Database db = DaoUtil.getDbTraffic();
+        String xuser = userId > 0 ? " and user_id = " + userId : "";
         // log ///////////////////////////////////////////////////////////////////////////////////////////////////
         String query1 = "select user_id, sum(cnt) cnt from log"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime)
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
                 + " group by user_id order by cnt desc limit " + rows;
         RowSet rs1 = db.openRowSet(query1);
         ChartBuilder cb1 = new ChartBuilder();
@@ -160,7 +161,7 @@ class TopReportDao extends FirstDao {
         rs1.close();
         // block /////////////////////////////////////////////////////////////////////////////////////////////////
         String query2 = "select user_id, sum(cnt) cnt from block"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime)
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
                 + " group by user_id order by cnt desc limit " + rows;
         RowSet rs2 = db.openRowSet(query2);
         ChartBuilder cb2 = new ChartBuilder();
@@ -188,9 +189,10 @@ class TopReportDao extends FirstDao {
         }
         ret = new ReportChartData();
         Database db = DaoUtil.getDbTraffic();
+        String xuser = userId > 0 ? " and user_id = " + userId : "";
         // log ///////////////////////////////////////////////////////////////////////////////////////////////////
         String query1 = "select clt_ip_id, sum(cnt) cnt from log"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime)
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
                 + " group by clt_ip_id order by cnt desc limit " + rows;
         RowSet rs1 = db.openRowSet(query1);
         ChartBuilder cb1 = new ChartBuilder();
@@ -203,7 +205,7 @@ class TopReportDao extends FirstDao {
         rs1.close();
         // block /////////////////////////////////////////////////////////////////////////////////////////////////
         String query2 = "select clt_ip_id, sum(cnt) cnt from block"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime)
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
                 + " group by clt_ip_id order by cnt desc limit " + rows;
         RowSet rs2 = db.openRowSet(query2);
         ChartBuilder cb2 = new ChartBuilder();

@@ -1,6 +1,7 @@
 package nxd.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -84,5 +85,19 @@ class TrafficLogDaoTest extends GzDaoHome {
 
         tsql("delete from request_count_5m");
         assertEquals(7777, report.getStats().reqSum);
+    }
+
+    @Test
+    void topReportsTakeTheChosenWindowAndTheUser() {
+        tsql("insert into log_domain(id, domain) values(902, 'old.example')");
+        tsql("insert into log_user(id, user) values(902, 'carol'), (903, 'dave')");
+        tsql("insert into log_clt_ip(id, clt_ip) values(902, '127.0.0.9'), (903, '127.0.0.10')");
+        tsql("insert into log(ctime, user_id, domain_id, clt_ip_id, first_catid, cnt) values"
+                + "('202301011000', 902, 902, 902, 1, 1), ('202301011000', 903, 902, 903, 1, 1)");
+        assertTrue(new H2ReportDao() {{ stime = "202301010900"; etime = "202301011100"; }}.getDomainTop(5).chart1.contains("old.example"));
+        TopReportDao carol = new TopReportDao("202301010900", "202301011100", "carol", 902);
+        String ips = carol.getCltIpTop(5).chart1;
+        assertTrue(ips.contains("127.0.0.9") && !ips.contains("127.0.0.10"), ips);
+        assertFalse(carol.getUserTop(5).chart1.contains("dave"));
     }
 }
