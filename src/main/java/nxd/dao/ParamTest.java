@@ -139,8 +139,8 @@ public class ParamTest {
     }
     
     static public boolean isValidBlockIp(String ips) {
-        // Entries may be separated by commas or runs of whitespace; every entry must be an IP.
-        String[] words = ips.split(",|\\s+");
+        // Entries may be separated by commas, whitespace or both; every entry must be an IP.
+        String[] words = ips.split("[,\\s]+");
         for (String word : words) {
             word = word.trim();
             if (!InputValidator.isIp(word)) {

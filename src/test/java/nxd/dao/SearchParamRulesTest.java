@@ -35,6 +35,7 @@ class SearchParamRulesTest extends GzDaoHome {
         assertFalse(ParamTest.isValidUpstreamDnsServer("127.0.0.2:0"));
         assertTrue(ParamTest.isValidToken("AB12cd34"));
         assertFalse(ParamTest.isValidToken("AB12cd3"));
+        assertTrue(ParamTest.isValidBlockIp("127.0.0.1, 127.0.0.2"));
     }
 
     @Test
