@@ -100,6 +100,10 @@ public class D1ReportDao extends FirstDao {
     query += " and user_id = ?";
     params = new Object[] { this.stime, this.etime, this.userId };
     rs = db.queryRowSet(query, params);
+    if (rs == null) {
+      db.close();
+      return x;
+    }
     x.reqSum = rs.getInt("req_sum");
     x.reqCnt = rs.getInt("req_cnt");
     x.domainCnt = rs.getInt("domain_cnt");

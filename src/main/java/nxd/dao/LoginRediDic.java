@@ -19,10 +19,9 @@ public class LoginRediDic {
     }
 
     /**
-     * Lazy creation without synchronization, so two threads calling it at the same time could each
-     * create an instance.
+     * Lazy creation, synchronized so two threads calling it at the same time get the same instance.
      */
-    public static LoginRediDic getInstance() {
+    public static synchronized LoginRediDic getInstance() {
         if (null == instance) {
             instance = new LoginRediDic();
         }

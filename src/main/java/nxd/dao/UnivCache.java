@@ -42,7 +42,7 @@ public class UnivCache {
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public static UnivCache getInstance() {
+    public static synchronized UnivCache getInstance() {
         if (instance == null) {
             instance = new UnivCache();
         }

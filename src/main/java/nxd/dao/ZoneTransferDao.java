@@ -85,9 +85,12 @@ public class ZoneTransferDao extends FirstDao
 	public void test( int id )
 	{
 		Database db = DaoUtil.getDbConfig();
-		// The row is read before any null check, so an unknown id fails before the transfer is
-		// tried.
+		// An unknown id fails before the transfer is tried.
 		RowSet rs = db.queryRowSet( "select * from zone_transfer where id = ?", id );
+		if( rs == null ) {
+			db.close();
+			throw new Exception( "ZoneTransferDao.test, No such entry! - " + id );
+		}
 		String domain = rs.getString( "domain" );
 		String ip = rs.getString( "ip" );
 		rs.close();
