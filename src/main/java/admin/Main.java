@@ -2,7 +2,6 @@ package admin;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -780,7 +779,6 @@ public class Main {
 	}
 
 	public static void main(String[] args) {
-		Security.setProperty("jdk.tls.disabledAlgorithms", "");
 		new Main();
 	}
 }
