@@ -291,8 +291,11 @@ public class Main {
 
 		if (!config.isSlave) {
 			try (Database db = DbPool.getInstance().getConfigDb()) {
-				db.execute("update config set start_time = " + DateUtil.now());
+				if (!db.execute("update config set start_time = " + DateUtil.now())) {
+					log.error("MM, DB error when recording start_time!");
+				}
 			} catch (Exception ex) {
+				log.error("MM, Couldn't record start_time. - {}", ex.toString());
 			}
 		}
 
