@@ -1574,7 +1574,7 @@ class ConfigLoader extends Thread {
 					this.loadUser();
 				}
 				
-				if (tname.equals("user") || tname.equals("user_ip") || tname.equals("user_grp")) {
+				if (tname.equals("user") || tname.equals("user_ip") || tname.equals("user_mac") || tname.equals("user_grp")) {
 					this.loadUser();
 				}
 				

@@ -11,10 +11,13 @@ import java.util.function.BooleanSupplier;
 
 import app.dhcp.DhcpSetup;
 import app.dhcp.IpPool;
+import dbutil.lib.Database;
 import nxd.dao.DhcpLeasedIpDao;
 import nxd.dao.RedirectionDao;
 import nxd.data.RedirectionData;
 import nxd.filter.RedirectStore;
+import nxd.service.ReclassifyService;
+import nxd.session.LoginSessionRegistry;
 import testutil.TestHome;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +33,7 @@ class ConfigLoaderTest {
 
     @SuppressWarnings("deprecation")
     @Test
-    void reloadsARedirectionAndReleasesALeaseWithinItsPoll(@TempDir Path home) throws Exception {
+    void reloadsARedirectionAndUserMacsAndReleasesALeaseWithinItsPoll(@TempDir Path home) throws Exception {
         TestHome.enter(home);
         ConfigLoader loader = null;
         try {
@@ -59,6 +62,14 @@ class ConfigLoaderTest {
             assertFalse(pool.findLeasedIp(ip).isExpired());
             assertTrue(new DhcpLeasedIpDao().delete(ip, MAC.toUpperCase()));
             await(() -> pool.findLeasedIp(ip).isExpired());
+
+            // a MAC bound to a user, marked changed under its table's name, reloads the users
+            try (Database db = DbPool.getInstance().getConfigDb()) {
+                db.update("insert into user(id, name) values(61, 'pc61user')");
+                db.update("insert into user_mac(user_id, mac) values(61, ?)", MAC);
+            }
+            ReclassifyService.getInstance().notifyChange("user_mac");
+            await(() -> LoginSessionRegistry.getInstance().findUserByLeaseName(MAC) != null);
         } finally {
             if (loader != null) {
                 // ConfigLoader has no stop of its own, and the JVM is shared with other test homes
