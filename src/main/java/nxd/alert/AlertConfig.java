@@ -97,11 +97,8 @@ public class AlertConfig
       recvAlertOtherReasons = rs.str2bool("recv_alert_other_reasons");
 
       String cats = rs.getString("alert_category");
-      // "ALL" sets the all-categories flag; the flag is never reset to false by a later load.
-      if (cats.equals("ALL"))
-      {
-        alertCategoryAll = true;
-      }
+      // "ALL" sets the all-categories flag; a list of ids clears it.
+      alertCategoryAll = cats.equals("ALL");
       alertCategories = new BitSet();
       for (String cat: cats.split(","))
       {

@@ -92,6 +92,24 @@ class AlertMailTest {
         }
     }
 
+    @Test
+    void alertCategoryListReplacesAllOnReload(@TempDir Path home) {
+        TestHome.enter(home);
+        AlertConfig cfg = AlertConfig.getInstance();
+        try (Database db = DbPool.getInstance().getConfigDb()) {
+            db.update("update alert set alert_category = 'ALL'");
+            cfg.load();
+            assertTrue(cfg.alertCategoryAll);
+            db.update("update alert set alert_category = '3,5'");
+            cfg.load();
+            assertFalse(cfg.alertCategoryAll);
+            assertEquals("{3, 5}", cfg.alertCategories.toString());
+        } finally {
+            cfg.period = 0;
+            TestHome.leave();
+        }
+    }
+
     /** One SMTP session: every command is accepted; gives the RCPT addresses and the message. */
     private static String[] receiveOne(ServerSocket server) throws Exception {
         try (Socket s = server.accept();
