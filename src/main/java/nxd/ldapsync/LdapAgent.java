@@ -205,7 +205,7 @@ public class LdapAgent {
           if (a == null)
             continue;
 
-          // Any error in one entry, such as a missing cn or uid attribute, skips only that entry.
+          // Any error in one entry, such as a missing cn attribute, skips only that entry.
           try {
             boolean isGroup = false;
 
@@ -245,9 +245,8 @@ public class LdapAgent {
               continue;
             } // isGroup
 
-            // uid is read before the cn fallback, so an entry with no uid attribute fails here and
-            // is skipped instead of falling back.
-            String uid = a.get("uid").get().toString();
+            // An entry with no uid attribute, or a blank one, falls back to its cn.
+            String uid = a.get("uid") == null ? "" : a.get("uid").get().toString();
             if (StringUtils.isBlank(uid))
               uid = shortName(a.get("cn").get().toString());
             if (StringUtils.isBlank(uid))

@@ -57,11 +57,13 @@ class LdapImportTest {
             dir.delete("uid=bob," + BASE);
             dir.delete("cn=dev," + BASE);
             person(dir, "carol");
+            // a person with no uid is taken by its cn
+            dir.add("dn: cn=dave," + BASE, "objectClass: inetOrgPerson", "cn: dave");
             dir.modify("dn: cn=sales," + BASE, "changetype: modify", "replace: memberUid", "memberUid: carol");
             group(dir, "ops", "alice");
 
             assertNotNull(new LdapDao().importLdap(id));
-            assertEquals("alice,carol,local", names(db, "user"));
+            assertEquals("alice,carol,dave,local", names(db, "user"));
             assertEquals("ops,sales", names(db, "grp"));
             assertEquals("alice:ops,carol:sales", links(db, id));
             assertEquals(alice, db.queryInt("select id from user where name = 'alice'"));
