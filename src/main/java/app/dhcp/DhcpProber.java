@@ -23,7 +23,7 @@ class DhcpProber extends Thread
     private int intervalMillis = 0;
     private boolean running = true;
 
-    public boolean foundOtherServer = false;                    // callee를 위한 public 접근가능 변수
+    public volatile boolean foundOtherServer = false;           // callee를 위한 public 접근가능 변수
 
     private static final int PROBE_TIMEOUT_MS = 2000;           // 2000 밀리초
     private static final int PROBE_RETRIES = 3;
