@@ -32,7 +32,7 @@ public class LastError {
 	
 	//---< public static >-------------------------------------------------------
 	
-	public static LastError getInstance() {
+	public static synchronized LastError getInstance() {
 		if (instance == null) {
 			instance = new LastError();
 		}

@@ -81,7 +81,7 @@ public class RandomDomainDetect {
 		db.close();
 	}
 	
-	public static RandomDomainDetect getInstance() {
+	public static synchronized RandomDomainDetect getInstance() {
 		if (instance == null) {
 			instance = new RandomDomainDetect();
 		}
