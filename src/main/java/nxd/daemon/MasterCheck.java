@@ -28,7 +28,7 @@ public class MasterCheck extends Thread {
     private DbPool dbPool = null;
     private UdpPinger udpPinger = null;
 
-    public boolean masterDown = false;
+    public volatile boolean masterDown = false;
     public String masterKey = "";
 
     private MasterCheck() {
@@ -124,7 +124,7 @@ public class MasterCheck extends Thread {
     /**
      * Acts only when the state changes, so repeated calls with the same flag do nothing.
      */
-    public void setMasterDown(boolean flag) {
+    public synchronized void setMasterDown(boolean flag) {
         if(!masterDown && flag) {
             logger.warn("MasterCheck.setMasterDown, Master node down!");
         } else if(masterDown && !flag) {
