@@ -211,9 +211,8 @@ public class ZoneTransferRunner extends Thread {
 				String name = domain + "." + suffix + ".";
 				RRset rrset = findExactMatch(new Name(name), Type.A);
 				if (rrset == null) {
-					// A missing record ends the search with null. A later suffix is tried only
-					// when building the name throws.
-					return null;
+					// No A record under this suffix: the next suffix is tried.
+					continue;
 				}
 				String s = rrset.first().toString().replaceFirst(".+\\s+", "").trim();
 				return s;
