@@ -1,5 +1,8 @@
 package nxd.maintenance;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import admin.AppConfig;
 import admin.DbPool;
 import admin.LeaseMonitor;
@@ -64,7 +67,7 @@ public class RecatManager extends Thread {
                                     this.logger.info("RMr, Domain not exists! - {}", domain);
                                     db.update("delete from recat where id = " + id);
                                 } else {
-                                    String response = InputValidator.httpGet(String.format("%s?dm=%s&ct=%s&bt=%s&sc=%s", Urls.recatUrl, domain, categoryName, blacklistType, score), 20);
+                                    String response = InputValidator.httpGet(String.format("%s?dm=%s&ct=%s&bt=%s&sc=%s", Urls.recatUrl, domain, URLEncoder.encode(categoryName, StandardCharsets.UTF_8), blacklistType, score), 20);
                                     if (StringUtils.isNotEmpty(response) && response.startsWith("/ERR")) {
                                         this.logger.debug("RMr, recat failed!");
                                         break;
