@@ -72,6 +72,7 @@ public class AlertManager extends Thread
     String sLine = FileUtil.readFile(AppPaths.templateDir + "/access-violation-tr.ftl");
     StringBuilder sbTr = new StringBuilder();
     Database db = null;
+    try
     {
       String sql = DbPool.getViolationQuery();
       // The bounds are compared as strings, so they must use the same yyyyMMddHHmm form as the
@@ -205,7 +206,10 @@ public class AlertManager extends Thread
       }
 
       rs.close();
-      db.close();
+    }
+    finally
+    {
+      if (db != null) { db.close(); }
     }
 
     // An empty table means no email; the caller checks for this empty string.
