@@ -135,11 +135,16 @@ class IpLeasePool
     }
 
     /**
-     * Overwrites both map entries but leaves the list unchanged. An empty MAC is stored as a key
-     * here, unlike in add().
+     * Overwrites both map entries, and the list entry of the IP, so a new object for a listed IP
+     * (a reserved IP's lease) is the one the round-robin scan sees. An empty MAC is stored as a
+     * key here, unlike in add().
      */
     public synchronized void register(LeasedIp leasedIp)
     {
+        int idx = leases.indexOf(ipToLease.get(leasedIp.ip));
+        if (idx != -1) {
+            leases.set(idx, leasedIp);
+        }
         ipToLease.put(leasedIp.ip, leasedIp);
         macToLease.put(leasedIp.mac, leasedIp);
     }

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 import dbutil.lib.Database;
 import dbutil.lib.DateUtil;
 import nxd.dao.ParamTest;
+import nxd.filter.IpFilter;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,17 @@ class DhcpRulesTest {
             assertTrue(db.queryInt("select expire_timestamp from dhcp_ip_pool where ip = ?", "127.0.0.52") < DateUtil.now());
         }
         assertEquals("127.0.0.52", pool.getUnleasedIp(MAC1, "one"));
+    }
+
+    @Test
+    void reservedAddressStaysWithItsMacAfterTheReservationIsRemoved() {
+        assertEquals(DhcpTestHome.RESERVED_IP, pool.getUnleasedIp(DhcpTestHome.RESERVED_MAC, "kept"));
+        IpFilter.getInstance().clear();
+        pool.getUnleasedIp(MAC1, "one");
+        pool.getUnleasedIp(MAC2, "two");
+        // the reserved MAC's lease still runs, so the pool is full
+        assertEquals("", pool.getUnleasedIp(MAC3, "three"));
+        assertEquals(DhcpTestHome.RESERVED_IP, pool.getUnleasedIp(DhcpTestHome.RESERVED_MAC, "kept"));
     }
 
     @Test
