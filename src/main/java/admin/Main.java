@@ -2,7 +2,6 @@ package admin;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -292,8 +291,11 @@ public class Main {
 
 		if (!config.isSlave) {
 			try (Database db = DbPool.getInstance().getConfigDb()) {
-				db.execute("update config set start_time = " + DateUtil.now());
+				if (!db.execute("update config set start_time = " + DateUtil.now())) {
+					log.error("MM, DB error when recording start_time!");
+				}
 			} catch (Exception ex) {
+				log.error("MM, Couldn't record start_time. - {}", ex.toString());
 			}
 		}
 
@@ -780,7 +782,6 @@ public class Main {
 	}
 
 	public static void main(String[] args) {
-		Security.setProperty("jdk.tls.disabledAlgorithms", "");
 		new Main();
 	}
 }
