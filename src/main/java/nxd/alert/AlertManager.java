@@ -362,6 +362,9 @@ public class AlertManager extends Thread
     {
       StringUtils.sleep(1000);
 
+      // A failed pass is logged and the loop goes on, so one error doesn't end the alerts.
+      try
+      {
       csec = DateUtil.currentMinute();
       // Sleeping one second and comparing minute values makes each minute's work run once.
       if (ssec == csec) { continue; }
@@ -410,6 +413,11 @@ public class AlertManager extends Thread
 
         /* Write access violation emails */
         writeAccessViolationEmail();
+      }
+      }
+      catch (RuntimeException e)
+      {
+        log.error("AlertMan.run, Alert pass failed. - {}", e.toString());
       }
     }
   }
