@@ -32,11 +32,11 @@ public class UserDao extends FirstDao
 	public void addKw(String kw)
 	{
 		if (searchOption.size() > 0) return;
-		searchOption.addKw("name", kw, 2);
-		searchOption.addKw("description", kw, 2);
-		searchOption.addKw("token", kw, 2);
-		ipSearchOption.addKw("start_ip", kw, 2);
-		ipSearchOption.addKw("end_ip", kw, 2);
+		searchOption.addKw("name", kw, SearchOption.LIKE);
+		searchOption.addKw("description", kw, SearchOption.LIKE);
+		searchOption.addKw("token", kw, SearchOption.LIKE);
+		ipSearchOption.addKw("start_ip", kw, SearchOption.LIKE);
+		ipSearchOption.addKw("end_ip", kw, SearchOption.LIKE);
 	}
 
 	private List<UserIpData> loadIps(int userId)
@@ -99,11 +99,11 @@ public class UserDao extends FirstDao
 
 	private String buildWhereClause()
 	{
-		String sql = searchOption.toSql(12);
+		String sql = searchOption.toSql(SearchOption.OR);
 		if (StringUtils.isEmpty(sql)) return "";
 		// also match users whose IP ranges match the keyword
 		String ipSql = " or id in (select user_id from user_ip where "
-			+ ipSearchOption.toSql(12) + ")";
+			+ ipSearchOption.toSql(SearchOption.OR) + ")";
 		return " where " + sql + ipSql;
 	}
 
