@@ -613,8 +613,7 @@ public class UserDao extends FirstDao
 			RowSet rs = db.openRowSet(sql);
 			while (rs.next())
 			{
-				String un = rs.getString(1);
-				unames.add(un);
+				unames.add(rs.getString(1));
 			}
 		}
 		catch (Exception e)
@@ -629,18 +628,18 @@ public class UserDao extends FirstDao
 		String filename = "";
 		UserData u = selectOne(userId);
 		MobileConfigDao mDao = new MobileConfigDao();
-		String vpnCt = mDao.selectOne().template;
-		vpnCt = vpnCt.replace("#{uname}", u.name);
-		vpnCt = vpnCt.replace("#{token}", u.token);
+		String content = mDao.selectOne().template;
+		content = content.replace("#{uname}", u.name);
+		content = content.replace("#{token}", u.token);
 		for (int i = 1; i <= 4; ++i)
 		{
 			UUID uuid = UUID.randomUUID();
 			String uuidStr = uuid.toString().toUpperCase();
-			vpnCt = vpnCt.replace("#{uuid" + i + "}", uuidStr);
+			content = content.replace("#{uuid" + i + "}", uuidStr);
 		}
 		filename = AppPaths.baseDir
 			+ "/" + u.name + ".mobileconfig";
-		FileUtil.writeFile(filename, vpnCt, "UTF-8");
+		FileUtil.writeFile(filename, content, "UTF-8");
 		return filename;
 	}
 
@@ -657,11 +656,9 @@ public class UserDao extends FirstDao
 		{
 			while (rs.next())
 			{
-				int i = rs.getInt("id");
-				String n = rs.getString("name");
 				GroupData g = new GroupData();
-				g.id = i;
-				g.name = n;
+				g.id = rs.getInt("id");
+				g.name = rs.getString("name");
 				l.add(g);
 			}
 		}
@@ -693,7 +690,6 @@ public class UserDao extends FirstDao
 			rows.add(row);
 		}
 		String fn = AppPaths.baseDir + "/" + filename;
-		boolean b = CsvFile.write(fn, rows);
-		return b;
+		return CsvFile.write(fn, rows);
 	}
 }
