@@ -23,8 +23,8 @@ public class UserLoginDao extends FirstDao {
   private String remoteAddr = null;
 
   public UserLoginDao(HttpServletRequest r) {
-    ClusterDao x = new ClusterDao();
-    slave = x.isSlave();
+    ClusterDao clusterDao = new ClusterDao();
+    slave = clusterDao.isSlave();
     if (r != null) {
       request = r;
       remoteAddr = request.getRemoteAddr();
@@ -128,12 +128,12 @@ public class UserLoginDao extends FirstDao {
       return false;
     }
     // a slave node creates the session on the master
-    IpSessionService c = db;
+    IpSessionService service = db;
     if (slave) {
-      c = MasterConnector.getInstance();
+      service = MasterConnector.getInstance();
     }
 
-    return c.createIpSession(uname, passw);
+    return service.createIpSession(uname, passw);
   }
 
   public boolean createIpSessionByToken(String usrName, String token) {
