@@ -160,11 +160,11 @@ public class SubAdminDao extends FirstDao
     return true;
   }
   
-  private SubAdminData selectOneWhere(String where, Object[] params) 
+  private SubAdminData selectOneWhere(String sql, Object[] params) 
 {
     Database db = DaoUtil.getDbConfig();
     
-    RowSet  rs = db.queryRowSet(where, params);
+    RowSet  rs = db.queryRowSet(sql, params);
     if(rs == null) 
 {
       db.close();
@@ -210,12 +210,11 @@ public class SubAdminDao extends FirstDao
 
     Database db = DaoUtil.getDbConfig();
     
-    String buf;
     String sSql
       = "update sub_admin set passwd = ?, description = ?"
       + ", perm_dns = ?, perm_dhcp = ?, perm_user = ?, perm_policy = ?, perm_category = ?";
-    buf = sSql + ", perm_classifier = ?, perm_whitelist = ?, perm_logging = ?, perm_report = ?";
-    sSql = buf + ", perm_dashboard = ?, perm_system = ?";
+    sSql += ", perm_classifier = ?, perm_whitelist = ?, perm_logging = ?, perm_report = ?";
+    sSql += ", perm_dashboard = ?, perm_system = ?";
     
     sSql += " where id = ?";
     
