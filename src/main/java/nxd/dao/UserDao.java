@@ -32,11 +32,11 @@ public class UserDao extends FirstDao
 	public void addKw(String kw)
 	{
 		if (searchOption.size() > 0) return;
-		searchOption.addKw("name", kw, 2);
-		searchOption.addKw("description", kw, 2);
-		searchOption.addKw("token", kw, 2);
-		ipSearchOption.addKw("start_ip", kw, 2);
-		ipSearchOption.addKw("end_ip", kw, 2);
+		searchOption.addKw("name", kw, SearchOption.LIKE);
+		searchOption.addKw("description", kw, SearchOption.LIKE);
+		searchOption.addKw("token", kw, SearchOption.LIKE);
+		ipSearchOption.addKw("start_ip", kw, SearchOption.LIKE);
+		ipSearchOption.addKw("end_ip", kw, SearchOption.LIKE);
 	}
 
 	private List<UserIpData> loadIps(int userId)
@@ -99,11 +99,11 @@ public class UserDao extends FirstDao
 
 	private String buildWhereClause()
 	{
-		String sql = searchOption.toSql(12);
+		String sql = searchOption.toSql(SearchOption.OR);
 		if (StringUtils.isEmpty(sql)) return "";
 		// also match users whose IP ranges match the keyword
 		String ipSql = " or id in (select user_id from user_ip where "
-			+ ipSearchOption.toSql(12) + ")";
+			+ ipSearchOption.toSql(SearchOption.OR) + ")";
 		return " where " + sql + ipSql;
 	}
 
@@ -613,8 +613,7 @@ public class UserDao extends FirstDao
 			RowSet rs = db.openRowSet(sql);
 			while (rs.next())
 			{
-				String un = rs.getString(1);
-				unames.add(un);
+				unames.add(rs.getString(1));
 			}
 		}
 		catch (Exception e)
@@ -629,18 +628,18 @@ public class UserDao extends FirstDao
 		String filename = "";
 		UserData u = selectOne(userId);
 		MobileConfigDao mDao = new MobileConfigDao();
-		String vpnCt = mDao.selectOne().template;
-		vpnCt = vpnCt.replace("#{uname}", u.name);
-		vpnCt = vpnCt.replace("#{token}", u.token);
+		String content = mDao.selectOne().template;
+		content = content.replace("#{uname}", u.name);
+		content = content.replace("#{token}", u.token);
 		for (int i = 1; i <= 4; ++i)
 		{
 			UUID uuid = UUID.randomUUID();
 			String uuidStr = uuid.toString().toUpperCase();
-			vpnCt = vpnCt.replace("#{uuid" + i + "}", uuidStr);
+			content = content.replace("#{uuid" + i + "}", uuidStr);
 		}
 		filename = AppPaths.baseDir
 			+ "/" + u.name + ".mobileconfig";
-		FileUtil.writeFile(filename, vpnCt, "UTF-8");
+		FileUtil.writeFile(filename, content, "UTF-8");
 		return filename;
 	}
 
@@ -657,11 +656,9 @@ public class UserDao extends FirstDao
 		{
 			while (rs.next())
 			{
-				int i = rs.getInt("id");
-				String n = rs.getString("name");
 				GroupData g = new GroupData();
-				g.id = i;
-				g.name = n;
+				g.id = rs.getInt("id");
+				g.name = rs.getString("name");
 				l.add(g);
 			}
 		}
@@ -693,7 +690,6 @@ public class UserDao extends FirstDao
 			rows.add(row);
 		}
 		String fn = AppPaths.baseDir + "/" + filename;
-		boolean b = CsvFile.write(fn, rows);
-		return b;
+		return CsvFile.write(fn, rows);
 	}
 }
