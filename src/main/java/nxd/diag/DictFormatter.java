@@ -18,32 +18,30 @@ public class DictFormatter
     String[] lines;
     lines = FileUtil.readLines("C:/proj-1234/01-afilter/lang/kr/dict.txt");
     ArrayList<String> entries = new ArrayList<>();
-    for (String s1 : lines)
+    for (String line : lines)
     {
-      if (!s1.contains("->"))
+      if (!line.contains("->"))
       {
-        System.out.println(s1);
+        System.out.println(line);
         continue;
       }
-      String[] parts = s1.split("->", -1);
+      String[] parts = line.split("->", -1);
       StringUtils.trimAll(parts);
 
       // Zero-pad each dotted id part to three digits
       String[] fields = parts[0].split("\\.");
-      for (int i2=0; i2<fields.length; i2++)
+      for (int i=0; i<fields.length; i++)
       {
-        String s2 = fields[i2];
+        String field = fields[i];
         // Parts of three or more characters are kept as they are, so "1.22.333" becomes
         // "001.022.333"; an empty part stays empty.
-        if (s2.length() == 1) { s2 = "00" + s2; }
-        else if (s2.length() == 2) { s2 = "0" + s2; }
-        fields[i2] = s2;
+        if (field.length() == 1) { field = "00" + field; }
+        else if (field.length() == 2) { field = "0" + field; }
+        fields[i] = field;
       }
-      String s2 = StringUtils.join(fields, ".");
+      String id = StringUtils.join(fields, ".");
       // Only parts[1] is kept, so any text after a second "->" on the line is dropped.
-      String s3 = String.format("%s -> %s", s2, parts[1]);
-
-      System.out.println(s3);
+      System.out.println(String.format("%s -> %s", id, parts[1]));
     }
   }
 }
