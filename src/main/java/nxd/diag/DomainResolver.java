@@ -38,9 +38,9 @@ public class DomainResolver
       // The six-second timeout applies to every query sent through this resolver.
       res.setTimeout(6);
 
-      for (String span: lines)
+      for (String line: lines)
       {
-        String domain = span.trim();
+        String domain = line.trim();
         try
         {
         // The queried name is recorded even when the lookup fails, so it always shows up in the
@@ -59,14 +59,14 @@ public class DomainResolver
           Record[] recs = resp.getSectionArray(Section.ANSWER);
           // A reply with no answer records just moves on to the next domain.
           if (recs == null) { continue; }
-          for (Record rec1 : recs)
+          for (Record rec : recs)
           {
-            String rdata = rec1.rdataToString();
+            String rdata = rec.rdataToString();
             if (InputValidator.isIpAddress(rdata))
               t_hosts.put(rdata, "");
             else
               t_domains.put(rdata.replaceFirst("\\.$", ""), "");
-            System.out.println("\t" +  rec1.rdataToString());
+            System.out.println("\t" +  rec.rdataToString());
           }
         }
         }
@@ -84,17 +84,17 @@ public class DomainResolver
       @Override
       public int compare(String a, String b)
       {
-        String[] a1 = a.split("\\.");
-        String[] b1 = b.split("\\.");
+        String[] aParts = a.split("\\.");
+        String[] bParts = b.split("\\.");
 
-        for (int a2i=0; a2i < Math.min(a1.length, b1.length); a2i++)
+        for (int i=0; i < Math.min(aParts.length, bParts.length); i++)
         {
-          int az = Integer.valueOf(a1[a2i]).compareTo(Integer.valueOf(b1[a2i]));
-          if (az != 0) { return az; }
+          int cmp = Integer.valueOf(aParts[i]).compareTo(Integer.valueOf(bParts[i]));
+          if (cmp != 0) { return cmp; }
         }
 
         // When one address is a prefix of the other, the shorter one sorts first.
-        return Integer.compare(a1.length, b1.length);
+        return Integer.compare(aParts.length, bParts.length);
       }
     });
     System.out.println("\n\n-- [Domain List]");
