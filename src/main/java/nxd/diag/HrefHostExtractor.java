@@ -21,17 +21,17 @@ public class HrefHostExtractor
     {
       lines = FileUtil.loadLines("c:/imsi/ximsi.txt", "UTF-8");
       int j=0;
-      for (String a_i: lines)
+      for (String line: lines)
       {
-        if (!a_i.contains("<a href=")) { continue; }
+        if (!line.contains("<a href=")) { continue; }
 
-        String a_i2 = StringUtils.between(a_i, "<a href=\"http", "target=\"_blank");
-        if (StringUtils.isEmpty(a_i2) || a_i2.contains("makeawebsitehub")) { continue; }
+        String link = StringUtils.between(line, "<a href=\"http", "target=\"_blank");
+        if (StringUtils.isEmpty(link) || link.contains("makeawebsitehub")) { continue; }
 
-        System.out.println(a_i2);
+        System.out.println(link);
         // Strips the rest of the scheme ("://" or "s://") with a leading "w", "ww" or "www" label
         // (with an optional digit) and drops everything from the first "/", "?" or quote.
-        String site = a_i2.replaceAll("^s?://(ww?w?\\d?\\.)?|[/?\"].*$", "");
+        String site = link.replaceAll("^s?://(ww?w?\\d?\\.)?|[/?\"].*$", "");
         if (map.containsKey(site)) { continue; }
 
         map.put(site, "");
