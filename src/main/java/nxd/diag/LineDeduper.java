@@ -19,15 +19,14 @@ public class LineDeduper
     {
       lines = FileUtil.loadLines("c:/imsi/08/dd.txt", "UTF-8");
       int j=0;
-      for (String a_i: lines)
+      for (String line: lines)
       {
-        String site = a_i;
         // Matching is exact, so lines that differ only in whitespace or case are kept as separate
         // lines.
-        if (map.containsKey(site)) { continue; }
+        if (map.containsKey(line)) { continue; }
 
-        map.put(site, "");
-        System.out.printf("%s\n", site);
+        map.put(line, "");
+        System.out.printf("%s\n", line);
         j++;
       }
       System.out.println(j);
