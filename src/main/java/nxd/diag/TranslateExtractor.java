@@ -22,16 +22,16 @@ public class TranslateExtractor
       lines = FileUtil.readLines(bdir+fname);
       // Pre-increment makes the first id 401; after 999 the format gives four digits.
       int j = 400;
-      for (String a_i: lines)
+      for (String line: lines)
       {
-        if (a_i.contains("translate(\"") == false) { continue; }
+        if (line.contains("translate(\"") == false) { continue; }
 
         // Every translate("...") call on the line gets its own id.
-        for (int at = a_i.indexOf("translate(\""); at >= 0; at = a_i.indexOf("translate(\"", at + 1))
+        for (int at = line.indexOf("translate(\""); at >= 0; at = line.indexOf("translate(\"", at + 1))
         {
-        String a_id = prefix + String.format("%03d", ++j);
-        String trans = StringUtils.between(a_i.substring(at), "translate(\"", "\")");
-        System.out.println(a_id + " -> " + trans);
+        String id = prefix + String.format("%03d", ++j);
+        String trans = StringUtils.between(line.substring(at), "translate(\"", "\")");
+        System.out.println(id + " -> " + trans);
         }
       }
     }
