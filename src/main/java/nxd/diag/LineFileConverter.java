@@ -21,13 +21,13 @@ public class LineFileConverter
     {
       // Only the first occurrence in the path is rewritten, and the res directory has to exist
       // already for the write to succeed.
-      String file2 = file.replaceFirst("uniq-line-files/", "uniq-line-files/res/");
-      System.out.printf("%s -> %s\n", file, file2);
+      String resFile = file.replaceFirst("uniq-line-files/", "uniq-line-files/res/");
+      System.out.printf("%s -> %s\n", file, resFile);
 
-      String[] bodya = FileUtil.readFileLines(file, "UTF-8");
-      String[] body = StringUtils.distinct(bodya);
-      String body2 = StringUtils.join(body, "\r\n");
-      FileUtil.writeFile(file2, body2, "UTF-8");
+      String[] lines = FileUtil.readFileLines(file, "UTF-8");
+      String[] distinctLines = StringUtils.distinct(lines);
+      String text = StringUtils.join(distinctLines, "\r\n");
+      FileUtil.writeFile(resFile, text, "UTF-8");
     }
   }
 }
