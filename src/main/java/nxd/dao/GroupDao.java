@@ -19,7 +19,7 @@ public class GroupDao extends FirstDao {
 	private Map<Integer, String> policyNames= null;
 	
 	private String whereClause() {
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		// Empty conditions yield an empty string, so no bare " where " is appended to the query.
 		if (StringUtils.isEmpty(where))
 			return "";
@@ -36,8 +36,8 @@ public class GroupDao extends FirstDao {
 		if (searchOption.size() > 0)
 			return;
 
-		searchOption.addKw("name", kw, 2);
-		searchOption.addKw("description", kw, 2);
+		searchOption.addKw("name", kw, SearchOption.LIKE);
+		searchOption.addKw("description", kw, SearchOption.LIKE);
 	}
 
 	public int selectCount() {

@@ -33,18 +33,18 @@ public class JahaslistDao extends FirstDao {
 		// Only the first keyword counts; once a search option exists, later calls are ignored.
 		if (searchOption.size() > 0) return;
 		
-		// A keyword with a leading "__" loses that prefix and is searched with mode 2 instead of
-		// 4.
+		// A keyword with a leading "__" loses that prefix and is searched with LIKE instead of
+		// POST_LIKE.
 		if (kw.startsWith("__")) {
 			kw = kw.replaceFirst("__", "");
-			searchOption.addKw("domain", kw, 2);
+			searchOption.addKw("domain", kw, SearchOption.LIKE);
 		} else {
-			searchOption.addKw("domain", kw, 4);
+			searchOption.addKw("domain", kw, SearchOption.POST_LIKE);
 		}
 	}
 	
 	private String buildWhereClause() {
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		if (StringUtils.isEmpty(where)) return "";
 		return " where " + where;
 	}

@@ -15,7 +15,7 @@ public class LoginRequestDao extends FirstDao {
 	 * Criteria come from searchOption; with none, the query covers every row.
 	 */
 	private String buildWhere() {
-		String criteria = searchOption.toSql(12);
+		String criteria = searchOption.toSql(SearchOption.OR);
 		if (StringUtils.isEmpty(criteria)) {
 			return "";
 		} else {
@@ -30,8 +30,8 @@ public class LoginRequestDao extends FirstDao {
 		if (searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("uname", kw, 2);
-		searchOption.addKw("clt_ip", kw, 2);
+		searchOption.addKw("uname", kw, SearchOption.LIKE);
+		searchOption.addKw("clt_ip", kw, SearchOption.LIKE);
 	}
 
 	public int selectCount() {

@@ -87,14 +87,14 @@ public class NetflowDao extends FirstDao {
 			etime = DateUtil.formatNow("yyyyMMddHHmm");
 		}
 
-		searchOption.addKw("ctime", stime, 5);
-		searchOption.addKw("ctime", etime, 8);
+		searchOption.addKw("ctime", stime, SearchOption.GT);
+		searchOption.addKw("ctime", etime, SearchOption.LE);
 
 		if (!StringUtils.isEmpty(user)) {
-			searchOption.addKw("netflow.user", user, 2);
+			searchOption.addKw("netflow.user", user, SearchOption.LIKE);
 		}
 		if (!StringUtils.isEmpty(cltIp)) {
-			searchOption.addKw("clt_ip", cltIp, 2);
+			searchOption.addKw("clt_ip", cltIp, SearchOption.LIKE);
 		}
 		// IP filters are applied only for valid addresses and are matched as longs, the same form
 		// selectList converts back with longToIp.
@@ -132,7 +132,7 @@ public class NetflowDao extends FirstDao {
 	 */
 	private String whereClause() {
 		initSearch();
-		String criteria = searchOption.toSql(11);
+		String criteria = searchOption.toSql(SearchOption.AND);
 		if (StringUtils.isEmpty(criteria)) {
 			return "";
 		} else {

@@ -17,8 +17,8 @@ public class PolicyDao extends FirstDao {
 		// Keywords are only taken when no search options are set yet, so a second call is ignored.
 		// Each keyword is matched against both name and description.
 		if (searchOption.size() > 0) return;
-		searchOption.addKw("name", kw, 2);
-		searchOption.addKw("description", kw, 2);
+		searchOption.addKw("name", kw, SearchOption.LIKE);
+		searchOption.addKw("description", kw, SearchOption.LIKE);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class PolicyDao extends FirstDao {
 	 * appended straight after the table name.
 	 */
 	private String getWhereClause() {
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 
 		if (StringUtils.isEmpty(where)) return "";
 		else return " where " + where;

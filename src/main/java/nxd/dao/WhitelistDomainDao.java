@@ -19,12 +19,12 @@ public class WhitelistDomainDao extends FirstDao {
     if (searchOption.size() > 0) {
       return;
     }
-    searchOption.addKw("domain", kw, 2);
-    searchOption.addKw("description", kw, 2);
+    searchOption.addKw("domain", kw, SearchOption.LIKE);
+    searchOption.addKw("description", kw, SearchOption.LIKE);
   }
 
   private String buildWhereClause() {
-    String whereClause = searchOption.toSql(12);
+    String whereClause = searchOption.toSql(SearchOption.OR);
     if (StringUtils.isEmpty(whereClause)) {
       return " where system_flag = 'FALSE'";
     } else {

@@ -18,13 +18,13 @@ public class WhitelistKeywordDao extends FirstDao
 		// Only the first call adds search terms; later calls are ignored while any option is
 		// already set.
 		if( searchOption.size() > 0 ) return;
-		searchOption.addKw( "keyword", kw, 2 );
-		searchOption.addKw( "description", kw, 2 );
+		searchOption.addKw( "keyword", kw, SearchOption.LIKE );
+		searchOption.addKw( "description", kw, SearchOption.LIKE );
 	}
 
 	private String whereSql()
 	{
-		String where = searchOption.toSql( 12 );
+		String where = searchOption.toSql( SearchOption.OR );
 		if( StringUtils.isEmpty( where ) ) return "";
 		return " where " + where;
 	}

@@ -16,14 +16,14 @@ public class WhitelistTempDao extends FirstDao
 	{
 		// Search terms are added only once; later calls do nothing while options exist.
 		if( searchOption.size() > 0 ) return;
-		searchOption.addKw( "domain", kw, 2 );
-		searchOption.addKw( "description", kw, 2 );
-		searchOption.addKw( "uname", kw, 2 );
+		searchOption.addKw( "domain", kw, SearchOption.LIKE );
+		searchOption.addKw( "description", kw, SearchOption.LIKE );
+		searchOption.addKw( "uname", kw, SearchOption.LIKE );
 	}
 
 	private String whereSql()
 	{
-		String where = searchOption.toSql( 12 );
+		String where = searchOption.toSql( SearchOption.OR );
 		if( StringUtils.isEmpty( where ) ) return "";
 		// Parentheses keep the OR-joined search terms grouped if more conditions are added after
 		// them.
