@@ -75,10 +75,10 @@ public class H2ReportDao extends FirstDao {
 		sql += "sum(req_sum) req_sum, sum(req_cnt) req_cnt";
 		sql += ", sum(block_sum) block_sum, sum(block_cnt) block_cnt";
 		
-		Database dbTrafic = DaoUtil.getDbTraffic();
+		Database dbTraffic = DaoUtil.getDbTraffic();
 		// The 5-minute buckets are taken with ctime > stime and ctime <= etime, the same bounds
 		// getRequestTrend uses.
-		RowSet rs = dbTrafic.queryRowSet(sql + " from request_count_5m where ctime > ? and ctime <= ?",
+		RowSet rs = dbTraffic.queryRowSet(sql + " from request_count_5m where ctime > ? and ctime <= ?",
 				new Object[] {this.stime, this.etime});
 		
 		if (rs != null) {
@@ -95,7 +95,7 @@ public class H2ReportDao extends FirstDao {
 		sql += ", count(distinct clt_ip_id) clt_ip_cnt";
 
 		// The log table uses ctime >= stime and ctime < etime.
-		rs = dbTrafic.queryRowSet(sql + " from log where "
+		rs = dbTraffic.queryRowSet(sql + " from log where "
 				+ " ctime >= ? and ctime < ?", new Object[] { this.stime, this.etime });
 
 		if (rs != null) {
@@ -105,7 +105,7 @@ public class H2ReportDao extends FirstDao {
 			rs.close();
 		}
 		
-		dbTrafic.close();
+		dbTraffic.close();
 		return data;
 	}
 	
@@ -130,20 +130,20 @@ public class H2ReportDao extends FirstDao {
 		ReportChartData data = new ReportChartData();
 		
 		Database dbTraffic = DaoUtil.getDbTraffic();
-		RowSet rs1 = dbTraffic.openRowSet(
+		RowSet rows = dbTraffic.openRowSet(
 				"select * from request_count_5m where ctime > ? and ctime <= ?",
 				new Object[] { this.stime, this.etime });
 		
-		Map<String, String> RS1Dic = new HashMap<String, String>();
-		Map<String, String> RS2Dic = new HashMap<String, String>();
-		while(rs1.next()) {
-			String tm = rs1.getString("ctime");
-			String rs = rs1.getString("req_sum");
-			String bs = rs1.getString("block_sum");
-			RS1Dic.put(tm, rs);
-			RS2Dic.put(tm, bs);
+		Map<String, String> reqSumByTime = new HashMap<String, String>();
+		Map<String, String> blockSumByTime = new HashMap<String, String>();
+		while(rows.next()) {
+			String tm = rows.getString("ctime");
+			String requests = rows.getString("req_sum");
+			String blocks = rows.getString("block_sum");
+			reqSumByTime.put(tm, requests);
+			blockSumByTime.put(tm, blocks);
 		}
-		rs1.close();
+		rows.close();
 		dbTraffic.close();
 
 		JsonBuilder trendSum = new JsonBuilder();
@@ -153,24 +153,24 @@ public class H2ReportDao extends FirstDao {
 		// backward from the bucket etime falls in to stime in 300-second (5-minute) steps. Sorting
 		// puts them in ascending order for the chart.
 		String last = this.etime.substring(0, 11) + (this.etime.charAt(11) < '5' ? "0" : "5");
-		String[] s = DateUtil.range("yyyyMMddHHmm", last, this.stime, -300);
-		Arrays.sort(s);
-		for (String t : s) {
+		String[] slots = DateUtil.range("yyyyMMddHHmm", last, this.stime, -300);
+		Arrays.sort(slots);
+		for (String slot : slots) {
 			// Characters 8 to 11 hold HHmm, so a slot ending in 1435 gets the label "14:35".
-			String label = t.substring(8, 10) + ":" + t.substring(10, 12);
-			String rs = RS1Dic.get(t);
+			String label = slot.substring(8, 10) + ":" + slot.substring(10, 12);
+			String requests = reqSumByTime.get(slot);
 			// Slots with no bucket row are charted as "0", so every 5-minute slot has a point.
 			// Slots match only when ctime is stored in exactly the same yyyyMMddHHmm string form.
-			if (rs == null)
+			if (requests == null)
 				trendSum.add(label, "0");
 			else
-				trendSum.add(label, rs);
+				trendSum.add(label, requests);
 			
-			String bs = RS2Dic.get(t);
-			if(bs == null)
+			String blocks = blockSumByTime.get(slot);
+			if(blocks == null)
 				blockSum.add(label, "0");
 			else
-				blockSum.add(label, bs);
+				blockSum.add(label, blocks);
 		}
 
 		data.chart1 = trendSum.toString();

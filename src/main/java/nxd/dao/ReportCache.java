@@ -54,7 +54,7 @@ class ReportCache extends FirstDao {
     
   }
   
-  public ReportStatsData getStats(String Kw) {
+  public ReportStatsData getStats(String kw) {
     ReportStatsData o = null;
     
     Database db = DaoUtil.getDbTraffic();
@@ -63,7 +63,7 @@ class ReportCache extends FirstDao {
       + " from report_cache"
       + " where kw = ?";
     RowSet rs = db.queryRowSet(sql, new Object[] {
-      Kw  
+      kw  
     });
     if(rs != null) {
       o = new ReportStatsData();

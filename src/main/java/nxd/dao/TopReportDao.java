@@ -47,41 +47,39 @@ class TopReportDao extends FirstDao {
         }
         ret = new ReportChartData();
         Database db = DaoUtil.getDbTraffic();
-        String xuser1 = "";
-        String xuser2 = "";
+        String userFilter = "";
         if (userId > 0) {
-            xuser1 = " and user_id = " + userId;
-            xuser2 = " and user_id = " + userId;
+            userFilter = " and user_id = " + userId;
         }
         // log ///////////////////////////////////////////////////////////////////////////////////////////////////
-        String query1 = "select domain_id, sum(cnt) cnt from log"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser1
+        String logQuery = "select domain_id, sum(cnt) cnt from log"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by domain_id order by cnt desc limit " + rows;
-        RowSet rs1 = db.openRowSet(query1);
-        ChartBuilder cb1 = new ChartBuilder();
-        while (rs1.next()) {
-            int id = rs1.getInt("domain_id");
-            String value = rs1.getString("cnt");
+        RowSet logRows = db.openRowSet(logQuery);
+        ChartBuilder logChart = new ChartBuilder();
+        while (logRows.next()) {
+            int id = logRows.getInt("domain_id");
+            String value = logRows.getString("cnt");
             String label = lookupName("domain", id);
-            cb1.add(label, value);
+            logChart.add(label, value);
         }
-        rs1.close();
+        logRows.close();
         // block /////////////////////////////////////////////////////////////////////////////////////////////////
-        String query2 = "select domain_id, sum(cnt) cnt from block"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser2
+        String blockQuery = "select domain_id, sum(cnt) cnt from block"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by domain_id order by cnt desc limit " + rows;
-        RowSet rs2 = db.openRowSet(query2);
-        ChartBuilder cb2 = new ChartBuilder();
-        while (rs2.next()) {
-            int id = rs2.getInt("domain_id");
-            String value = rs2.getString("cnt");
+        RowSet blockRows = db.openRowSet(blockQuery);
+        ChartBuilder blockChart = new ChartBuilder();
+        while (blockRows.next()) {
+            int id = blockRows.getInt("domain_id");
+            String value = blockRows.getString("cnt");
             String label = lookupName("domain", id);
-            cb2.add(label, value);
+            blockChart.add(label, value);
         }
-        rs2.close();
+        blockRows.close();
         db.close();
-        ret.chart1 = cb1.toString();
-        ret.chart2 = cb2.toString();
+        ret.chart1 = logChart.toString();
+        ret.chart2 = blockChart.toString();
         cache.addCache(kw, ret);
         return ret;
     }
@@ -96,41 +94,39 @@ class TopReportDao extends FirstDao {
         }
         ret = new ReportChartData();
         Database db = DaoUtil.getDbTraffic();
-        String xuser1 = "";
-        String xuser2 = "";
+        String userFilter = "";
         if (userId > 0) {
-            xuser1 = " and user_id = " + userId;
-            xuser2 = " and user_id = " + userId;
+            userFilter = " and user_id = " + userId;
         }
         // log ///////////////////////////////////////////////////////////////////////////////////////////////////
-        String query1 = "select first_catid as category_id, sum(cnt) cnt from log"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser1
+        String logQuery = "select first_catid as category_id, sum(cnt) cnt from log"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by first_catid order by cnt desc limit " + rows;
-        RowSet rs1 = db.openRowSet(query1);
-        ChartBuilder cb1 = new ChartBuilder();
-        while (rs1.next()) {
-            int id = rs1.getInt("category_id");
-            String value = rs1.getString("cnt");
+        RowSet logRows = db.openRowSet(logQuery);
+        ChartBuilder logChart = new ChartBuilder();
+        while (logRows.next()) {
+            int id = logRows.getInt("category_id");
+            String value = logRows.getString("cnt");
             String label = lookupName("category", id);
-            cb1.add(label, value);
+            logChart.add(label, value);
         }
-        rs1.close();
+        logRows.close();
         // block /////////////////////////////////////////////////////////////////////////////////////////////////
-        String query2 = "select first_catid as category_id, sum(cnt) cnt from block"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser2
+        String blockQuery = "select first_catid as category_id, sum(cnt) cnt from block"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by first_catid order by cnt desc limit " + rows;
-        RowSet rs2 = db.openRowSet(query2);
-        ChartBuilder cb2 = new ChartBuilder();
-        while (rs2.next()) {
-            int id = rs2.getInt("category_id");
-            String value = rs2.getString("cnt");
+        RowSet blockRows = db.openRowSet(blockQuery);
+        ChartBuilder blockChart = new ChartBuilder();
+        while (blockRows.next()) {
+            int id = blockRows.getInt("category_id");
+            String value = blockRows.getString("cnt");
             String label = lookupName("category", id);
-            cb2.add(label, value);
+            blockChart.add(label, value);
         }
-        rs2.close();
+        blockRows.close();
         db.close();
-        ret.chart1 = cb1.toString();
-        ret.chart2 = cb2.toString();
+        ret.chart1 = logChart.toString();
+        ret.chart2 = blockChart.toString();
         cache.addCache(kw, ret);
         return ret;
     }
@@ -145,36 +141,36 @@ class TopReportDao extends FirstDao {
         }
         ret = new ReportChartData();
         Database db = DaoUtil.getDbTraffic();
-        String xuser = userId > 0 ? " and user_id = " + userId : "";
+        String userFilter = userId > 0 ? " and user_id = " + userId : "";
         // log ///////////////////////////////////////////////////////////////////////////////////////////////////
-        String query1 = "select user_id, sum(cnt) cnt from log"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
+        String logQuery = "select user_id, sum(cnt) cnt from log"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by user_id order by cnt desc limit " + rows;
-        RowSet rs1 = db.openRowSet(query1);
-        ChartBuilder cb1 = new ChartBuilder();
-        while (rs1.next()) {
-            int id = rs1.getInt("user_id");
-            String value = rs1.getString("cnt");
+        RowSet logRows = db.openRowSet(logQuery);
+        ChartBuilder logChart = new ChartBuilder();
+        while (logRows.next()) {
+            int id = logRows.getInt("user_id");
+            String value = logRows.getString("cnt");
             String label = lookupName("user", id);
-            cb1.add(label, value);
+            logChart.add(label, value);
         }
-        rs1.close();
+        logRows.close();
         // block /////////////////////////////////////////////////////////////////////////////////////////////////
-        String query2 = "select user_id, sum(cnt) cnt from block"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
+        String blockQuery = "select user_id, sum(cnt) cnt from block"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by user_id order by cnt desc limit " + rows;
-        RowSet rs2 = db.openRowSet(query2);
-        ChartBuilder cb2 = new ChartBuilder();
-        while (rs2.next()) {
-            int id = rs2.getInt("user_id");
-            String value = rs2.getString("cnt");
+        RowSet blockRows = db.openRowSet(blockQuery);
+        ChartBuilder blockChart = new ChartBuilder();
+        while (blockRows.next()) {
+            int id = blockRows.getInt("user_id");
+            String value = blockRows.getString("cnt");
             String label = lookupName("user", id);
-            cb2.add(label, value);
+            blockChart.add(label, value);
         }
-        rs2.close();
+        blockRows.close();
         db.close();
-        ret.chart1 = cb1.toString();
-        ret.chart2 = cb2.toString();
+        ret.chart1 = logChart.toString();
+        ret.chart2 = blockChart.toString();
         cache.addCache(kw, ret);
         return ret;
     }
@@ -189,36 +185,36 @@ class TopReportDao extends FirstDao {
         }
         ret = new ReportChartData();
         Database db = DaoUtil.getDbTraffic();
-        String xuser = userId > 0 ? " and user_id = " + userId : "";
+        String userFilter = userId > 0 ? " and user_id = " + userId : "";
         // log ///////////////////////////////////////////////////////////////////////////////////////////////////
-        String query1 = "select clt_ip_id, sum(cnt) cnt from log"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
+        String logQuery = "select clt_ip_id, sum(cnt) cnt from log"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by clt_ip_id order by cnt desc limit " + rows;
-        RowSet rs1 = db.openRowSet(query1);
-        ChartBuilder cb1 = new ChartBuilder();
-        while (rs1.next()) {
-            int id = rs1.getInt("clt_ip_id");
-            String value = rs1.getString("cnt");
+        RowSet logRows = db.openRowSet(logQuery);
+        ChartBuilder logChart = new ChartBuilder();
+        while (logRows.next()) {
+            int id = logRows.getInt("clt_ip_id");
+            String value = logRows.getString("cnt");
             String label = lookupName("clt_ip", id);
-            cb1.add(label, value);
+            logChart.add(label, value);
         }
-        rs1.close();
+        logRows.close();
         // block /////////////////////////////////////////////////////////////////////////////////////////////////
-        String query2 = "select clt_ip_id, sum(cnt) cnt from block"
-                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + xuser
+        String blockQuery = "select clt_ip_id, sum(cnt) cnt from block"
+                + String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime) + userFilter
                 + " group by clt_ip_id order by cnt desc limit " + rows;
-        RowSet rs2 = db.openRowSet(query2);
-        ChartBuilder cb2 = new ChartBuilder();
-        while (rs2.next()) {
-            int id = rs2.getInt("clt_ip_id");
-            String value = rs2.getString("cnt");
+        RowSet blockRows = db.openRowSet(blockQuery);
+        ChartBuilder blockChart = new ChartBuilder();
+        while (blockRows.next()) {
+            int id = blockRows.getInt("clt_ip_id");
+            String value = blockRows.getString("cnt");
             String label = lookupName("clt_ip", id);
-            cb2.add(label, value);
+            blockChart.add(label, value);
         }
-        rs2.close();
+        blockRows.close();
         db.close();
-        ret.chart1 = cb1.toString();
-        ret.chart2 = cb2.toString();
+        ret.chart1 = logChart.toString();
+        ret.chart2 = blockChart.toString();
         cache.addCache(kw, ret);
         return ret;
     }
