@@ -70,9 +70,9 @@ public class UnivCache {
     //////////////////////////////////////////////////////////////////////////////////////////////////////
 
     public ConfigData selectConfigLocal() {
-        Object x1 = getCache(configKey, 5);
-        if (x1 != null) {
-            return (ConfigData) x1;
+        Object cached = getCache(configKey, 5);
+        if (cached != null) {
+            return (ConfigData) cached;
         }
         ConfigDao dao = new ConfigDao();
         ConfigData data = dao.selectOneLocal();
@@ -93,9 +93,9 @@ public class UnivCache {
      * </pre>
      */
     public List<String[]> getGuiLangList() {
-        Object x1 = getCache(guiLangKey, 86400);
-        if (x1 != null) {
-            return (List<String[]>) x1;
+        Object cached = getCache(guiLangKey, 86400);
+        if (cached != null) {
+            return (List<String[]>) cached;
         }
         List<String[]> list = new ArrayList<String[]>();
         Map<String, String> map = new HashMap<String, String>();

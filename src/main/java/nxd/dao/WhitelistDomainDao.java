@@ -77,11 +77,11 @@ public class WhitelistDomainDao extends FirstDao {
     data.id = rs.getInt("id");
     data.domain = rs.getString("domain");
     data.description = rs.getString("description");
-    data.bypassAuth = StringUtils.toBoolean((Object) rs.getString("bypass_auth"));
-    data.bypassFilter = StringUtils.toBoolean((Object) rs.getString("bypass_filter"));
-    data.bypassLog = StringUtils.toBoolean((Object) rs.getString("bypass_log"));
-    data.adminBlock = StringUtils.toBoolean((Object) rs.getString("admin_block"));
-    data.dropPacket = StringUtils.toBoolean((Object) rs.getString("drop_packet"));
+    data.bypassAuth = StringUtils.toBoolean(rs.getString("bypass_auth"));
+    data.bypassFilter = StringUtils.toBoolean(rs.getString("bypass_filter"));
+    data.bypassLog = StringUtils.toBoolean(rs.getString("bypass_log"));
+    data.adminBlock = StringUtils.toBoolean(rs.getString("admin_block"));
+    data.dropPacket = StringUtils.toBoolean(rs.getString("drop_packet"));
     data.appliedPolicyMap = DaoUtil.getAppliedPolicyMap(data.id, false);
     return data;
   }
@@ -141,13 +141,13 @@ public class WhitelistDomainDao extends FirstDao {
       };
       dbConfig.updateOrFail(sql, vars);
 
-      WhitelistData data2 = selectOneByDomain(data.domain);
-      if (data.appliedPolicyArr != null && data2 != null) {
-        for (String pname : data.appliedPolicyArr) {
+      WhitelistData inserted = selectOneByDomain(data.domain);
+      if (data.appliedPolicyArr != null && inserted != null) {
+        for (String policyId : data.appliedPolicyArr) {
           sql = "insert into wh_policy(wh_id, policy_id) values(?, ?)";
           vars = new Object[2];
-          vars[0] = data2.id;
-          vars[1] = pname;
+          vars[0] = inserted.id;
+          vars[1] = policyId;
           dbConfig.updateOrFail(sql, vars);
         }
       }
@@ -217,11 +217,11 @@ public class WhitelistDomainDao extends FirstDao {
       dbConfig.updateOrFail(sql, vars);
 
       if (data.appliedPolicyArr != null) {
-        for (String pname : data.appliedPolicyArr) {
+        for (String policyId : data.appliedPolicyArr) {
           sql = "insert into wh_policy(wh_id, policy_id) values(?, ?)";
           vars = new Object[2];
           vars[0] = data.id;
-          vars[1] = pname;
+          vars[1] = policyId;
           dbConfig.updateOrFail(sql, vars);
         }
       }
@@ -249,17 +249,17 @@ public class WhitelistDomainDao extends FirstDao {
     rows.add(hdLine);
     List<WhitelistData> list = selectList();
     for (WhitelistData data : list) {
-      Object[] data2 = new Object[9];
-      data2[0] = data.domain;
-      data2[1] = data.description;
-      data2[2] = StringUtils.toFlag(data.bypassAuth);
-      data2[3] = StringUtils.toFlag(data.bypassFilter);
-      data2[4] = StringUtils.toFlag(data.bypassLog);
-      data2[5] = StringUtils.toFlag(data.adminBlock);
-      data2[6] = StringUtils.toFlag(data.dropPacket);
-      data2[7] = data.appliedPolicyMap.keySet().stream().map(String::valueOf)
+      Object[] line = new Object[9];
+      line[0] = data.domain;
+      line[1] = data.description;
+      line[2] = StringUtils.toFlag(data.bypassAuth);
+      line[3] = StringUtils.toFlag(data.bypassFilter);
+      line[4] = StringUtils.toFlag(data.bypassLog);
+      line[5] = StringUtils.toFlag(data.adminBlock);
+      line[6] = StringUtils.toFlag(data.dropPacket);
+      line[7] = data.appliedPolicyMap.keySet().stream().map(String::valueOf)
           .collect(Collectors.joining(","));
-      rows.add(data2);
+      rows.add(line);
     }
     return CsvFile.write(AppPaths.exportDir + "/" + fname, rows);
   }

@@ -109,11 +109,11 @@ public class WhitelistKeywordDao extends FirstDao
 
 			// The new row's id is read back by keyword, so the keyword must be unique;
 			// validateKeyword checks this before the insert.
-			WhitelistData wd2 = selectOneByKeyword( wd.keyword );
+			WhitelistData inserted = selectOneByKeyword( wd.keyword );
 			// Policy links are written only when the row is found again and policies were given.
-			if( wd.appliedPolicyArr != null && wd2 != null ) {
+			if( wd.appliedPolicyArr != null && inserted != null ) {
 				for( String policyId : wd.appliedPolicyArr )
-					db.updateOrFail( "insert into whkw_policy(whkw_id, policy_id) values(?, ?)", wd2.id, policyId );
+					db.updateOrFail( "insert into whkw_policy(whkw_id, policy_id) values(?, ?)", inserted.id, policyId );
 			}
 		} catch( Exception e ) {
 			logger.error( "WhitelistKeywordDao.insert, " + e.toString() );
@@ -223,14 +223,14 @@ public class WhitelistKeywordDao extends FirstDao
 	}
 	public int importFile( String pathname )
 	{
-		int fileCount = 0;
+		int added = 0;
 		List<Object[]> dataArr = null;
 		try {
 			dataArr = CsvFile.read( pathname );
 		} catch( Exception e ) {
 			logger.info( "WhitelistKeywordDao.importFile, {}", e.toString() );
 		}
-		if( dataArr == null ) return fileCount;
+		if( dataArr == null ) return added;
 		
 		// The first row is the exported header row, so it is skipped.
 		for( Object[] data : dataArr.stream().skip( 1 ).toList() ) {
@@ -245,10 +245,10 @@ public class WhitelistKeywordDao extends FirstDao
 			wd.dropPacket = StringUtils.toBoolean( data[6] );
 			wd.appliedPolicyArr = data[7].toString().split( "," );
 			// Only rows that pass insert are counted; a duplicate keyword is skipped, not updated.
-			if( insert( wd ) ) ++fileCount;
+			if( insert( wd ) ) ++added;
 		}
-		if( fileCount > 0 ) logger.info( "WhitelistKeywordDao.importFile, Added data = {}", fileCount );
-		return fileCount;
+		if( added > 0 ) logger.info( "WhitelistKeywordDao.importFile, Added data = {}", added );
+		return added;
 	}
 
 }
