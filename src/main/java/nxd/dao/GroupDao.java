@@ -148,7 +148,7 @@ public class GroupDao extends FirstDao {
 		}
 		
 		if (!ParamTest.isValidGrpnameChar(data.name)) {
-			logger.error("GDcP, {}", "Only alphabet, number, [-_] allowed in group name.");
+			logger.error("GDcP, {}", ParamTest.ERR_GRPNAME_CHAR);
 			return false;
 		}
 		
@@ -276,8 +276,8 @@ public class GroupDao extends FirstDao {
 				String sql = "select count(*) from user_grp where user_id = ? and grp_id = ?";
 				// Existing pairs are skipped so a user is never inserted into the same group
 				// twice.
-				int rs = db.queryInt(sql, new Object[] {i, gid});
-				if (rs > 0)
+				int count = db.queryInt(sql, new Object[] {i, gid});
+				if (count > 0)
 					continue;
 				sql = "insert into user_grp(user_id, grp_id) values(?, ?)";
 				db.update(sql, new Object[] {i, gid});
@@ -405,11 +405,11 @@ public class GroupDao extends FirstDao {
 	public List<GroupData> selectList() {
 		String where = whereClause();
 		// The offset comes from limit and page, and both go straight into the limit clause.
-		int _offset = StringUtils.getOffset(limit, page);
+		int offset = StringUtils.getOffset(limit, page);
 		List<GroupData> list = new ArrayList<GroupData>();
 		String sql = "select * from grp" + where;
 		sql += String.format(" order by lower(name) limit %s, %s",
-				_offset, limit);
+				offset, limit);
 		Database db = DaoUtil.getDbConfig();
 		RowSet rs = db.openRowSet(sql);
 		while (rs.next())
@@ -482,8 +482,8 @@ public class GroupDao extends FirstDao {
 				if (gid == StringUtils.toInt(i))
 					continue;
 				String sql = "select count(*) from grp_grp where child_id = ? and parent_id = ?";
-				int rs = db.queryInt(sql, new Object[] { gid, i });
-				if (rs > 0)
+				int count = db.queryInt(sql, new Object[] { gid, i });
+				if (count > 0)
 					continue;
 				sql = "insert into grp_grp(child_id, parent_id) values(?, ?)";
 				db.update(sql, new Object[] { gid, i });

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxd.data.PolicyData;
+import nxd.policy.UserInfo;
 import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
@@ -80,7 +81,7 @@ public class PolicyDao extends FirstDao {
 		pdata.aRecordOnly = rs.str2bool("a_record_only");
 		pdata.bwdtLimit = rs.getLong("bwdt_limit");
 		pdata.adRemove = rs.str2bool("ad_remove");
-		pdata.systemFlag = StringUtils.toBool((Object) rs.getString("system_flag"));
+		pdata.systemFlag = StringUtils.toBool(rs.getString("system_flag"));
 		pdata.disableApplicationControl = rs.str2bool("disable_application_control");
 		pdata.disableProxy = rs.str2bool("disable_proxy");
 		pdata.safeMode = rs.getInt("safe_mode");
@@ -99,13 +100,13 @@ public class PolicyDao extends FirstDao {
 	 */
 	public List<PolicyData> selectList() {
 		String where = getWhereClause();
-		int ntz_lmt = StringUtils.toOffset(limit, page);
+		int offset = StringUtils.toOffset(limit, page);
 		List<PolicyData> lst = new ArrayList<PolicyData>();
 
 		String sql = "select * from policy" + where;
 		// Descending order on the string system_flag puts 'TRUE' before 'FALSE', so system
 		// policies come first. Names follow in case-insensitive order.
-		sql += String.format(" order by system_flag desc, lower(name) limit %s, %s", ntz_lmt, limit);
+		sql += String.format(" order by system_flag desc, lower(name) limit %s, %s", offset, limit);
 		
 		try (Database db = DaoUtil.getDbConfig();
 				RowSet rs = db.openRowSet(sql);) {
@@ -156,24 +157,24 @@ public class PolicyDao extends FirstDao {
 		Database db = DaoUtil.getDbConfig();
 		try {
 			/* Move users and groups to policy 1 */
-			db.updateOrFail("update user set policy_id = ? where policy_id = ?", 1, id);
-			db.updateOrFail("update grp set policy_id = ? where policy_id = ?", 1, id);
+			db.updateOrFail("update user set policy_id = ? where policy_id = ?", UserInfo.DEFAULT_POLICY_ID, id);
+			db.updateOrFail("update grp set policy_id = ? where policy_id = ?", UserInfo.DEFAULT_POLICY_ID, id);
 			// The system_flag condition repeats the isSystemPolicy check inside the statement
 			// itself.
 			db.updateOrFail("delete from policy where id = ? and system_flag = 'FALSE'", id);
 
 			/* Detach from whitelist, resetting entries used only by this policy */
 			RowSet rs = db.openRowSet("select wh_id from wh_policy where policy_id = ?", id);
-			int nc = 0, whid = 0;
+			int linkCount = 0, whid = 0;
 
 			while (rs.next()) {
 				whid = rs.getInt("wh_id");
 				// The count runs while this policy's link rows still exist. A count of 1 therefore
 				// means only this policy uses the entry, and its bypass flags are reset. If the
 				// links were deleted first, the count would be 0 and nothing would be reset.
-				nc = db.queryInt("select count(*) from wh_policy where wh_id = ?", whid);
+				linkCount = db.queryInt("select count(*) from wh_policy where wh_id = ?", whid);
 
-				if (nc == 1) db.updateOrFail("update whitelist set bypass_auth = 'FALSE', bypass_filter = 'FALSE'" +
+				if (linkCount == 1) db.updateOrFail("update whitelist set bypass_auth = 'FALSE', bypass_filter = 'FALSE'" +
 						", bypass_log = 'FALSE', admin_block = 'FALSE' where id = ?", whid);
 			}
 			// The row set is closed before the link rows it was reading are deleted.
@@ -184,9 +185,9 @@ public class PolicyDao extends FirstDao {
 			rs = db.openRowSet("select whkw_id from whkw_policy where policy_id = ?", id);
 			while (rs.next()) {
 				whid = rs.getInt("whkw_id");
-				nc = db.queryInt("select count(*) from whkw_policy where whkw_id = ?", whid);
+				linkCount = db.queryInt("select count(*) from whkw_policy where whkw_id = ?", whid);
 
-				if (nc == 1) db.updateOrFail("update whitelist_kw set bypass_auth = 'FALSE', bypass_filter = 'FALSE'" +
+				if (linkCount == 1) db.updateOrFail("update whitelist_kw set bypass_auth = 'FALSE', bypass_filter = 'FALSE'" +
 						", bypass_log = 'FALSE', admin_block = 'FALSE' where id = ?", whid);
 			}
 			rs.close();
@@ -209,7 +210,7 @@ public class PolicyDao extends FirstDao {
 		}
 
 		if (!ParamTest.isValidNameChar(pdata.name)) {
-			logger.error("PDcP, {}", "Only alphabet, number, [-_] allowed in name.");
+			logger.error("PDcP, {}", ParamTest.ERR_NAME_CHAR);
 			return false;
 		}
 
@@ -231,10 +232,10 @@ public class PolicyDao extends FirstDao {
 		if (!validatePolicy(pdata)) return false;
 
 		if (pdata.copyId > 0) {
-			PolicyData pd_tmp = selectOne(pdata.copyId);
-			pd_tmp.name = pdata.name;
-			pd_tmp.description = pdata.description;
-			pdata = pd_tmp;
+			PolicyData copy = selectOne(pdata.copyId);
+			copy.name = pdata.name;
+			copy.description = pdata.description;
+			pdata = copy;
 		}
 
 		Database db = DaoUtil.getDbConfig();
