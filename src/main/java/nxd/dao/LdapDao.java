@@ -201,8 +201,8 @@ public class LdapDao extends FirstDao {
         sql += " where id = ?";
         boolean ok = db.updateThenClose(sql, new Object[] { ldap.host,
                 ldap.admin, ldap.passwd, ldap.basedn, ldap.domain,
-                ldap.period, StringUtils.boolToStr(Boolean.valueOf(ldap.followReferral)), ldap.ldapType, ldap.excludeKeyword,
-                StringUtils.boolToStr(Boolean.valueOf(ldap.useSsl)), ldap.port, ldap.sslCertificateCn, ldap.id });
+                ldap.period, StringUtils.boolToStr(ldap.followReferral), ldap.ldapType, ldap.excludeKeyword,
+                StringUtils.boolToStr(ldap.useSsl), ldap.port, ldap.sslCertificateCn, ldap.id });
         if (!ok) {
             logger.error("DB error!");
             return false;

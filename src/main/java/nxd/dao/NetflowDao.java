@@ -202,10 +202,8 @@ public class NetflowDao extends FirstDao {
 			data.ctime = row.getString("ctime");
 			data.cltIp = row.getString("clt_ip");
 			data.user = row.getString("user");
-			data.srcIp = InputValidator.longToIp((long) row
-					.getLong("src_ip"));
-			data.dstIp = InputValidator.longToIp((long) row
-					.getLong("dst_ip"));
+			data.srcIp = InputValidator.longToIp(row.getLong("src_ip"));
+			data.dstIp = InputValidator.longToIp(row.getLong("dst_ip"));
 			data.srcPort = row.getInt("src_port");
 			data.dstPort = row.getInt("dst_port");
 			data.size = row.getLong("size");

@@ -29,7 +29,7 @@ public class PolicyCxBlockDao extends FirstDao {
         data.sanitize();
         // No WHERE clause, because the table holds one row; the boolean is stored as a string.
         if (!DaoUtil.getDbConfig().updateThenClose("update policy_cxblock set enable_filter = ?, cache_ttl = ?, blocked_keyword = ?",
-                StringUtils.bool2str(Boolean.valueOf(data.enableFilter)), data.cacheTtl, data.blockedKeyword)) {
+                StringUtils.bool2str(data.enableFilter), data.cacheTtl, data.blockedKeyword)) {
             logger.error("DB error!");
             return false;
         }
