@@ -14,8 +14,8 @@ public class GlobalDao {
      */
     private static int clusterMode = 0;
     static {
-        ClusterDao rd = new ClusterDao();
-        clusterMode = rd.selectOne().clusterMode;
+        ClusterDao clusterDao = new ClusterDao();
+        clusterMode = clusterDao.selectOne().clusterMode;
     }
     
     public static int getClusterMode() {

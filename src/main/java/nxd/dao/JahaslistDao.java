@@ -228,7 +228,7 @@ public class JahaslistDao extends FirstDao {
 		
 		String fileName = "jahaslist_" + DateUtil.formatNow("yyyyMMddHHmm");
 		String filePath = AppPaths.dataDir + "/" + fileName;
-		String srcPath = AppPaths.dataDir + "/" + fileName + ".nxz";
+		String zipPath = AppPaths.dataDir + "/" + fileName + ".nxz";
 		
 		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8"))) {
 			String sql = "select * from domain_jahas order by domain";
@@ -256,7 +256,7 @@ public class JahaslistDao extends FirstDao {
 			}
 			
 			bw.flush();
-			ZipUtil.zip(filePath, srcPath, "nxz1283%T");
+			ZipUtil.zip(filePath, zipPath, "nxz1283%T");
 		} catch (Exception ex) {
 			logger.error("JahaslistDao.exportFile, {}", ex.toString());
 			return "";
@@ -265,7 +265,7 @@ public class JahaslistDao extends FirstDao {
 			FileUtil.delete(filePath);
 		}
 		
-		return srcPath;
+		return zipPath;
 	}	
 	
 	public int importFile(String filePath) {

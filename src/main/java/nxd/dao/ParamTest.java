@@ -254,12 +254,12 @@ public class ParamTest {
                 if (words.length != 2) {
                     return token;
                 }
-                String x = words[0];
-                String y = words[1];
-                if (InputValidator.ipToLong(x) > InputValidator.ipToLong(y)) {
+                String startIp = words[0];
+                String endIp = words[1];
+                if (InputValidator.ipToLong(startIp) > InputValidator.ipToLong(endIp)) {
                     return token;
                 }
-                if (InputValidator.isIp(x) && InputValidator.isIp(y)) {
+                if (InputValidator.isIp(startIp) && InputValidator.isIp(endIp)) {
                     continue;
                 }
                 return token;

@@ -43,13 +43,13 @@ public class PolicyGloblistDao extends FirstDao {
 	 * categories.
 	 */
 	public int selectCount() {
-		int nce = 0;
+		int count = 0;
 
 		Database db = DaoUtil.getDbJahaslistMaster();
 		String sql = "select count(*) from domain_jahas where category = '1' or category = '39' or category = '41'";
 
-		nce = db.queryInt(sql);
+		count = db.queryInt(sql);
 		db.close();
-		return nce;
+		return count;
 	}
 }

@@ -10,12 +10,12 @@ import dbutil.lib.StringUtils;
 
 public class RedirectionDao extends FirstDao {
 	public int selectCount() {
-		int nce = 0;
+		int count = 0;
 
 		Database db = DaoUtil.getDbConfig();
-		nce = db.queryInt("select count(*) from redirection");
+		count = db.queryInt("select count(*) from redirection");
 		db.close();
-		return nce;
+		return count;
 	}
 
 	/**
