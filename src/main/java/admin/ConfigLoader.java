@@ -124,7 +124,7 @@ class ConfigLoader extends Thread {
 		db.close();
 		
 		// Runs on every poll, even when nothing changed.
-		LeaseMonitor.getInstance().onUpdate(DateUtil.now());
+		ServerStats.getInstance().onUpdate(DateUtil.now());
 		
 		return updated;
 	}

@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import admin.AppConfig;
-import admin.LeaseMonitor;
+import admin.ServerStats;
 import nxd.daemon.MasterCheck;
 import nxd.filter.AllowedMacList;
 import nxd.filter.DeniedMacList;
@@ -38,7 +38,7 @@ public class DhcpServer extends Thread
     private AllowedMacList allowList = null;
     private DeniedMacList denyList = null;
 
-    private LeaseMonitor leaseMonitor = null;
+    private ServerStats leaseMonitor = null;
     private DhcpSetup settings = null;
     private MasterCheck nodeState = null;
     private DhcpProber prober = null;
@@ -55,7 +55,7 @@ public class DhcpServer extends Thread
         allowList = AllowedMacList.getInstance();
         denyList = DeniedMacList.getInstance();
 
-        leaseMonitor = LeaseMonitor.getInstance();
+        leaseMonitor = ServerStats.getInstance();
         settings = DhcpSetup.getInstance();
         nodeState = MasterCheck.getInstance();
         prober = new DhcpProber(60);

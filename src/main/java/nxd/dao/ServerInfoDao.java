@@ -1,19 +1,19 @@
 package nxd.dao;
 
-import admin.LeaseMonitor;
+import admin.ServerStats;
 
 public class ServerInfoDao extends FirstDao {
 
   public int getStartTime() {
-    return LeaseMonitor.getInstance().getStartTime();
+    return ServerStats.getInstance().getStartTime();
   }
   
   public int getUptime() {
-    return LeaseMonitor.getInstance().getUptime();
+    return ServerStats.getInstance().getUptime();
   }
   
   public int getLastLoad() {
-    return LeaseMonitor.getInstance().getLastLoad();
+    return ServerStats.getInstance().getLastLoad();
   }
   
 }

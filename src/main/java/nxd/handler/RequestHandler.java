@@ -3,7 +3,7 @@ package nxd.handler;
 import java.util.BitSet;
 
 import admin.AppConfig;
-import admin.LeaseMonitor;
+import admin.ServerStats;
 import admin.LicenseManager;
 import nxd.classifier.ClassifierService;
 import nxd.daemon.MasterCheck;
@@ -86,7 +86,7 @@ public class RequestHandler extends Thread {
 	private LastError blockRecorder = null;
 	private ScreenTimeLimiter screenTime = null;
 	private RedirectStore redirects = null;
-	private LeaseMonitor workerStats = null;
+	private ServerStats workerStats = null;
 	private MasterCheck masterNode = null;
 	private DomainWhitelist dnsCache = null;
 	private ZoneTransferRunner zoneTransfer = null;
@@ -128,7 +128,7 @@ public class RequestHandler extends Thread {
 		this.blockRecorder = LastError.getInstance();
 		this.screenTime = ScreenTimeLimiter.getInstance();
 		this.redirects = RedirectStore.getInstance();
-		this.workerStats = LeaseMonitor.getInstance();
+		this.workerStats = ServerStats.getInstance();
 		this.masterNode = MasterCheck.getInstance();
 		this.dnsCache = DomainWhitelist.getInstance();
 		this.zoneTransfer = ZoneTransferRunner.getInstance();

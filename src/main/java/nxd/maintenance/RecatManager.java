@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 import admin.AppConfig;
 import admin.DbPool;
-import admin.LeaseMonitor;
+import admin.ServerStats;
 import admin.Urls;
 import nxd.filter.DomainChecker;
 import dbutil.lib.Database;
@@ -98,7 +98,7 @@ public class RecatManager extends Thread {
             if (i % 12 == 0) {
                 this.loadJahasCount();
             }
-            LeaseMonitor mon = LeaseMonitor.getInstance();
+            ServerStats mon = ServerStats.getInstance();
             if (config.forceRecat || mon.getRequestCount() > 10000 && mon.getIpCount() > 10) {
                 this.cleanRecat();
             }

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import admin.AppConfig;
 import admin.DbPool;
-import admin.LeaseMonitor;
+import admin.ServerStats;
 import admin.LicenseManager;
 import admin.Urls;
 import nxd.dao.D1ReportDao;
@@ -50,7 +50,7 @@ public class ReportManager extends Thread {
     private String buildStatusString() {
         String ret = "";
         String osName = StringUtils.truncate(System.getProperty("os.name"), 3);
-        LeaseMonitor mon = LeaseMonitor.getInstance();
+        ServerStats mon = ServerStats.getInstance();
         ret = String.format("rc=%s,bc=%s,dc=%s,uc=%s,ic=%s,tc=%s,nxr=%s,dhcp=%s,bo=%s,tm=%s,it=%s,lc=%s,os=%s,si=%s,dhc=%s,dhs=%s,uid=%s",
                 mon.getRequestCount(),
                 mon.getBlockCount(),
@@ -99,7 +99,7 @@ public class ReportManager extends Thread {
 
     private ReportData buildReportData() {
         ReportData ret = new ReportData(this);
-        LeaseMonitor mon = LeaseMonitor.getInstance();
+        ServerStats mon = ServerStats.getInstance();
         ret.uid = this.reportConfig.getUid();
         ret.time = DateUtil.now("yyyyMMddHHmmss");
         ret.nodeName = this.config.nodeName;

@@ -10,7 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import admin.AppConfig;
-import admin.LeaseMonitor;
+import admin.ServerStats;
 import nxd.talkie.IpSessionService;
 import dbutil.lib.StringUtils;
 
@@ -136,7 +136,7 @@ public class MasterConnector implements IpSessionService {
      * Reports this node's counters and returns the master's "licenseLine blacklistType", or "".
      */
     public String fetchHello() {
-        LeaseMonitor lm = LeaseMonitor.getInstance();
+        ServerStats lm = ServerStats.getInstance();
         return ask(String.format("%s %d %d %d %d", NodeListener.HELLO, lm.getRequestCount(), lm.getBlockCount(),
                 lm.getUserCount(), lm.getIpCount()));
     }

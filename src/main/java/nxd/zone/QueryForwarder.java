@@ -3,7 +3,7 @@ package nxd.zone;
 import java.time.Duration;
 import java.util.concurrent.CompletionStage;
 
-import admin.LeaseMonitor;
+import admin.ServerStats;
 import app.dns.handler.DnsRequest;
 import nxd.dns.DnsCacheManager;
 import nxd.dns.DnsClient;
@@ -64,7 +64,7 @@ public class QueryForwarder {
 
         answer.whenComplete((response, e) -> {
             if (e != null) {
-                LeaseMonitor.getInstance().recordError();
+                ServerStats.getInstance().recordError();
                 logger.info("QueryForwarder.forward, No answer from upstream, {}, {}, {}.", request.domain, request.clientIp, e.toString());
                 if (!request.cacheRefresh) {
                     DnsQueryBuilder.replyServFail(request);

@@ -11,12 +11,12 @@ import dbutil.lib.DateUtil;
 import dbutil.lib.StringUtils;
 
 /**
- * The server's runtime statistics (despite the name, not DHCP leases): start time, uptime, the
+ * The server's runtime statistics: start time, uptime, the
  * last config poll, and counters since start fed by the DNS workers and the DHCP server, read by
  * the status and usage reports. Times are epoch seconds.
  */
-public class LeaseMonitor {
-    private static LeaseMonitor instance = null;
+public class ServerStats {
+    private static ServerStats instance = null;
 
     /** getErrorCount() counts the forwarding errors of the current window of this many seconds. */
     private static final int ERROR_WINDOW = 60;
@@ -37,13 +37,13 @@ public class LeaseMonitor {
     private final AtomicInteger errorCount = new AtomicInteger();
     private volatile int errorWindowStart = 0;
 
-    private LeaseMonitor() {
+    private ServerStats() {
         startTime = DateUtil.now();
     }
 
-    public static synchronized LeaseMonitor getInstance() {
+    public static synchronized ServerStats getInstance() {
         if (instance == null) {
-            instance = new LeaseMonitor();
+            instance = new ServerStats();
         }
 
         return instance;
