@@ -98,7 +98,7 @@ public class ServerStats {
     }
 
     /** A DHCP DISCOVER or REQUEST handled. */
-    public void update() {
+    public void recordDhcp() {
         dhcpCount.incrementAndGet();
     }
 

@@ -174,7 +174,7 @@ public class DhcpServer extends Thread
                     {
                         case DhcpMessageType.DHCP_DISCOVER:
                         case DhcpMessageType.DHCP_REQUEST:
-                            leaseMonitor.update();                       // DHCP 클라이언트가 DHCP 서버와 통신을 하는 실 스트림 트래픽 경우만 leaseMonitor를 업데이트한다.
+                            leaseMonitor.recordDhcp();                   // DHCP 클라이언트가 DHCP 서버와 통신을 하는 실 스트림 트래픽 경우만 leaseMonitor를 업데이트한다.
 
                             // DISCOVER and REQUEST take the same path, so each one picks an
                             // address again through the allocator.
