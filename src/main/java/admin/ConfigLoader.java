@@ -1220,8 +1220,8 @@ class ConfigLoader extends Thread {
 	}
 	
 	/**
-	 * Copies the admin name and password from the read connection to the write connection. There
-	 * is no where clause, so every admin row on the write side gets these values.
+	 * Copies the admin name and password from the config DB to the local DB. There is no where
+	 * clause, so every admin row of the local DB gets these values.
 	 */
 	private void copyAdminPw() {
 		logger.info("CLcLAP, Copying admin_pw into local DB.");
@@ -1235,15 +1235,15 @@ class ConfigLoader extends Thread {
 		rs.close();
 		db.close();
 		
-		Database wdb = database.borrowWrite();
+		Database localDb = database.local();
 		sql = "update admin set name = ?, admin_pw = ?";
-		wdb.update(sql, name, adminPw);
-		wdb.close();
+		localDb.update(sql, name, adminPw);
+		localDb.close();
 	}
 	
 	/**
-	 * Writes the login settings back through the write connection. Booleans go through toDbValue
-	 * so they are stored in the same form str2bool reads.
+	 * Writes the login settings to the local DB. Booleans go through toDbValue so they are stored
+	 * in the same form str2bool reads.
 	 */
 	private void copyConfig() {
 		logger.info("CLcLC, Copying config into local DB.");
@@ -1259,10 +1259,10 @@ class ConfigLoader extends Thread {
 		rs.close();
 		db.close();
 		
-		Database wdb = database.borrowWrite();
+		Database localDb = database.local();
 		sql = "update config set enable_login = ?, login_domain = ?, logout_domain = ?, disable_login_redirection = ?";
-		wdb.update(sql, StringUtils.toDbValue(enableLogin), loginDomain, logoutDomain, StringUtils.toDbValue(disableLoginRedirection));
-		wdb.close();
+		localDb.update(sql, StringUtils.toDbValue(enableLogin), loginDomain, logoutDomain, StringUtils.toDbValue(disableLoginRedirection));
+		localDb.close();
 	}
 	
 	public void loadIpSession() {

@@ -105,10 +105,6 @@ public class DbPool {
         return open("local", false);
     }
 
-    public Database borrowWrite() {
-        return local();
-    }
-
     // traffic
 
     public Database getTrafficDb() {
@@ -141,15 +137,7 @@ public class DbPool {
         return getBlacklistDb();
     }
 
-    public Database getAuxDb() {
-        return getBlacklistDb();
-    }
-
     public Database jahaslistLocal() {
-        return getBlacklistDb();
-    }
-
-    public Database getDbLocal() {
         return getBlacklistDb();
     }
 
@@ -157,10 +145,6 @@ public class DbPool {
 
     public Database jahaslistMaster() {
         return open("jahaslist", true);
-    }
-
-    public Database getDbMaster() {
-        return jahaslistMaster();
     }
 
     // SQL texts; callers append " and <criteria>"

@@ -45,12 +45,12 @@ public class ClusterSync extends Thread {
 
     // Replays the master node's cluster_sync rows that are newer than the local ones.
     private void syncBlocklist() {
-        try(Database dbLocal = dbPool.getDbLocal()) {
+        try(Database dbLocal = dbPool.jahaslistLocal()) {
             // The local max id is the high-water mark, so only master rows with a larger id are
             // fetched.
             int maxId = dbLocal.queryInt("select max(id) from cluster_sync");
 
-            try(Database dbMaster = dbPool.getDbMaster()) {
+            try(Database dbMaster = dbPool.jahaslistMaster()) {
                 String sql = "select * from cluster_sync where id > " + maxId;
 
                 try(RowSet rs = dbMaster.openRowSet(sql)) {

@@ -36,7 +36,7 @@ public class RecatManager extends Thread {
 
     private void loadJahasCount() {
         String sql = "select count(*) from domain_jahas";
-        try (Database db = DbPool.getInstance().getAuxDb()) {
+        try (Database db = DbPool.getInstance().getJahasDb()) {
             this.jahasCount = db.queryInt(sql);
         }
     }
