@@ -64,7 +64,7 @@ import org.slf4j.LoggerFactory;
 class ConfigLoader extends Thread {
 	private Logger logger = null;
 	private AppConfig config = null;
-	private DbPool database = null;
+	private DbPool dbPool = null;
 	private Map<String, String> updateTimes = null;
 	private Main main = null;
 	private MasterCheck pauseState = null;
@@ -79,7 +79,7 @@ class ConfigLoader extends Thread {
 		
 		logger = LoggerFactory.getLogger(this.getClass());
 		config = AppConfig.getInstance();
-		database = DbPool.getInstance();
+		dbPool = DbPool.getInstance();
 		pauseState = MasterCheck.getInstance();
 		
 		// Maps each tname from update_time to the last mtime seen. It is read and written only by
@@ -97,7 +97,7 @@ class ConfigLoader extends Thread {
 		List<String> updated = new ArrayList<String>();
 		
 		String sql = "select * from update_time";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		while (rs.next()) {
@@ -135,7 +135,7 @@ class ConfigLoader extends Thread {
 		// Only the first row is read; the table is expected to hold one settings row.
 		String sql = "select * from vxlogon limit 1";
 		
-		try (Database db = database.borrow(); RowSet rs = db.queryRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.queryRowSet(sql)) {
 			config.vxLogonDomain = rs.getString("logon_domain");
 			config.vxLogoffDomain = rs.getString("logoff_domain");
 			config.useVxLogon = rs.getBoolean("use_vxlogon");
@@ -147,7 +147,7 @@ class ConfigLoader extends Thread {
 
 		String sql = "select * from radius limit 1";
 		
-		try (Database db = database.borrow(); RowSet rs = db.queryRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.queryRowSet(sql)) {
 			config.radiusAcctPort = rs.getInt("radius_acct_port");
 			config.radiusSharedSecret = rs.getString("radius_shared_secret");
 			config.radiusEnableLogout = rs.getBoolean("radius_enable_logout");
@@ -167,7 +167,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from cxlogon limit 1";
 		
-		try (Database db = database.borrow(); RowSet rs = db.queryRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.queryRowSet(sql)) {
 			config.cxlogonGrpId = rs.getInt("cxlogon_grp_id");
 			config.cxlogonAddNew = rs.getBoolean("cxlogon_add_new");
 		}
@@ -183,7 +183,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from config limit 1";
 		
-		try (Database db = database.borrow(); RowSet rs = db.queryRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.queryRowSet(sql)) {
 			config.blockRediIp = rs.getString("block_redi_ip");
 			config.silentBlock = rs.str2bool("silent_block");
 			config.loginDomain = rs.getString("login_domain");
@@ -214,7 +214,7 @@ class ConfigLoader extends Thread {
 		// The admin passwords are read in a second query because they live in their own table.
 		sql = "select admin_pw, client_pw from admin limit 1";
 		
-		try (Database db = database.borrow(); RowSet rs = db.queryRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.queryRowSet(sql)) {
 			config.adminPw = rs.getString("admin_pw");
 			config.clientPw = rs.getString("client_pw");
 		}
@@ -237,7 +237,7 @@ class ConfigLoader extends Thread {
 
 		String sql = "select * from dns_setup limit 1";
 		
-		try (Database db = database.borrow(); RowSet rs = db.queryRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.queryRowSet(sql)) {
 			dsc.reset();
 			dsc.upstreamDns[0] = rs.getString("upstream_dns1");
 			dsc.upstreamDns[1] = rs.getString("upstream_dns2");
@@ -302,7 +302,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from zone_file";
 		
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			synchronized (zc) {
 				zc.clear();
 				
@@ -323,7 +323,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from conditional_forwarder";
 		
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			synchronized (fwd) {
 				fwd.clear();
 				
@@ -354,7 +354,7 @@ class ConfigLoader extends Thread {
 		LoginSessionRegistry lsr = LoginSessionRegistry.getInstance();
 		
 		String sql = "select * from user";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		while (rs.next()) {
@@ -428,7 +428,7 @@ class ConfigLoader extends Thread {
 			sql = "select * from policy order by id limit 3";
 		}
 		
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		synchronized (pr) {
@@ -500,7 +500,7 @@ class ConfigLoader extends Thread {
 		GroupLookup gr = GroupLookup.getInstance();
 		
 		String sql = "select * from grp";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		while (rs.next()) {
@@ -551,7 +551,7 @@ class ConfigLoader extends Thread {
 			sql = "select policy_id from whkw_policy where whkw_id = ?";
 		}
 		
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql, id);
 		List<Integer> policyIds = new ArrayList<Integer>();
 		
@@ -579,7 +579,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from common_bypass limit 1";
 		
-		try (Database db = database.borrow(); RowSet rs = db.queryRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.queryRowSet(sql)) {
 			boolean bypassAuth = rs.str2bool("bypass_auth");
 			boolean bypassFilter = rs.str2bool("bypass_filter");
 			String domains = rs.getString("domain");
@@ -619,7 +619,7 @@ class ConfigLoader extends Thread {
 		// and filter bypass for all its subdomains.
 		String sql = "select * from ldap where ldap_type = 1 and length(domain) > 0";
 		
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			while (rs.next()) {
 				String domain = rs.getString("domain");
 				
@@ -635,7 +635,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from zone_file";
 		
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			while (rs.next()) {
 				String domain = rs.getString("domain");
 				boolean bypassAuth = rs.str2bool("bypass_auth");
@@ -676,7 +676,7 @@ class ConfigLoader extends Thread {
 	private void loadWhitelistGroups() {
 		WhitelistStore ws = WhitelistStore.getInstance();
 
-		try (Database db = database.borrow()) {
+		try (Database db = dbPool.borrow()) {
 			ArrayList<String> bypassAllPolicyDomains = new ArrayList<String> ();
 			String sql = "select domain from whitelist\n" +
 					     "where bypass_filter = 'TRUE'\n" +
@@ -701,9 +701,9 @@ class ConfigLoader extends Thread {
 					     "where bypass_filter = 'TRUE'\n" +
 					     "and id in(select wh_id from wh_policy where policy_id = ?)\n" +
 					     "order by id;";
-				try (RowSet rs2 = db.openRowSet(sql, policy_id)) {
-					while (rs2.next()){
-						policyDomains.add(rs2.getString("domain"));
+				try (RowSet domainRs = db.openRowSet(sql, policy_id)) {
+					while (domainRs.next()){
+						policyDomains.add(domainRs.getString("domain"));
 					}
 				}
 				ws.setPolicyDomains(policy_id, policyDomains);
@@ -724,7 +724,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from whitelist limit 100000";
 
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			while (rs.next()) {
 				int id = rs.getInt("id");
 				String domain = rs.getString("domain");
@@ -767,7 +767,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from whitelist_kw";
 		
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			while (rs.next()) {
 				int id = rs.getInt("id");
 				String keyword = rs.getString("keyword");
@@ -797,7 +797,7 @@ class ConfigLoader extends Thread {
 		
 		String sql = "select * from whitelist_temp order by id";
 		
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			while (rs.next()) {
 				String domain = rs.getString("domain");
 				String uname = rs.getString("uname");
@@ -870,7 +870,7 @@ class ConfigLoader extends Thread {
 		logger.info("CLlC, Loading category.");
 		
 		CategoryNameLookup cnl = CategoryNameLookup.getInstance();
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		
 		synchronized (cnl) {
 			cnl.clear();
@@ -911,7 +911,7 @@ class ConfigLoader extends Thread {
 		CategoryDomainMap cdm = CategoryDomainMap.getInstance();
 		String sql = "select * from category_domain";
 		int count = 0;
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		while (rs.next()) {
@@ -947,7 +947,7 @@ class ConfigLoader extends Thread {
 		
 		AllowedIpList ail = AllowedIpList.getInstance();
 		String sql = "select * from allowed_ip";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
 		String dnsAllowed = rs.getString("dns_allowed");
@@ -1012,7 +1012,7 @@ class ConfigLoader extends Thread {
 		
 		AccessControlList acl = AccessControlList.getInstance();
 		String sql = "select * from access_control";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
 		String dnsAllowed = rs.getString("dns_allowed");
@@ -1062,7 +1062,7 @@ class ConfigLoader extends Thread {
 		
 		RedirectStore rr = RedirectStore.getInstance();
 		String sql = "select * from redirection";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		synchronized (rr) {
@@ -1082,7 +1082,7 @@ class ConfigLoader extends Thread {
 		
 		FreeTimeRegistry ftr = FreeTimeRegistry.getInstance();
 		String sql = "select * from free_time";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		synchronized (ftr) {
@@ -1119,7 +1119,7 @@ class ConfigLoader extends Thread {
 		
 		ProxyOptions pp = ProxyOptions.getInstance();
 		String sql = "select * from policy_proxy";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
 		pp.enabled = rs.str2bool("enable_proxy");
@@ -1142,7 +1142,7 @@ class ConfigLoader extends Thread {
 		
 		FilterOptions cxb = FilterOptions.getInstance();
 		String sql = "select * from policy_cxblock";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
 		cxb.enabled = rs.str2bool("enable_filter");
@@ -1175,7 +1175,7 @@ class ConfigLoader extends Thread {
 		
 		AutoSwitchConfig nxp = AutoSwitchConfig.getInstance();
 		String sql = "select * from policy_nxproxy";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
 		nxp.enableFilter = rs.str2bool("enable_filter");
@@ -1200,7 +1200,7 @@ class ConfigLoader extends Thread {
 		
 		GlobalCategories pad = GlobalCategories.getInstance();
 		String sql = "select * from policy_globlist";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		
 		pad.adRemove = rs.str2bool("ad_remove");
@@ -1227,7 +1227,7 @@ class ConfigLoader extends Thread {
 		logger.info("CLcLAP, Copying admin_pw into local DB.");
 		
 		String sql = "select * from admin";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		String name = rs.getString("name");
 		String adminPw = rs.getString("admin_pw");
@@ -1235,7 +1235,7 @@ class ConfigLoader extends Thread {
 		rs.close();
 		db.close();
 		
-		Database localDb = database.local();
+		Database localDb = dbPool.local();
 		sql = "update admin set name = ?, admin_pw = ?";
 		localDb.update(sql, name, adminPw);
 		localDb.close();
@@ -1249,7 +1249,7 @@ class ConfigLoader extends Thread {
 		logger.info("CLcLC, Copying config into local DB.");
 		
 		String sql = "select * from config";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.queryRowSet(sql);
 		boolean enableLogin = rs.str2bool("enable_login");
 		String loginDomain = rs.getString("login_domain");
@@ -1259,7 +1259,7 @@ class ConfigLoader extends Thread {
 		rs.close();
 		db.close();
 		
-		Database localDb = database.local();
+		Database localDb = dbPool.local();
 		sql = "update config set enable_login = ?, login_domain = ?, logout_domain = ?, disable_login_redirection = ?";
 		localDb.update(sql, StringUtils.toDbValue(enableLogin), loginDomain, logoutDomain, StringUtils.toDbValue(disableLoginRedirection));
 		localDb.close();
@@ -1271,7 +1271,7 @@ class ConfigLoader extends Thread {
 		LoginSessionRegistry lsr = LoginSessionRegistry.getInstance();
 		String sql = "select * from ip_session";
 		
-		try (Database db = database.borrow(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.borrow(); RowSet rs = db.openRowSet(sql)) {
 			while (rs.next()) {
 				lsr.addIpSession(rs.getString("ip"), rs.getString("uname"));
 			}
@@ -1286,7 +1286,7 @@ class ConfigLoader extends Thread {
 		
 		AllowedMacList aml = AllowedMacList.getInstance();
 		String sql = "select * from dhcp_allowed_mac";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		synchronized (aml) {
@@ -1306,7 +1306,7 @@ class ConfigLoader extends Thread {
 		
 		DeniedMacList dml = DeniedMacList.getInstance();
 		String sql = "select * from dhcp_denied_mac";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		synchronized (dml) {
@@ -1331,7 +1331,7 @@ class ConfigLoader extends Thread {
 		IpFilter ipf = IpFilter.getInstance();
 		DhcpSetup dhs= DhcpSetup.getInstance();
 		String sql = "select * from dhcp_reserved_ip";
-		Database db = database.borrow();
+		Database db = dbPool.borrow();
 		RowSet rs = db.openRowSet(sql);
 		
 		synchronized (ipf) {
