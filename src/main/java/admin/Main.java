@@ -378,12 +378,12 @@ public class Main {
 	private void startTomcat() {
 		resetJspCache();
 		String appBase = AppPaths.appFolder;
-		String webXml = config.getWebappDir();
+		String webappDir = config.getWebappDir();
 		String keystoreFile = config.getKeystoreFile();
 		String keystorePass = config.getKeystorePass();
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(appBase);
-		tomcat.addWebapp(null, "", webXml);
+		tomcat.addWebapp(null, "", webappDir);
 		tomcat.setPort(config.httpPort);
 
 		Connector connector = tomcat.getConnector();
@@ -466,10 +466,10 @@ public class Main {
 			}
 		}
 
-		File webXml = new File(config.getWebappDir());
+		File webappDir = new File(config.getWebappDir());
 
-		if (!webXml.isDirectory()) {
-			log.error("MiS, {} missing!", webXml.toString());
+		if (!webappDir.isDirectory()) {
+			log.error("MiS, {} missing!", webappDir.toString());
 			System.exit(-1);
 		}
 
