@@ -309,9 +309,9 @@ public class NxAdmin{
         gc.start();
 
         try( Database db = DbPool.get( "traffic" ) ){
-            DbCleaner eda = new DbCleaner( false );
-            eda.collectGarbage( db );
-            eda.deleteGarbage( db );
+            DbCleaner cleaner = new DbCleaner( false );
+            cleaner.collectGarbage( db );
+            cleaner.deleteGarbage( db );
             // Runs after both garbage steps so the database is shut down and compacted only once
             // the deletions are done.
             db.update( "shutdown defrag" );
