@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import admin.AppConfig;
-import admin.LeaseMonitor;
+import admin.ServerStats;
 import nxd.daemon.MasterCheck;
 import nxd.filter.AllowedMacList;
 import nxd.filter.DeniedMacList;
@@ -38,7 +38,7 @@ public class DhcpServer extends Thread
     private AllowedMacList allowList = null;
     private DeniedMacList denyList = null;
 
-    private LeaseMonitor leaseMonitor = null;
+    private ServerStats leaseMonitor = null;
     private DhcpSetup settings = null;
     private MasterCheck nodeState = null;
     private DhcpProber prober = null;
@@ -55,7 +55,7 @@ public class DhcpServer extends Thread
         allowList = AllowedMacList.getInstance();
         denyList = DeniedMacList.getInstance();
 
-        leaseMonitor = LeaseMonitor.getInstance();
+        leaseMonitor = ServerStats.getInstance();
         settings = DhcpSetup.getInstance();
         nodeState = MasterCheck.getInstance();
         prober = new DhcpProber(60);
@@ -174,7 +174,7 @@ public class DhcpServer extends Thread
                     {
                         case DhcpMessageType.DHCP_DISCOVER:
                         case DhcpMessageType.DHCP_REQUEST:
-                            leaseMonitor.update();                       // DHCP 클라이언트가 DHCP 서버와 통신을 하는 실 스트림 트래픽 경우만 leaseMonitor를 업데이트한다.
+                            leaseMonitor.recordDhcp();                   // DHCP 클라이언트가 DHCP 서버와 통신을 하는 실 스트림 트래픽 경우만 leaseMonitor를 업데이트한다.
 
                             // DISCOVER and REQUEST take the same path, so each one picks an
                             // address again through the allocator.
