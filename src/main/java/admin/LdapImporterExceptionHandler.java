@@ -1,6 +1,6 @@
 package admin;
 
-import nxd.ldapsync.LdapImporter2;
+import nxd.ldapsync.LdapUpdater;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +20,7 @@ public class LdapImporterExceptionHandler implements Thread.UncaughtExceptionHan
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         logger.error("LdapImporterExceptionHandler, {} died, we start a new one.", t.getName(), e);
-        LdapImporter2 importer = new LdapImporter2();
+        LdapUpdater importer = new LdapUpdater();
         importer.setUncaughtExceptionHandler(this);
         importer.start();
     }

@@ -38,7 +38,7 @@ import nxd.net.NodeListener;
 import nxd.net.TlsServer;
 import nxd.net.UdpListener;
 import nxd.net.UdpServer;
-import nxd.ldapsync.LdapImporter2;
+import nxd.ldapsync.LdapUpdater;
 import nxd.maintenance.RecatManager;
 import nxd.maintenance.ReportManager;
 import nxd.data.CategoryDomainWriter;
@@ -195,7 +195,7 @@ public class Main {
 		log.info("MM, PostBox started.");
 
 		if (!config.isSlave) {
-			LdapImporter2 ldapUpdater = new LdapImporter2();
+			LdapUpdater ldapUpdater = new LdapUpdater();
 			ldapUpdater.setUncaughtExceptionHandler(new LdapImporterExceptionHandler(this));
 			ldapUpdater.start();
 			log.info("MM, LdapUpdater started.");

@@ -5,7 +5,7 @@ import java.util.List;
 
 import nxd.data.LdapData;
 import nxd.ldapsync.LdapAgent;
-import nxd.ldapsync.LdapImporter2;
+import nxd.ldapsync.LdapUpdater;
 import dbutil.lib.Database;
 import dbutil.lib.InputValidator;
 import dbutil.lib.RowSet;
@@ -162,7 +162,7 @@ public class LdapDao extends FirstDao {
 	}
 
 	public String importLdap(int id) {
-		LdapImporter2 importer = new LdapImporter2();
+		LdapUpdater importer = new LdapUpdater();
 		String msg = importer.doImport(id);
 		// A null message means the import failed; it is logged and passed back to the caller
 		// unchanged.

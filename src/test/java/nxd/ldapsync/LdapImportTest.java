@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * LdapDao.importLdap (LdapImporter2 → LdapAgent → LdapSyncer → LdapImporter) from a POSIX
+ * LdapDao.importLdap (LdapUpdater → LdapAgent → LdapSyncer → LdapImporter) from a POSIX
  * directory served by an in-memory LDAP server on loopback, run twice around a directory change.
  */
 class LdapImportTest {

@@ -18,12 +18,12 @@ import org.slf4j.LoggerFactory;
  * checked once a minute. One import runs at a time. After an import that changed rows the daemon
  * is told to reload groups and users.
  */
-public class LdapImporter2 extends Thread {
+public class LdapUpdater extends Thread {
     private static final Object IMPORT_LOCK = new Object();
 
     private Logger log = null;
 
-    public LdapImporter2() {
+    public LdapUpdater() {
         setName("LdapUpdater");
         log = LoggerFactory.getLogger(getClass());
     }
@@ -37,12 +37,12 @@ public class LdapImporter2 extends Thread {
             LdapAgent agent = new LdapAgent(ldapId);
             try {
                 if (!agent.connectDefault()) {
-                    log.error("LdapImporter2.doImport, Couldn't connect, id = {}, {}", ldapId, agent.getError());
+                    log.error("LdapUpdater.doImport, Couldn't connect, id = {}, {}", ldapId, agent.getError());
                     return null;
                 }
                 SyncStats stats = agent.runSync();
                 if (stats == null) {
-                    log.error("LdapImporter2.doImport, Import failed, id = {}, {}", ldapId, agent.getError());
+                    log.error("LdapUpdater.doImport, Import failed, id = {}, {}", ldapId, agent.getError());
                     return null;
                 }
 
@@ -52,7 +52,7 @@ public class LdapImporter2 extends Thread {
                     // "grp" reloads groups (with grp_grp) and then users (with user_grp).
                     ReclassifyService.getInstance().notifyChange("grp");
                 }
-                log.info("LdapImporter2.doImport, id = {}, {}", ldapId, stats);
+                log.info("LdapUpdater.doImport, id = {}, {}", ldapId, stats);
                 return stats.toString();
             } finally {
                 agent.close();
@@ -76,7 +76,7 @@ public class LdapImporter2 extends Thread {
                 if (minute % e.getValue() != 0) {
                     continue;
                 }
-                log.info("LdapImporter2.run, Periodic import, id = {}.", e.getKey());
+                log.info("LdapUpdater.run, Periodic import, id = {}.", e.getKey());
                 doImport(e.getKey());
             }
         }
@@ -97,7 +97,7 @@ public class LdapImporter2 extends Thread {
                 periods.put(rs.getInt("id"), rs.getInt("period"));
             }
         } catch (Exception e) {
-            log.error("LdapImporter2.loadPeriods, {}", e.toString());
+            log.error("LdapUpdater.loadPeriods, {}", e.toString());
         }
         return periods;
     }
