@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LdapAgent {
   private Logger log = null;
-  private AppConfig db = null;
+  private AppConfig config = null;
 
   private LdapContext context = null;
   private LdapHost host = null;
@@ -39,7 +39,7 @@ public class LdapAgent {
 
   public LdapAgent() {
     log = LoggerFactory.getLogger(getClass());
-    db = AppConfig.getInstance();
+    config = AppConfig.getInstance();
   }
 
   /**
@@ -86,11 +86,11 @@ public class LdapAgent {
   }
 
   public SyncStats runSync() {
-    LdapSyncer x = new LdapSyncer(this);
-    if (!x.sync())
+    LdapSyncer syncer = new LdapSyncer(this);
+    if (!syncer.sync())
       return null;
 
-    return x.result;
+    return syncer.result;
   }
 
   /**
@@ -102,10 +102,10 @@ public class LdapAgent {
 
     Hashtable<String, String> env = new Hashtable<String, String>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-    String epr = host.getUrl();
-    log.debug("LdapAgent.conn, Provider URL = {}", epr);
+    String url = host.getUrl();
+    log.debug("LdapAgent.conn, Provider URL = {}", url);
 
-    env.put(Context.PROVIDER_URL, epr);
+    env.put(Context.PROVIDER_URL, url);
     env.put(Context.SECURITY_AUTHENTICATION, "simple");
     env.put(Context.SECURITY_PRINCIPAL, uname);
     env.put(Context.SECURITY_CREDENTIALS, host.password);
@@ -188,7 +188,7 @@ public class LdapAgent {
 
       // Paged search: each page sends back a cookie, and the loop repeats the search with it until
       // the server returns no cookie.
-      context.setRequestControls(new Control[] { new PagedResultsControl(db.pageSize, true) });
+      context.setRequestControls(new Control[] { new PagedResultsControl(config.pageSize, true) });
       SearchControls ctls = new SearchControls();
       ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
       String[] attrs = new String[] { "cn", "uid", "memberUid", "memberOf", "objectClass" };
@@ -200,7 +200,7 @@ public class LdapAgent {
         r = context.search(host.baseDn, filter, ctls);
 
         while (r != null && r.hasMore()) {
-          SearchResult sr = (SearchResult) r.next();
+          SearchResult sr = r.next();
           Attributes a = sr.getAttributes();
           if (a == null)
             continue;
@@ -290,7 +290,7 @@ public class LdapAgent {
           if (c instanceof PagedResultsResponseControl)
             pageCookie = ((PagedResultsResponseControl) c).getCookie();
 
-        context.setRequestControls(new Control[] { new PagedResultsControl(db.pageSize, pageCookie, true) });
+        context.setRequestControls(new Control[] { new PagedResultsControl(config.pageSize, pageCookie, true) });
       } while (pageCookie != null);
     } catch (Exception e) {
       error = e.toString();

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LdapHost {
   private Logger log = null;
-  private AppConfig db = null;
+  private AppConfig config = null;
 
   private final int LDAP_PORT = 389;
   private final int LDAPS_PORT = 636;
@@ -61,7 +61,7 @@ public class LdapHost {
 
   public LdapHost() {
     log = LoggerFactory.getLogger(getClass());
-    db = AppConfig.getInstance();
+    config = AppConfig.getInstance();
 
     return;
   }
@@ -83,27 +83,27 @@ public class LdapHost {
   private void loadSetup() {
     String sql = "select * from ldap where id = " + ldapId;
 
-    try (Database x = DbPool.getInstance().getDatabase(); RowSet r = x.queryRowSet(sql)) {
-      this.host = r.getString("host");
-      this.port = r.getInt("port");
-      this.useSsl = r.str2bool("use_ssl");
-      this.sslCertCn = r.getString("ssl_certificate_cn");
-      this.adminDn = r.getString("admin");
-      this.password = r.getString("passwd");
-      this.baseDn = r.getString("basedn");
-      this.ldapType = r.getInt("ldap_type");
-      this.followReferral = r.str2bool("follow_referral");
-      this.excludeKeyword = r.getString("exclude_keyword");
-      this.excludeEmptyGroup = r.str2bool("exclude_empty_group");
+    try (Database db = DbPool.getInstance().getDatabase(); RowSet rs = db.queryRowSet(sql)) {
+      this.host = rs.getString("host");
+      this.port = rs.getInt("port");
+      this.useSsl = rs.str2bool("use_ssl");
+      this.sslCertCn = rs.getString("ssl_certificate_cn");
+      this.adminDn = rs.getString("admin");
+      this.password = rs.getString("passwd");
+      this.baseDn = rs.getString("basedn");
+      this.ldapType = rs.getInt("ldap_type");
+      this.followReferral = rs.str2bool("follow_referral");
+      this.excludeKeyword = rs.getString("exclude_keyword");
+      this.excludeEmptyGroup = rs.str2bool("exclude_empty_group");
 
-      this.userFilter = r.getString("user_filter");
-      this.groupFilter = r.getString("grp_filter");
+      this.userFilter = rs.getString("user_filter");
+      this.groupFilter = rs.getString("grp_filter");
 
       // for azure ldap
-      this.domain = r.getString("domain");
-      this.azClientId = r.getString("az_client_id");
-      this.azClientSecret = r.getString("az_client_secret");
-      this.azTenantId = r.getString("az_tenant_id");
+      this.domain = rs.getString("domain");
+      this.azClientId = rs.getString("az_client_id");
+      this.azClientSecret = rs.getString("az_client_secret");
+      this.azTenantId = rs.getString("az_tenant_id");
     } catch (Exception e) {
       log.error("LdapHost.loadSetup, Couldn't find the host(id = {}). - {}", ldapId, e.toString());
     }
@@ -140,7 +140,7 @@ public class LdapHost {
   private void parseKeywords() {
     String s = this.excludeKeyword;
 
-    List<String> a = new ArrayList<String>();
+    List<String> exact = new ArrayList<String>();
 
     Pattern p = Pattern.compile("\\[[^\\[\\]]*\\]");
     Matcher m = p.matcher(s);
@@ -149,12 +149,12 @@ public class LdapHost {
       String t = m.group().replaceAll("^\\[|\\]$", "");
       if (StringUtils.isBlank(t))
         continue;
-      a.add(t);
+      exact.add(t);
     }
 
     s = s.replaceAll(p.pattern(), "").trim();
 
-    List<String> b = new ArrayList<String>();
+    List<String> partial = new ArrayList<String>();
     p = Pattern.compile("\"[^\"]*\"");
     m = p.matcher(s);
 
@@ -162,7 +162,7 @@ public class LdapHost {
       String t = m.group().replaceAll("\"", "");
       if (StringUtils.isBlank(t))
         continue;
-      b.add(t);
+      partial.add(t);
     }
 
     s = s.replaceAll(p.pattern(), "").trim();
@@ -171,11 +171,11 @@ public class LdapHost {
       if (StringUtils.isBlank(x))
         continue;
 
-      b.add(x);
+      partial.add(x);
     }
 
-    this.excludedGroups = a.toArray(new String[0]);
-    this.excludedNames = b.toArray(new String[0]);
+    this.excludedGroups = exact.toArray(new String[0]);
+    this.excludedNames = partial.toArray(new String[0]);
 
     return;
   }

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LdapImporter {
   private Logger log = null;
-  private AppConfig db = null;
+  private AppConfig config = null;
   private int ldapId = 0;
 
   public Set<LdapEntry> ldapUsers = null, ldapGroups = null;
@@ -47,7 +47,7 @@ public class LdapImporter {
   public LdapImporter(int ldapId, Set<LdapEntry> ldapUsers, Set<LdapEntry> ldapGroups, Set<LdapLink> ldapUserGroups,
       Set<LdapLink> ldapGroupGroups, SyncStats stats) {
     log = LoggerFactory.getLogger(getClass());
-    db = AppConfig.getInstance();
+    config = AppConfig.getInstance();
 
     this.ldapId = ldapId;
 
@@ -73,38 +73,38 @@ public class LdapImporter {
    * Reads the current rows for this ldapId into the db* sets, in this order so that link rows can
    * be turned back into names.
    */
-  public void loadDb(Database x) {
+  public void loadDb(Database db) {
     Map<Integer, String> userIds = new HashMap<Integer, String>();
     Map<Integer, String> grpIds = new HashMap<Integer, String>();
 
-    RowSet r = x.openRowSet("select id, name from user where ldap_id = ?", new Object[] { ldapId });
-    while (r.next()) {
-      int d = r.getInt("id");
-      String s = r.getString("name");
+    RowSet rs = db.openRowSet("select id, name from user where ldap_id = ?", new Object[] { ldapId });
+    while (rs.next()) {
+      int id = rs.getInt("id");
+      String name = rs.getString("name");
       // The DN is left empty here, so the diff depends on how LdapEntry defines equality; if it
       // includes the DN, every user would look new.
-      LdapEntry e = new LdapEntry(s, "");
-      e.id = d;
+      LdapEntry e = new LdapEntry(name, "");
+      e.id = id;
       dbUsers.add(e);
-      userIds.put(d, s);
+      userIds.put(id, name);
     }
-    r.close();
+    rs.close();
 
-    r = x.openRowSet("select id, name from grp where ldap_id = ?", new Object[] { ldapId });
-    while (r.next()) {
-      int d = r.getInt("id");
-      String s = r.getString("name");
-      LdapEntry e = new LdapEntry(s, "");
-      e.id = d;
+    rs = db.openRowSet("select id, name from grp where ldap_id = ?", new Object[] { ldapId });
+    while (rs.next()) {
+      int id = rs.getInt("id");
+      String name = rs.getString("name");
+      LdapEntry e = new LdapEntry(name, "");
+      e.id = id;
       dbGroups.add(e);
-      grpIds.put(d, s);
+      grpIds.put(id, name);
     }
-    r.close();
+    rs.close();
 
-    r = x.openRowSet("select user_id, grp_id from user_grp where ldap_id = ?", new Object[] { ldapId });
-    while (r.next()) {
-      int uid = r.getInt("user_id");
-      int gid = r.getInt("grp_id");
+    rs = db.openRowSet("select user_id, grp_id from user_grp where ldap_id = ?", new Object[] { ldapId });
+    while (rs.next()) {
+      int uid = rs.getInt("user_id");
+      int gid = rs.getInt("grp_id");
       // A link whose user or group row is not under this ldapId has no name here and is skipped,
       // so it is never removed later either.
       String uname = userIds.get(uid);
@@ -113,30 +113,30 @@ public class LdapImporter {
       String gname = grpIds.get(gid);
       if (StringUtils.isBlank(gname))
         continue;
-      LdapLink v = new LdapLink(uname, gname);
-      v.leftId = uid;
-      v.rightId = gid;
-      dbUserGroups.add(v);
+      LdapLink link = new LdapLink(uname, gname);
+      link.leftId = uid;
+      link.rightId = gid;
+      dbUserGroups.add(link);
     }
-    r.close();
+    rs.close();
 
     // grp_grp rows are stored as child then parent; leftId holds the child and rightId the parent.
-    r = x.openRowSet("select child_id, parent_id from grp_grp where ldap_id = ?", new Object[] { ldapId });
-    while (r.next()) {
-      int child = r.getInt("child_id");
-      int parent = r.getInt("parent_id");
-      String n = grpIds.get(child);
-      if (StringUtils.isBlank(n))
+    rs = db.openRowSet("select child_id, parent_id from grp_grp where ldap_id = ?", new Object[] { ldapId });
+    while (rs.next()) {
+      int child = rs.getInt("child_id");
+      int parent = rs.getInt("parent_id");
+      String childName = grpIds.get(child);
+      if (StringUtils.isBlank(childName))
         continue;
-      String m = grpIds.get(parent);
-      if (StringUtils.isBlank(m))
+      String parentName = grpIds.get(parent);
+      if (StringUtils.isBlank(parentName))
         continue;
-      LdapLink v = new LdapLink(n, m);
-      v.leftId = child;
-      v.rightId = parent;
-      dbGroupGroups.add(v);
+      LdapLink link = new LdapLink(childName, parentName);
+      link.leftId = child;
+      link.rightId = parent;
+      dbGroupGroups.add(link);
     }
-    r.close();
+    rs.close();
 
     return;
   }
@@ -165,22 +165,22 @@ public class LdapImporter {
    * Maps name to id after the inserts so new link rows can find the ids of users and groups
    * created in the same run; if a name repeats, the last row read wins.
    */
-  private void loadIds(Database x) {
-    RowSet r = x.openRowSet("select id, name from user where ldap_id = ?", new Object[] { ldapId });
-    while (r.next()) {
-      int d = r.getInt("id");
-      String s = r.getString("name");
-      dbUserIds.put(s, d);
+  private void loadIds(Database db) {
+    RowSet rs = db.openRowSet("select id, name from user where ldap_id = ?", new Object[] { ldapId });
+    while (rs.next()) {
+      int id = rs.getInt("id");
+      String name = rs.getString("name");
+      dbUserIds.put(name, id);
     }
-    r.close();
+    rs.close();
 
-    r = x.openRowSet("select id, name from grp where ldap_id = ?", new Object[] { ldapId });
-    while (r.next()) {
-      int d = r.getInt("id");
-      String s = r.getString("name");
-      dbGroupIds.put(s, d);
+    rs = db.openRowSet("select id, name from grp where ldap_id = ?", new Object[] { ldapId });
+    while (rs.next()) {
+      int id = rs.getInt("id");
+      String name = rs.getString("name");
+      dbGroupIds.put(name, id);
     }
-    r.close();
+    rs.close();
 
     return;
   }
@@ -190,33 +190,33 @@ public class LdapImporter {
    * pointing at a removed row. Each statement runs on its own; a failure is logged and counted,
    * and the run goes on.
    */
-  public void updateDb(Database x, String description) {
+  public void updateDb(Database db, String description) {
     String sql = null;
 
     sql = "delete from grp_grp where child_id = ? and parent_id = ? and ldap_id = ?";
     for (LdapLink l : groupGroupsToRemove)
-      if (x.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
+      if (db.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
         stats.groupGroupsDeleted++;
       else
         log.error("AdapImport.updateDb, Couldn't delete from grp_grp, " + l.toString());
 
     sql = "delete from user_grp where user_id = ? and grp_id = ? and ldap_id = ?";
     for (LdapLink l : userGroupsToRemove)
-      if (x.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
+      if (db.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
         stats.userGroupsDeleted++;
       else
         log.error("AdapImport.updateDb, Couldn't delete from user_grp, " + l.toString());
 
     sql = "delete from grp where name = ? and ldap_id = ?";
     for (LdapEntry e : groupsToRemove)
-      if (x.update(sql, new Object[] { e.name, ldapId }))
+      if (db.update(sql, new Object[] { e.name, ldapId }))
         stats.groupsDeleted++;
       else
         log.error("AdapImport.updateDb, Couldn't delete from grp, " + e.toString());
 
     sql = "delete from user where name = ? and ldap_id = ?";
     for (LdapEntry e : usersToRemove)
-      if (x.update(sql, new Object[] { e.name, ldapId }))
+      if (db.update(sql, new Object[] { e.name, ldapId }))
         stats.usersDeleted++;
       else
         log.error("AdapImport.updateDb, Couldn't delete from user, " + e.toString());
@@ -225,8 +225,8 @@ public class LdapImporter {
     // passed to it as well.
     sql = "insert into user(name, ldap_dn, ldap_id, description, token) values(?, ?, ?, ?, ?)";
     for (LdapEntry e : usersToAdd) {
-      String s = TokenGenerator.generate(x, 8);
-      if (x.update(sql, new Object[] { e.name, e.dn, ldapId, description, s }))
+      String token = TokenGenerator.generate(db, 8);
+      if (db.update(sql, new Object[] { e.name, e.dn, ldapId, description, token }))
         stats.usersAdded++;
       else
         log.error("AdapImport.updateDb, Couldn't add user, " + e.toString());
@@ -234,13 +234,13 @@ public class LdapImporter {
 
     sql = "insert into grp(name, ldap_id, description) values(?, ?, ?)";
     for (LdapEntry e : groupsToAdd)
-      if (x.update(sql, new Object[] { e.name, ldapId, description }))
+      if (db.update(sql, new Object[] { e.name, ldapId, description }))
         stats.groupsAdded++;
       else
         log.error("AdapImport.updateDb, Couldn't add grp, " + e.toString());
 
     // Reloads ids only after both entry inserts, because links from LDAP carry names but no ids.
-    loadIds(x);
+    loadIds(db);
 
     sql = "insert into user_grp(user_id, grp_id, ldap_id) values(?, ?, ?)";
     for (LdapLink l : userGroupsToAdd) {
@@ -254,7 +254,7 @@ public class LdapImporter {
       if (l.leftId == 0 || l.rightId == 0)
         continue;
 
-      if (x.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
+      if (db.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
         stats.userGroupsAdded++;
       else
         log.error("AdapImport.updateDb, Couldn't add user_grp, " + l.toString());
@@ -270,7 +270,7 @@ public class LdapImporter {
       if (l.leftId == 0 || l.rightId == 0)
         continue;
 
-      if (x.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
+      if (db.update(sql, new Object[] { l.leftId, l.rightId, ldapId }))
         stats.groupGroupsAdded++;
       else
         log.error("AdapImport.updateDb, Couldn't add grp_grp, " + l.toString());
