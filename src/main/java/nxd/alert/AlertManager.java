@@ -100,7 +100,7 @@ public class AlertManager extends Thread
         String detail = rs.getString("detail");
         String reason = ReasonCatalog.describe(reasonId);
         // This reason carries its text in the detail column.
-        if (reasonId == 122)
+        if (reasonId == ReasonCatalog.BLOCKED_BY_PROXY)
         {
           // Reason 122 takes its text from the detail column instead of the catalog lookup.
           reason = detail;
@@ -109,8 +109,8 @@ public class AlertManager extends Thread
         // Each reason id is gated by its recvAlert* setting.
         switch (reasonId)
         {
-          case 1:
-          case 15:
+          case ReasonCatalog.BLOCKED_BY_ADMIN:
+          case ReasonCatalog.BLOCKED_BY_ADMIN_ALT:
             if (alertConfig.recvAlertAdminBlock == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertAdminBlock. reasonId = {}", reasonId);
@@ -119,49 +119,49 @@ public class AlertManager extends Thread
               continue;
             }
             break;
-          case 3:
+          case ReasonCatalog.BLOCKED_BY_CATEGORY:
             if (alertConfig.recvAlertCategoryBlock == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertCategoryBlock. reasonId = {}", reasonId);
               continue;
             }
             break;
-          case 4:
+          case ReasonCatalog.UNCLASSIFIED:
             if (alertConfig.recvAlertUnclassified == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertUnclassified. reasonId = {}", reasonId);
               continue;
             }
             break;
-          case 25:
+          case ReasonCatalog.CNAME_CLOAKING:
             if (alertConfig.recvAlertCnameCloaking == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertUnclassified. reasonId = {}", reasonId);
               continue;
             }
             break;
-          case 8:
+          case ReasonCatalog.SCREEN_TIME:
             if (alertConfig.recvAlertScreenTime == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertUnclassified. reasonId = {}", reasonId);
               continue;
             }
             break;
-          case 16:
+          case ReasonCatalog.DATA_CAP:
             if (alertConfig.recvAlertDataCap == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertUnclassified. reasonId = {}", reasonId);
               continue;
             }
             break;
-          case 23:
+          case ReasonCatalog.BLOCK_TIME:
             if (alertConfig.recvAlertBlockTime == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertBlockTime. reasonId = {}", reasonId);
               continue;
             }
             break;
-          case 24:
+          case ReasonCatalog.BLOCKED_BY_SYSTEM:
             if (alertConfig.recvAlertSystemBlock == false)
             {
               log.debug("AlertMan.getAccessViolationText, Bypass recvAlertSystemBlock. reasonId = {}", reasonId);
@@ -180,7 +180,7 @@ public class AlertManager extends Thread
 
         // For category blocks, unless all categories are selected, the row is kept only when its
         // categories overlap the configured set.
-        if (!alertConfig.alertCategoryAll && reasonId == 3)
+        if (!alertConfig.alertCategoryAll && reasonId == ReasonCatalog.BLOCKED_BY_CATEGORY)
         {
           BitSet srcBs = categoryService.toBitSet(category);
           srcBs.and(alertConfig.alertCategories);
@@ -250,15 +250,15 @@ public class AlertManager extends Thread
   }
 
 
-  private void writeSlaveDownEmail(String ipos, String timeOut)
+  private void writeSlaveDownEmail(String slaveIp, String downTime)
   {
-    log.info("AlertMan.writeSlaveDownEmail, Adding a slave node down alert email, ip = {}, downTime = {}.", ipos, timeOut);
+    log.info("AlertMan.writeSlaveDownEmail, Adding a slave node down alert email, ip = {}, downTime = {}.", slaveIp, downTime);
 
-    String msg = String.format("Cluster slave node down, %s.", ipos);
+    String msg = String.format("Cluster slave node down, %s.", slaveIp);
     // Without a known down time the message gives only the node.
-    if (StringUtils.isNotEmpty(timeOut))
+    if (StringUtils.isNotEmpty(downTime))
     {
-      msg = String.format("Cluster slave node down at %s, %s.", timeOut, ipos);
+      msg = String.format("Cluster slave node down at %s, %s.", downTime, slaveIp);
     }
 
     String body = buildEmailBody(msg);
@@ -353,11 +353,11 @@ public class AlertManager extends Thread
   @Override
   public void run()
   {
-    int ssec, csec;
+    int minute, currMinute;
     MasterCheck masterCheck = MasterCheck.getInstance();
     NodeMonitor nodeMonitor = NodeMonitor.getInstance();
 
-    ssec = 0;
+    minute = 0;
     while (true)
     {
       StringUtils.sleep(1000);
@@ -365,13 +365,13 @@ public class AlertManager extends Thread
       // A failed pass is logged and the loop goes on, so one error doesn't end the alerts.
       try
       {
-      csec = DateUtil.currentMinute();
+      currMinute = DateUtil.currentMinute();
       // Sleeping one second and comparing minute values makes each minute's work run once.
-      if (ssec == csec) { continue; }
-      ssec = csec;
+      if (minute == currMinute) { continue; }
+      minute = currMinute;
 
       /* Alert every five minutes */
-      if ((ssec % 5) == 0)
+      if ((minute % 5) == 0)
       {
         /* Write master down emails */
         if (settings.isSlave && masterCheck.masterDown)
@@ -382,23 +382,23 @@ public class AlertManager extends Thread
         /* Write slave node down emails */
         if (settings.isMaster)
         {
-          for (String ipos: settings.slaveNodes)
+          for (String slaveIp: settings.slaveNodes)
           {
-            if (nodeMonitor.isAlive(ipos)) { continue; }
-            writeSlaveDownEmail(ipos, nodeMonitor.getDownTime(ipos));
+            if (nodeMonitor.isAlive(slaveIp)) { continue; }
+            writeSlaveDownEmail(slaveIp, nodeMonitor.getDownTime(slaveIp));
           }
         }
       }
 
       // Every 120 minutes, i.e. every two hours.
-      if ((ssec % 120) == 0)
+      if ((minute % 120) == 0)
       {
         /* Write license violation emails. */
         writeLicenseViolationEmail();
       }
 
       /* Skip on slave nodes */
-      if (settings.isSlave == false && (ssec % 1440) == 0)
+      if (settings.isSlave == false && (minute % 1440) == 0)
       {
         writeLicenseExpirationEmail();
         writeUpdateNotificationEmail();
@@ -409,7 +409,7 @@ public class AlertManager extends Thread
       {
         // A continue here skips the rest of this pass; period 0 turns violation emails off
         // entirely.
-        if ((ssec % alertConfig.period) != 0) { continue; }
+        if ((minute % alertConfig.period) != 0) { continue; }
 
         /* Write access violation emails */
         writeAccessViolationEmail();
