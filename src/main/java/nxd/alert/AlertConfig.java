@@ -29,9 +29,9 @@ public class AlertConfig
   public BitSet alertCategories = null;
   public boolean alertCategoryAll = false;
 
-  public static final int MODE_NONE = 0;
-  public static final int MODE_FIRST = 1;
-  public static final int MODE_SECOND = 2;
+  public static final int ENC_NONE = 0;
+  public static final int ENC_SSL = 1;
+  public static final int ENC_STARTTLS = 2;
 
   public boolean recvAlertAdminBlock = true;
   public boolean recvAlertCategoryBlock = true;

@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Queue of alert e-mails; its thread sends each one over SMTP with the settings of AlertConfig as
- * they are when the mail is sent. smtpEncType: MODE_NONE plain SMTP, MODE_FIRST SMTP over SSL,
- * MODE_SECOND STARTTLS (required). A port of 0 leaves the port to JavaMail (25, or 465 over SSL).
+ * they are when the mail is sent. smtpEncType: ENC_NONE plain SMTP, ENC_SSL SMTP over SSL,
+ * ENC_STARTTLS STARTTLS (required). A port of 0 leaves the port to JavaMail (25, or 465 over SSL).
  * A mail that fails is logged and dropped.
  */
 public class EmailQueue extends Thread
@@ -142,11 +142,11 @@ public class EmailQueue extends Thread
         props.put("mail.smtp.timeout", String.valueOf(TIMEOUT_MS));
         props.put("mail.smtp.writetimeout", String.valueOf(TIMEOUT_MS));
 
-        if (cfg.smtpEncType == AlertConfig.MODE_FIRST)
+        if (cfg.smtpEncType == AlertConfig.ENC_SSL)
         {
             props.put("mail.smtp.ssl.enable", "true");
         }
-        else if (cfg.smtpEncType == AlertConfig.MODE_SECOND)
+        else if (cfg.smtpEncType == AlertConfig.ENC_STARTTLS)
         {
             props.put("mail.smtp.starttls.enable", "true");
             props.put("mail.smtp.starttls.required", "true");
