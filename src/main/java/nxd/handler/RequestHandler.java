@@ -88,7 +88,7 @@ public class RequestHandler extends Thread {
 	private RedirectStore redirects = null;
 	private LeaseMonitor workerStats = null;
 	private MasterCheck masterNode = null;
-	private DomainWhitelist dnsCache = null;
+	private DomainWhitelist domainWhitelist = null;
 	private ZoneTransferRunner zoneTransfer = null;
 	private BandwidthLimiter bandwidth = null;
 	private AdResolver adResolver = null;
@@ -104,8 +104,8 @@ public class RequestHandler extends Thread {
 	private GlobalCategories globalCategories = null;
 	private BlockDomainResolver localAddresses = null;
 	private AutoSwitchConfig autoSwitch = null;
-	private ClassifierService cacheConfig = null;
-	private RandomDomainDetect queryLogger = null;
+	private ClassifierService classifier = null;
+	private RandomDomainDetect randomDomainDetect = null;
 	private DhcpSetup dhcpConfig = null;
 	private IpPool dhcpLeases = null;
 	
@@ -130,7 +130,7 @@ public class RequestHandler extends Thread {
 		this.redirects = RedirectStore.getInstance();
 		this.workerStats = LeaseMonitor.getInstance();
 		this.masterNode = MasterCheck.getInstance();
-		this.dnsCache = DomainWhitelist.getInstance();
+		this.domainWhitelist = DomainWhitelist.getInstance();
 		this.zoneTransfer = ZoneTransferRunner.getInstance();
 		this.bandwidth = BandwidthLimiter.getInstance();
 		this.adResolver = AdResolver.getInstance();
@@ -146,8 +146,8 @@ public class RequestHandler extends Thread {
 		this.globalCategories = GlobalCategories.getInstance();
 		this.localAddresses = BlockDomainResolver.getInstance();
 		this.autoSwitch = AutoSwitchConfig.getInstance();
-		this.cacheConfig = ClassifierService.getInstance();
-		this.queryLogger = RandomDomainDetect.getInstance();
+		this.classifier = ClassifierService.getInstance();
+		this.randomDomainDetect = RandomDomainDetect.getInstance();
 		this.dhcpConfig = DhcpSetup.getInstance();
 		this.dhcpLeases = IpPool.getInstance();
 	}
@@ -233,7 +233,7 @@ public class RequestHandler extends Thread {
 		// System blocks never apply to loopback or the server's own addresses.
 		if (rule.systemBlock && !isLocalClient(request.clientIp)) {
 			logger.info("RHiAD, System block, {}.", request.domain);
-			request.rcode = 24;
+			request.rcode = ReasonCatalog.BLOCKED_BY_SYSTEM;
 			request.reason = ReasonCatalog.describe(request.rcode);
 			request.reportBlock = false;
 			return false;
@@ -265,8 +265,8 @@ public class RequestHandler extends Thread {
 				// Remaining time is capped at one hour. Example: an entry expiring in 5400 s
 				// reports 3600; one expiring in 900 s reports 900.
 				int remTime = tempEntry.expireTime - DateUtil.now();
-				if (remTime > 3600) {
-					remTime = 3600;
+				if (remTime > GroupLookup.MAX_REMAINING_TIME) {
+					remTime = GroupLookup.MAX_REMAINING_TIME;
 				}
 				request.setRemainingTime(remTime);
 				return true;
@@ -275,7 +275,7 @@ public class RequestHandler extends Thread {
 		
 		if (rule.isGlobal() && rule.adminBlock) {
 			logger.info("RHiAD, Global admin block, {}.", request.domain);
-			request.rcode = 1;
+			request.rcode = ReasonCatalog.BLOCKED_BY_ADMIN;
 			request.reason = ReasonCatalog.describe(request.rcode);
 			request.reportBlock = false;
 			return false;
@@ -299,7 +299,7 @@ public class RequestHandler extends Thread {
 		
 		if (rule.adminBlock && rule.matchesPolicy(request.policy.policyId)) {
 			logger.info("RHiAD, Policy admin block, {}.", request.domain);
-			request.rcode = 15;
+			request.rcode = ReasonCatalog.BLOCKED_BY_ADMIN_ALT;
 			request.reason = ReasonCatalog.describe(request.rcode);
 			return false;
 		}
@@ -312,14 +312,14 @@ public class RequestHandler extends Thread {
 		
 		if (request.policy.blockAll) {
 			logger.info("RHiAD, Block all, {}.", request.domain);
-			request.rcode = 2;
+			request.rcode = ReasonCatalog.BLOCK_ALL;
 			request.reason = ReasonCatalog.describe(request.rcode);
 			return false;
 		}
 		
 		if (request.policy.inBtTimeWindow) {
 			logger.info("RHiAD, Block time, {}.", request.domain);
-			request.rcode = 23;
+			request.rcode = ReasonCatalog.BLOCK_TIME;
 			request.reason = ReasonCatalog.describe(request.rcode);
 			return false;
 		}
@@ -328,7 +328,7 @@ public class RequestHandler extends Thread {
 		// apply.
 		if (settings.bandwidthEnabled && request.policy.bandwidthLimit > 0L && bandwidth.isOverLimit(request.user.username)) {
 			logger.info("RHiAD, Bandwidth limit exceeded, {}.", request.domain);
-			request.rcode = 16;
+			request.rcode = ReasonCatalog.DATA_CAP;
 			request.reason = ReasonCatalog.describe(request.rcode);
 			return false;
 		}
@@ -337,7 +337,7 @@ public class RequestHandler extends Thread {
 		// would always be empty.
 		if (request.policy.blockUnclassified && request.qtype != Type.PTR && request.categories.isEmpty()) {
 			logger.info("RHiAD, Unclassified domain, {}.", request.domain);
-			request.rcode = 4;
+			request.rcode = ReasonCatalog.UNCLASSIFIED;
 			request.reason = ReasonCatalog.describe(request.rcode);
 			return false;
 		}
@@ -349,7 +349,7 @@ public class RequestHandler extends Thread {
 			if (!blkSet.isEmpty()) {
 				String blockedCats = categoryNames.getNames(blkSet);
 				logger.info("RHiAD, Blocked by category ({}), {}.", blockedCats, request.domain);
-				request.rcode = 3;
+				request.rcode = ReasonCatalog.BLOCKED_BY_CATEGORY;
 				request.blockedCategories = (BitSet) blkSet.clone();
 				request.reason = String.format("Blocked categories (%s)", blockedCats);
 				return false;
@@ -370,7 +370,7 @@ public class RequestHandler extends Thread {
 		if (!blkSet.isEmpty() && (!settings.strictCategory || (settings.strictCategory && blkCatCode == blkAfterGlobCatCode))) {
 			String blockedCats = categoryNames.getNames(blkSet);
 			logger.info("RHiAD, Blocked by category ({}), {}.", blockedCats, request.domain);
-			request.rcode = 3;
+			request.rcode = ReasonCatalog.BLOCKED_BY_CATEGORY;
 			request.blockedCategories = (BitSet) blkSet.clone();
 			request.reason = String.format("Blocked categories (%s)", blockedCats);
 			return false;
@@ -393,7 +393,7 @@ public class RequestHandler extends Thread {
 			} else {
 				String stCatNames = categoryNames.getNames(stSet);
 				logger.info("RHiAD, Screen time block by category ({}), {}.", stCatNames, request.domain);
-				request.rcode = 8;
+				request.rcode = ReasonCatalog.SCREEN_TIME;
 				request.blockedCategories = (BitSet) stSet.clone();
 				if (request.policy.quotaAll) {
 					request.reason = ReasonCatalog.describe(request.rcode);
@@ -926,7 +926,7 @@ public class RequestHandler extends Thread {
 			
 			// Type 65 is the DNS HTTPS record type. These queries are refused rather than
 			// filtered.
-			if (request.qtype == 65) {
+			if (request.qtype == Type.HTTPS) {
 				logger.debug("RHr, REFUESD to Type 65, {} - {}.", request.clientIp, request.domain);
 				DnsQueryBuilder.replyRefused(request);
 				continue;
@@ -1064,7 +1064,7 @@ public class RequestHandler extends Thread {
 						if (!rule.whitelisted) {
 							if (request.relay) {
 								logger.debug("RHr, Anonymous user from {} has been blocked.", request.clientIp);
-								request.rcode = 5;
+								request.rcode = ReasonCatalog.UNKNOWN_USER;
 								request.reason = ReasonCatalog.describe(request.rcode);
 								blockRecorder.addRequestError(request);
 								DnsQueryBuilder.replyRedirect(request, false);
@@ -1110,8 +1110,8 @@ public class RequestHandler extends Thread {
 			
 			request.categoryName = categoryNames.getNames(request.categories);
 			request.noCategories = request.categories.isEmpty();
-			if (request.categories.isEmpty() && cacheConfig.enabled && settings.blacklistType == 5) {
-				queryLogger.checkRandomDomain(request.domain, request.clientIp, 15, false);
+			if (request.categories.isEmpty() && classifier.enabled && settings.blacklistType == 5) {
+				randomDomainDetect.checkRandomDomain(request.domain, request.clientIp, 15, false);
 			}
 
 			// Element 0 selects the policy. Element 1 is passed to the group lookup for the
@@ -1124,7 +1124,7 @@ public class RequestHandler extends Thread {
 					continue;
 				} else {
 					logger.warn("RHr, You can't have more than 3 policies with Globlist!");
-					request.policy = policyStore.getPolicy(1);
+					request.policy = policyStore.getPolicy(UserInfo.DEFAULT_POLICY_ID);
 				}
 			}
 
