@@ -9,7 +9,6 @@ class DomainFrequency {
 	
 	public DomainFrequency(RandomDomainDetect rd) {
 		owner = rd;
-		store = null;
 		store = new DomainCounter();
 	}
 	

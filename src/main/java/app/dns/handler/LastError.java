@@ -93,13 +93,13 @@ public class LastError {
 	public void printAll() {
 		System.out.println("[LastError]");
 		// Prints from a snapshot so concurrent puts do not interleave with the output.
-		Map<String, NxError> e = new ConcurrentHashMap<>();
-		e.putAll(errors);
-		for (NxError ee: e.values()) {
-			if (ee == null) {
+		Map<String, NxError> snapshot = new ConcurrentHashMap<>();
+		snapshot.putAll(errors);
+		for (NxError error: snapshot.values()) {
+			if (error == null) {
 				continue;
 			}
-			System.out.println(ee);
+			System.out.println(error);
 		}
 		System.out.println("");
 	}

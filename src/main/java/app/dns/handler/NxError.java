@@ -36,7 +36,7 @@ public class NxError {
 		if (dnsObj.user != null) {
 			groupLine = dnsObj.user.getLine();
 		}
-		categoryLine = StringUtils.toText((Object) dnsObj.categoryName);
+		categoryLine = StringUtils.toText(dnsObj.categoryName);
 		reasonDetail = dnsObj.reason;
 		keyword = String.format("%s,%s", clientIp, domain);
 	}

@@ -47,10 +47,10 @@ public class RandomDomainDetect {
 	/**
 	 * Same value as ReasonCatalog.BLOCKED_BY_ADMIN_ALT.
 	 */
-	public static final int BLOCK_REASON_ADMIN = 15;
+	public static final int BLOCK_REASON_ADMIN = ReasonCatalog.BLOCKED_BY_ADMIN_ALT;
 	private final int categoryIdMode5 = 58;
 	private final int categoryIdMode4 = 44;
-	private BuiltinCategoryList options = null;
+	private BuiltinCategoryList builtinCategories = null;
 	private boolean disabled = false;
 	
 	private RandomDomainDetect() {
@@ -62,7 +62,7 @@ public class RandomDomainDetect {
 		seenDomains = new HashMap<>();
 		alertedDomains = new HashMap<>();
 		counter = new DomainFrequency(this);
-		options = BuiltinCategoryList.getInstance();
+		builtinCategories = BuiltinCategoryList.getInstance();
 		
 		//check jahaslist db
 		String sql = "select count(*) from domain_jahas";
@@ -158,7 +158,7 @@ public class RandomDomainDetect {
 			return "";
 		}
 		//disabled because of our category is in use
-		if (options.enabled) {
+		if (builtinCategories.enabled) {
 			return "";
 		}
 		if (systemState.isChecked() || systemState.isUpgraded()) {
