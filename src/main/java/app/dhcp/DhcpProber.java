@@ -153,7 +153,7 @@ class DhcpProber extends Thread
             int pos = 240;
             pkt[pos++] = 53;
             pkt[pos++] = 1;
-            pkt[pos++] = 1;                     // DHCPDISCOVER
+            pkt[pos++] = DhcpMessageType.DHCP_DISCOVER; // DHCPDISCOVER
             pkt[pos++] = (byte) 0xFF;           // END
 
             socket.send(new DatagramPacket(pkt, pkt.length,

@@ -317,7 +317,7 @@ public class DhcpServer extends Thread
         String wpadUrl          = settings.wpadUrl;
 
 
-        byte[] response = new byte[548];
+        byte[] response = new byte[PACKET_SIZE];
         response[0] = 2;                                            // BOOTREPLY
         response[1] = 1;                                            // Ethernet
         response[2] = 6;                                            // HW addruss length (6 for Ethernet)
@@ -340,7 +340,7 @@ public class DhcpServer extends Thread
         response[i++] = 53;                                 // DHCP Message Type
         response[i++] = 1;
         // Message type 1 (DISCOVER) gets an OFFER; every other type, INFORM included, gets an ACK.
-        response[i++] = messageType == 1 ? (byte) 2 : (byte) 5; // OFFER = 2, ACK = 5
+        response[i++] = messageType == DhcpMessageType.DHCP_DISCOVER ? (byte) 2 : (byte) 5; // OFFER = 2, ACK = 5
 
         i = putAddressOption(response, i, 54, InetAddress.getByName(settings.listenIp));  // Server Identifier
 

@@ -256,8 +256,8 @@ public class DhcpSetup {
         this.listenIp = ip;
         this.dnsIps = new String[] { ip };
 
-        String[] tokenify = ip.trim().split("\\.");
-        String prefix3 = tokenify[0] + "." + tokenify[1] + "." + tokenify[2];
+        String[] octets = ip.trim().split("\\.");
+        String prefix3 = octets[0] + "." + octets[1] + "." + octets[2];
         this.startIp = prefix3 + ".51"; // A good DHCP range of IP.
         this.endIp = prefix3 + ".200";
         this.subnetMask = "255.255.255.0";

@@ -74,10 +74,10 @@ class IpLeasePool
         long ei = InputValidator.ipToLong(endIp);
         int i;
 
-        long cnt = bi;
+        long ipNum = bi;
 
-        for(i=0; i<maxCnt && cnt <= ei; i++, cnt++) {
-            String ip = InputValidator.longToIp(cnt);
+        for(i=0; i<maxCnt && ipNum <= ei; i++, ipNum++) {
+            String ip = InputValidator.longToIp(ipNum);
             LeasedIp leasedIp = new LeasedIp(ip, "");
             // New entries start released rather than leased.
             leasedIp.release();
@@ -129,9 +129,7 @@ class IpLeasePool
 
         cursor = nextIdx;
 
-        LeasedIp result = leases.get(cursor++);
-
-        return result;
+        return leases.get(cursor++);
     }
 
     /**

@@ -23,7 +23,7 @@ public class IpPool {
     private int leasesSinceCleanup = 0;
     private final int CLEANUP_INTERVAL = 1000;
     private IpLeasePool pool = null;
-    private IpFilter ipUtil = null;
+    private IpFilter ipFilter = null;
     private boolean initialized = false;
 
     public static synchronized IpPool getInstance() {
@@ -36,7 +36,7 @@ public class IpPool {
     private IpPool() {
         logger = LoggerFactory.getLogger(this.getClass());
         setup = DhcpSetup.getInstance();
-        ipUtil = IpFilter.getInstance();
+        ipFilter = IpFilter.getInstance();
         if (!initialized) {
             reloadPool();
             initialized = true;
@@ -102,16 +102,16 @@ public class IpPool {
     }
 
     /**
-     * Despite the name, this removes only rows whose expiry has passed.
+     * Removes only rows whose expiry has passed.
      */
-    public void dbIpDeleteAll() {
+    public void dbIpDeleteExpired() {
         String sql = String.format("delete from dhcp_ip_pool")
                 + String.format(" where expire_timestamp < %s",
                 DateUtil.now());
         try (Database conn = DbPool.getInstance().getConnection()) {
             conn.execute(sql);
         } catch (Exception ex) {
-            logger.error("IpPool.dbIpDeleteAll, " + ex.toString());
+            logger.error("IpPool.dbIpDeleteExpired, " + ex.toString());
         }
     }
 
@@ -128,7 +128,7 @@ public class IpPool {
         // 2000th, and so on.
         leasesSinceCleanup++;
         if (leasesSinceCleanup % CLEANUP_INTERVAL == 0) {
-            dbIpDeleteAll();
+            dbIpDeleteExpired();
         }
 
         pool.printInfo();
@@ -152,7 +152,7 @@ public class IpPool {
      * address.
      */
     public String getUnleasedIp(String mac, String hostname) {
-        String reservedIp = ipUtil.findReservedIp(mac);
+        String reservedIp = ipFilter.findReservedIp(mac);
         if (InputValidator.isValidIp(reservedIp) && setup.isInRange(reservedIp)) {
             dealReservedIp(reservedIp, mac, hostname);
             logger.info("IpPool.getUnleasedIp, Found a reserved IP = {}, MAC = {}, hostname = {}.",
@@ -190,16 +190,16 @@ public class IpPool {
     }
 
     public void delLeasedIp(String releaseIp) {
-        LeasedIp relesedIp = pool.findByIp(releaseIp);
-        if (relesedIp == null) {
+        LeasedIp releasedIp = pool.findByIp(releaseIp);
+        if (releasedIp == null) {
             logger.info("IpPool.delLeasedIp, No such IP.");
             return;
         }
         // The lease is kept and marked expired rather than removed, so the row stays in the
         // database until a later cleanup.
-        relesedIp.release();
-        logger.info("IpPool.delLeasedIp, Released IP = {}.", relesedIp.toString());
-        addLeasedIp(relesedIp); // Merge into the DB.
+        releasedIp.release();
+        logger.info("IpPool.delLeasedIp, Released IP = {}.", releasedIp.toString());
+        addLeasedIp(releasedIp); // Merge into the DB.
     }
 
     public LeasedIp findLeasedIp(String ip){
