@@ -32,14 +32,14 @@ public class ZoneTransferRunner extends Thread {
 	private static ZoneTransferRunner instance = null;
 
 	private Logger logger = null;
-	private DbPool context = null;
+	private DbPool dbPool = null;
 	private List<Zone> zones = null;
 	private List<String> suffixes = null;
 
 	private ZoneTransferRunner() {
 		setName("ZoneTransfer");
 		logger = LoggerFactory.getLogger(getClass());
-		context = DbPool.getInstance();
+		dbPool = DbPool.getInstance();
 		zones = new ArrayList<>();
 		suffixes = new ArrayList<>();
 	}
@@ -72,14 +72,14 @@ public class ZoneTransferRunner extends Thread {
 			logger.error("ZTcRZ, {}", ex);
 			return;
 		}
-		for (Zone zone0 : zones) {
-			Name oldName = zone0.getOrigin();
-			long oldSerial = zone0.getSOA().getSerial();
+		for (Zone oldZone : zones) {
+			Name oldName = oldZone.getOrigin();
+			long oldSerial = oldZone.getSOA().getSerial();
 			if (newName.equals(oldName)) { //zone with the same origin is found
 				if (newSerial > oldSerial) {
 					// Removing inside the loop does not disturb the iteration only because the
 					// method returns right after.
-					zones.remove(zone0);
+					zones.remove(oldZone);
 					zones.add(zone);
 				}
 				return;
@@ -94,7 +94,7 @@ public class ZoneTransferRunner extends Thread {
 		// Grouping yields each domain/ip pair once, so a duplicated row does not cause a second
 		// transfer.
 		String sql = String.format(fmt, "domain, ip", "zone_transfer group by domain, ip");
-		try (Database db = context.getDb(); RowSet rs = db.openRowSet(sql)) {
+		try (Database db = dbPool.getDb(); RowSet rs = db.openRowSet(sql)) {
 			while (rs.next()) {
 				String domain = rs.getString("domain");
 				String ip = rs.getString("ip");
@@ -112,9 +112,9 @@ public class ZoneTransferRunner extends Thread {
 		List<String[]> targets = loadTransferTargets();
 		String domain, ip;
 
-		for (String[] ss: targets) {
-			domain = ss[0];
-			ip = ss[1];
+		for (String[] target: targets) {
+			domain = target[0];
+			ip = target[1];
 			logger.debug("ZTuZ, {}, {}", domain, ip);
 			try {
 				// The trailing dot makes the name absolute.
@@ -186,7 +186,7 @@ public class ZoneTransferRunner extends Thread {
 			Message reply = new Message(dnsObj.queryMessage.getHeader().getID());
 			reply.addRecord(qry, Section.QUESTION);
 			for (RRset rrset: rrsets) {
-				for (Record r: ((List<Record>)rrset.rrs())) {
+				for (Record r: rrset.rrs()) {
 					reply.addRecord(r, Section.ANSWER);
 				}
 			}
@@ -214,8 +214,7 @@ public class ZoneTransferRunner extends Thread {
 					// No A record under this suffix: the next suffix is tried.
 					continue;
 				}
-				String s = rrset.first().toString().replaceFirst(".+\\s+", "").trim();
-				return s;
+				return rrset.first().toString().replaceFirst(".+\\s+", "").trim();
 			} catch (Exception e) {
 			}
 		}
