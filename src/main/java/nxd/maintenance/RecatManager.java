@@ -43,9 +43,9 @@ public class RecatManager extends Thread {
 
     private void cleanRecat() {
         if (this.jahasCount >= 4000000) {
-            String sql1 = "select * from recat where ctime <  formatdatetime(dateadd('DAY', -7, now()), 'yyyyMMddHHmm') or score > 0 limit 20";
+            String sql = "select * from recat where ctime <  formatdatetime(dateadd('DAY', -7, now()), 'yyyyMMddHHmm') or score > 0 limit 20";
             try (Database db = this.dbManager.getMainDb()) {
-                try ( RowSet rs = db.openRowSet(sql1)) {
+                try ( RowSet rs = db.openRowSet(sql)) {
                     while (rs.next()) {
                         int id = rs.getInt("id");
                         String domain = rs.getString("domain");

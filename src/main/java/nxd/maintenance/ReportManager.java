@@ -122,22 +122,22 @@ public class ReportManager extends Thread {
         if (response == null || !response.equals("/OK")) {
             this.logger.debug("RMsCR, Client report failed!");
         }
-        String url2 = Urls.reportMirrorUrl + "?" + reportData.toQueryString();
-        InputValidator.httpGet(url2, 10);
+        String mirrorUrl = Urls.reportMirrorUrl + "?" + reportData.toQueryString();
+        InputValidator.httpGet(mirrorUrl, 10);
         this.logger.debug("RMsCR, Client report done, {}", StringUtils.asString(response));
     }
 
     @Override
     public void run() {
-        boolean flag = false;
+        boolean reportSent = false;
         while (true) {
             StringUtils.sleep(5000);
             if (!DateUtil.now("HHmm").startsWith("111") && !DateUtil.now("HHmm").startsWith("151")) {
-                flag = false;
-            } else if (flag == false) {
+                reportSent = false;
+            } else if (reportSent == false) {
                 StringUtils.sleep(1000 * new Random().nextInt(120));
                 this.sendClientReport();
-                flag = true;
+                reportSent = true;
             }
         }
     }
