@@ -397,7 +397,7 @@ public String queryString(String sqlStmt,Object... params)
 	// queryRowSet returns null when there are no rows. try-with-resources skips closing a null
 	// resource, and the NullPointerException from getString is swallowed, leaving "".
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
-		value=rs.getString(1);;
+		value=rs.getString(1);
 	} catch(Exception e){}
 	return value;
 }
@@ -428,7 +428,7 @@ public int queryInt(String sqlStmt,Object... params)
 	// No rows, SQL NULL and errors all yield 0. This also applies to the numeric and boolean
 	// queries below.
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
-		value=rs.getInt(1);;
+		value=rs.getInt(1);
 	} catch(Exception e){}
 	return value;
 }
@@ -457,7 +457,7 @@ public long queryLong(String sqlStmt,Object... params)
 {
 	long value=0;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
-		value=rs.getLong(1);;
+		value=rs.getLong(1);
 	} catch(Exception e){}
 	return value;
 }
@@ -486,7 +486,7 @@ public float queryFloat(String sqlStmt,Object... params)
 {
 	float value=0;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
-		value=rs.getFloat(1);;
+		value=rs.getFloat(1);
 	} catch(Exception e){}
 	return value;
 }
@@ -515,7 +515,7 @@ public double queryDouble(String sqlStmt,Object... params)
 {
 	double value=0;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
-		value=rs.getDouble(1);;
+		value=rs.getDouble(1);
 	} catch(Exception e){}
 	return value;
 }
@@ -544,7 +544,7 @@ public boolean queryBoolean(String sqlStmt,Object... params)
 {
 	boolean value=false;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
-		value=rs.getBoolean(1);;
+		value=rs.getBoolean(1);
 	} catch(Exception e){}
 	return value;
 }
@@ -574,7 +574,7 @@ public Object queryObject(String sqlStmt,Object... params)
 	// No rows or an error give null, the same as an SQL NULL in the first column.
 	Object value=null;
 	try(RowSet rs=queryRowSet(sqlStmt,params)){
-		value=rs.getObject(1);;
+		value=rs.getObject(1);
 	} catch(Exception e){}
 	return value;
 }
@@ -669,7 +669,7 @@ public RowSet queryRowSet(String sqlStmt)
 public boolean queryStrBool(String sqlStmt,Object... params)
 {
 	// No rows, NULL and errors all reach toBoolean as "".
-	return StringUtils.toBoolean((Object)queryString(sqlStmt,params));
+	return StringUtils.toBoolean(queryString(sqlStmt,params));
 }
 
 
@@ -682,7 +682,7 @@ public boolean queryStrBool(String sqlStmt,Object... params)
 
 public boolean queryStrBool(String sqlStmt)
 {
-	return StringUtils.toBoolean((Object)queryString(sqlStmt,null));
+	return StringUtils.toBoolean(queryString(sqlStmt,null));
 }
 
 /*****************************************************************************

@@ -66,9 +66,10 @@ public class InputValidator {
         if (b == null) {
             return false;
         }
-        int a0 = b[0] & 0xff;
-        int a1 = b[1] & 0xff;
-        return a0 == 10 || a0 == 127 || (a0 == 172 && a1 >= 16 && a1 <= 31) || (a0 == 192 && a1 == 168);
+        int firstOctet = b[0] & 0xff;
+        int secondOctet = b[1] & 0xff;
+        return firstOctet == 10 || firstOctet == 127 || (firstOctet == 172 && secondOctet >= 16 && secondOctet <= 31)
+                || (firstOctet == 192 && secondOctet == 168);
     }
 
     /** True when the name is the PTR name (d.c.b.a.in-addr.arpa, dot at the end or not) of a private IPv4 address. */

@@ -402,7 +402,7 @@ public Object getObject(int columnIndex)
 public boolean str2bool(String columnLabel)
 {
 	// A NULL column reaches toBoolean as "", never as null.
-	return StringUtils.toBoolean((Object)getString(columnLabel));
+	return StringUtils.toBoolean(getString(columnLabel));
 }
 
 /*****************************************************************************
