@@ -64,7 +64,7 @@ public class CategoryCustomDao extends FirstDao {
             }
         }
 
-        db.b("category_domain");
+        reclassifyService.b("category_domain");
         return true;
     }
 
@@ -73,7 +73,7 @@ public class CategoryCustomDao extends FirstDao {
             logger.error("DB error!");
             return false;
         }
-        db.b("category_domain");
+        reclassifyService.b("category_domain");
         return true;
     }
 
@@ -82,7 +82,7 @@ public class CategoryCustomDao extends FirstDao {
             logger.error("DB error!");
             return false;
         }
-        db.b("category_domain");
+        reclassifyService.b("category_domain");
         return true;
     }
 }

@@ -229,7 +229,7 @@ public class CategorySystemDao extends FirstDao {
 		}
 
 		sql = "category_domain";
-		db.update(sql);
+		reclassifyService.update(sql);
 
 		return true;
 	}
@@ -444,7 +444,7 @@ public class CategorySystemDao extends FirstDao {
 		}
 
 		// The running server reloads category_domain, as after a single add.
-		db.update("category_domain");
+		reclassifyService.update("category_domain");
 
 		// The result counts inserts and updates, not lines read. Blank, malformed and
 		// unknown-category lines are left out.

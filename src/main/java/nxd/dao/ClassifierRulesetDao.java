@@ -61,7 +61,7 @@ public class ClassifierRulesetDao extends FirstDao {
 			db.update(sql, new Object[] { id });
 		}
 		// Unlike insert(data) and update, deleting does not increment mod_cnt in classifier_setup.
-		this.db.b("classifier_ruleset");
+		this.reclassifyService.b("classifier_ruleset");
 		return true;
 	}
 
@@ -70,7 +70,7 @@ public class ClassifierRulesetDao extends FirstDao {
 		try (final Database db = DaoUtil.getDbConfig()) {
 			db.update(sql);
 		}
-		this.db.b("classifier_ruleset");
+		this.reclassifyService.b("classifier_ruleset");
 		return true;
 	}
 
@@ -177,14 +177,14 @@ public class ClassifierRulesetDao extends FirstDao {
 				logger.info("CRDiF, Invalid RegEx! - {}", data.keyword);
 				continue;
 			}
-			// Passes false so each row does not trigger its own db.b call; the call is made once
+			// Passes false so each row does not trigger its own reclassifyService.b call; the call is made once
 			// after the loop.
 			if (!insert(data, false)) {
 				continue;
 			}
 			count++;
 		}
-		db.b("classifier_ruleset");
+		reclassifyService.b("classifier_ruleset");
 		return count;
 	}
 
@@ -255,7 +255,7 @@ public class ClassifierRulesetDao extends FirstDao {
 					data.points, data.categoryId });
 		}
 		if (_restartDnsFlag)
-			this.db.b("classifier_ruleset");
+			this.reclassifyService.b("classifier_ruleset");
 		return true;
 	}
 
@@ -282,7 +282,7 @@ public class ClassifierRulesetDao extends FirstDao {
 			db.update(sql, new Object[] { data.keyword, data.points, data.id });
 		}
 		bumpModCount();
-		this.db.b("classifier_ruleset");
+		this.reclassifyService.b("classifier_ruleset");
 		return true;
 	}
 
@@ -304,7 +304,7 @@ public class ClassifierRulesetDao extends FirstDao {
 	public boolean restoreDefault() {
 		final RulesetRestoreTask task = new RulesetRestoreTask();
 		if (task.execute()) {
-			db.b("classifier_ruleset");
+			reclassifyService.b("classifier_ruleset");
 			return true;
 		}
 		return false;

@@ -59,7 +59,7 @@ public class ClassifierSetupDao extends FirstDao {
 				return false;
 			}
 		}
-		db.b("classifier_setup");
+		reclassifyService.b("classifier_setup");
 		return true;
 	}
 

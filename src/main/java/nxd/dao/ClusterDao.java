@@ -59,7 +59,7 @@ public class ClusterDao extends FirstDao {
 
 	public boolean delete(final int id) {
 		final String sql = "delete from cluster_monitor where id = ?";
-		// Deleting a node does not call db.b, unlike the other DAOs.
+		// Deleting a node does not call reclassifyService.b, unlike the other DAOs.
 		if (!DaoUtil.getDbConfig().updateThenClose(sql, new Object[] { id })) {
 			logger.error("DB error!");
 			return false;

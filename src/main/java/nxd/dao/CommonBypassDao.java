@@ -30,7 +30,7 @@ public class CommonBypassDao extends FirstDao {
 			logger.error("DB error!");
 			return false;
 		}
-		db.b("common_bypass");
+		reclassifyService.b("common_bypass");
 		return true;
 	}
 

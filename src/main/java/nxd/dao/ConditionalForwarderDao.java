@@ -51,8 +51,8 @@ public class ConditionalForwarderDao extends FirstDao {
 			logger.error("DB error!");
 			return false;
 		}
-		// db.b runs only after a successful write, so a DB error returns false without it.
-		db.b("conditional_forwarder");
+		// reclassifyService.b runs only after a successful write, so a DB error returns false without it.
+		reclassifyService.b("conditional_forwarder");
 		return true;
 	}
 
@@ -70,7 +70,7 @@ public class ConditionalForwarderDao extends FirstDao {
 			logger.error("DB error!");
 			return false;
 		}
-		db.b("conditional_forwarder");
+		reclassifyService.b("conditional_forwarder");
 		return true;
 	}
 

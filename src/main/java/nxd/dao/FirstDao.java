@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 class FirstDao {
-    protected ReclassifyService db = null;
+    protected ReclassifyService reclassifyService = null;
     protected ReclassifyService changeNotifier = ReclassifyService.getInstance();
     protected ReclassifyService tableChanges = ReclassifyService.getInstance();
     protected ReclassifyService daemon = ReclassifyService.getInstance();
@@ -36,7 +36,7 @@ class FirstDao {
         
         logger = LoggerFactory.getLogger(this.getClass());
 
-        db = ReclassifyService.getInstance();
+        reclassifyService = ReclassifyService.getInstance();
         
         // Each instance starts with an empty searchOption, so filters never carry over from one
         // DAO object to another.

@@ -20,9 +20,9 @@ public class FreeTimeDao extends FirstDao {
         int count = 0;
         
         String sql = "select count(*) from free_time";
-        Database db1 = DaoUtil.getDbConfig();
-        count = db1.queryInt(sql);
-        db1.close();
+        Database db = DaoUtil.getDbConfig();
+        count = db.queryInt(sql);
+        db.close();
         
         return count;
     }
@@ -30,11 +30,11 @@ public class FreeTimeDao extends FirstDao {
     public List<FreeTimeData> selectList() {
         List<FreeTimeData> ruleList = new ArrayList<>();
         
-        Database db1 = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
         // Rules are ordered by start time, compared in whatever way the database compares the
         // stored stime values.
         String sql = "select * from free_time order by stime";
-        RowSet rs = db1.openRowSet(sql);
+        RowSet rs = db.openRowSet(sql);
         while (rs.next()) {
             FreeTimeData rd = new FreeTimeData();
             rd.id = rs.getInt("id");
@@ -46,7 +46,7 @@ public class FreeTimeDao extends FirstDao {
             ruleList.add(rd);
         }
         rs.close();
-        db1.close();
+        db.close();
 
         return ruleList;
     }
@@ -54,10 +54,10 @@ public class FreeTimeDao extends FirstDao {
     public boolean delete(int id) {
         boolean result;
         
-        Database db1 = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
         String sql = "delete from free_time where id = ?";
-        // updateThenClose also closes the connection, so db1 must not be used after this call.
-        result = db1.updateThenClose(sql, id);
+        // updateThenClose also closes the connection, so db must not be used after this call.
+        result = db.updateThenClose(sql, id);
         if (!result) {
             logger.error("DB error!");
             return false;
@@ -65,7 +65,7 @@ public class FreeTimeDao extends FirstDao {
         
         // Listeners are told about the change only after the database write succeeds. A failed
         // write leaves them unaware.
-        db.notifyTableChanged("free_time");
+        reclassifyService.notifyTableChanged("free_time");
         
         return true;
     }
@@ -104,15 +104,15 @@ public class FreeTimeDao extends FirstDao {
         // "1,3,5".
         String wday = StringUtils.join(fd.wdayArr, ",");
         
-        Database db1 = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
         String sql = "insert into free_time(stime, etime, wday, description) values(?, ?, ?, ?)";
-        result = db1.updateThenClose(sql, fd.stime, fd.etime, wday, fd.description);
+        result = db.updateThenClose(sql, fd.stime, fd.etime, wday, fd.description);
         if (!result) {
             logger.error("DB error!");
             return false;
         }
         
-        db.notifyTableChanged("free_time");
+        reclassifyService.notifyTableChanged("free_time");
         
         return true;
     }

@@ -34,7 +34,7 @@ public class PolicyCxBlockDao extends FirstDao {
             return false;
         }
         // The reload runs only after the write succeeds.
-        db.reload("policy_cxblock");
+        reclassifyService.reload("policy_cxblock");
         return true;
     }
 }

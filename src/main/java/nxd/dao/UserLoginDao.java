@@ -104,14 +104,14 @@ public class UserLoginDao extends FirstDao {
     if (checkLocalPassword(uname, passw) || checkLdapPassword(uname, passw)) {
       boolean succ = false;
       String md5uname = DigestUtils.md5Hex(uname.toLowerCase());
-      succ = db.login(remoteAddr, md5uname);
+      succ = reclassifyService.login(remoteAddr, md5uname);
       if (!succ) {
         logger.error("UserLoginDao.login, Login failed with localTalkie,"
             + " uname = {}, md5uname = {}.", uname, md5uname);
       } else {
         AppConfig c = AppConfig.getInstance();
         if (!c.skipLoginNotify) {
-          db.send(String.format("/L %s %s", uname, remoteAddr));
+          reclassifyService.send(String.format("/L %s %s", uname, remoteAddr));
         }
       }
       return succ;
@@ -120,7 +120,7 @@ public class UserLoginDao extends FirstDao {
   }
 
   public void logout() {
-    db.send(String.format("/LO %s", remoteAddr));
+    reclassifyService.send(String.format("/LO %s", remoteAddr));
   }
 
   public boolean createIpSession(String uname, String passw) {
@@ -128,7 +128,7 @@ public class UserLoginDao extends FirstDao {
       return false;
     }
     // a slave node creates the session on the master
-    IpSessionService c = db;
+    IpSessionService c = reclassifyService;
     if (slave) {
       c = MasterConnector.getInstance();
     }
@@ -140,14 +140,14 @@ public class UserLoginDao extends FirstDao {
     if (StringUtils.isEmpty(usrName) || StringUtils.isEmpty(token)) {
       return false;
     }
-    return db.createIpSessionByToken(remoteAddr, usrName, token);
+    return reclassifyService.createIpSessionByToken(remoteAddr, usrName, token);
   }
 
   public boolean deleteIpSession(String uname) {
     if (StringUtils.isEmpty(uname)) {
       return false;
     }
-    db.send(String.format("/LO %s", remoteAddr));
+    reclassifyService.send(String.format("/LO %s", remoteAddr));
     return true;
   }
 
@@ -155,7 +155,7 @@ public class UserLoginDao extends FirstDao {
     if (StringUtils.isEmpty(safeHost)) {
       return "";
     }
-    String uname = db.findUser(safeHost);
+    String uname = reclassifyService.findUser(safeHost);
     if (uname == null || uname.equals("/NOTFOUND")) {
       return "";
     }

@@ -7,7 +7,7 @@ import dbutil.lib.StringUtils;
 public class UserTestDao extends FirstDao {
 
   public UserTestData test(String name) {
-    String result = db.testUser(name);
+    String result = reclassifyService.testUser(name);
     if (result == null || result.startsWith("/NOTFOUND")) {
       logger.error("UTDt, Couldn't find the user, name = {}", name);
       return new UserTestData();
@@ -63,7 +63,7 @@ public class UserTestDao extends FirstDao {
   }
 
   public boolean quotaReset(String uname) {
-    String data = db.resetQuota(uname);
+    String data = reclassifyService.resetQuota(uname);
     if (data == null || data.startsWith("/ERR")) {
       logger.error("UTDqR, Quota reset failed, name = {}", uname);
       return false;
@@ -72,7 +72,7 @@ public class UserTestDao extends FirstDao {
   }
 
   public boolean bwdtReset(String uname) {
-    String data = db.resetBandwidth(uname);
+    String data = reclassifyService.resetBandwidth(uname);
     if (data == null || data.startsWith("/ERR")) {
       logger.error("UTDbR, Bandwidth reset failed, name = {}", uname);
       return false;
@@ -81,12 +81,12 @@ public class UserTestDao extends FirstDao {
   }
 
   public boolean loginSessionReset(String uname) {
-    String data = db.resetLoginSession(uname);
+    String data = reclassifyService.resetLoginSession(uname);
     if (data == null || data.startsWith("/ERR")) {
       logger.error("UserTestDao.loginSessionReset, Login session reset failed, name = {}", uname);
       return false;
     }
-    db.send("/LR " + uname);
+    reclassifyService.send("/LR " + uname);
     return true;
   }
 

@@ -46,7 +46,7 @@ public class VxlogonDao extends FirstDao {
       logger.error("DB error!");
       return false;
     }
-    db.send("vxlogon");
+    reclassifyService.send("vxlogon");
     return true;
   }
 }

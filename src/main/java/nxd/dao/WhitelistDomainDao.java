@@ -68,7 +68,7 @@ public class WhitelistDomainDao extends FirstDao {
       logger.error("DB error!");
       return false;
     }
-    db.send("whitelist");
+    reclassifyService.send("whitelist");
     return true;
   }
 
@@ -159,7 +159,7 @@ public class WhitelistDomainDao extends FirstDao {
       logger.error("WhitelistDomainDao.insert, DB error!");
       return false;
     }
-    db.send("whitelist");
+    reclassifyService.send("whitelist");
     return true;
   }
 
@@ -231,7 +231,7 @@ public class WhitelistDomainDao extends FirstDao {
     } finally {
       dbConfig.close();
     }
-    db.send("whitelist");
+    reclassifyService.send("whitelist");
     return true;
   }
 

@@ -46,7 +46,7 @@ public class WhitelistKeywordDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;			
 		}
-		this.db.notifyChange( "whitelist_kw" );
+		this.reclassifyService.notifyChange( "whitelist_kw" );
 		return true;
 	}
 	
@@ -124,7 +124,7 @@ public class WhitelistKeywordDao extends FirstDao
 			logger.error( "WhitelistKeywordDao.insert, DB error!" );
 			return false;
 		}
-		this.db.notifyChange( "whitelist_kw" );
+		this.reclassifyService.notifyChange( "whitelist_kw" );
 		return true;
 	}
 	
@@ -187,7 +187,7 @@ public class WhitelistKeywordDao extends FirstDao
 		} finally {
 			db.close();
 		}
-		this.db.notifyChange( "whitelist_kw" );
+		this.reclassifyService.notifyChange( "whitelist_kw" );
 		return true;
 	}
 

@@ -47,7 +47,7 @@ public class WhitelistTempDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;			
 		}
-		this.db.notifyChange( "whitelist_temp" );
+		this.reclassifyService.notifyChange( "whitelist_temp" );
 		return true;
 	}
 	public WhitelistTempData fillData( RowSet rs )
@@ -101,7 +101,7 @@ public class WhitelistTempDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;
 		}
-		this.db.notifyChange( "whitelist_temp" );
+		this.reclassifyService.notifyChange( "whitelist_temp" );
 		return true;
 	}
 }

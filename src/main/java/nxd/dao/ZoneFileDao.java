@@ -61,7 +61,7 @@ public class ZoneFileDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;
 		}
-		this.db.notifyChange( "zone_file" );
+		this.reclassifyService.notifyChange( "zone_file" );
 		return true;
 	}
 
@@ -104,7 +104,7 @@ public class ZoneFileDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;
 		}
-		this.db.notifyChange( "zone_file" );
+		this.reclassifyService.notifyChange( "zone_file" );
 		return true;
 	}
 
@@ -141,7 +141,7 @@ public class ZoneFileDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;
 		}
-		this.db.notifyChange( "zone_file" );
+		this.reclassifyService.notifyChange( "zone_file" );
 		return true;
 	}
 

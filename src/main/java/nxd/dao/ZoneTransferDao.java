@@ -58,7 +58,7 @@ public class ZoneTransferDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;
 		}
-		this.db.notifyChange( "zone_transfer" );
+		this.reclassifyService.notifyChange( "zone_transfer" );
 		return true;
 	}
 	public boolean insert( ZoneTransferData zt )
@@ -73,7 +73,7 @@ public class ZoneTransferDao extends FirstDao
 			logger.error( "DB error!" );
 			return false;
 		}
-		this.db.notifyChange( "zone_transfer" );
+		this.reclassifyService.notifyChange( "zone_transfer" );
 		return true;
 	}
 
