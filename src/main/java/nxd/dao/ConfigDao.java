@@ -18,48 +18,48 @@ public class ConfigDao extends FirstDao {
    * call. The primary block redirection IP is always required, while the external and IPv6 ones
    * are checked only when non-empty.
    */
-  private boolean validate(ConfigData x) {
-    if (! ParamTest.isValidBlockIp(x.blockRediIp)) {
+  private boolean validate(ConfigData data) {
+    if (! ParamTest.isValidBlockIp(data.blockRediIp)) {
       logger.error("CDcP, Invalid block redirection IP!");
       return false;
     }
-    if (StringUtils.isNotEmpty(x.rfBlockRediIp) && (! ParamTest.isValidBlockIp(x.rfBlockRediIp))) {
+    if (StringUtils.isNotEmpty(data.rfBlockRediIp) && (! ParamTest.isValidBlockIp(data.rfBlockRediIp))) {
       logger.error("CDcP, Invalid External redirection IP!");
       return false;
     }
-    if (StringUtils.isNotEmpty(x.ipv6BlockRediIp) && (! InputValidator.isValidIpv6(x.ipv6BlockRediIp))) {
+    if (StringUtils.isNotEmpty(data.ipv6BlockRediIp) && (! InputValidator.isValidIpv6(data.ipv6BlockRediIp))) {
       logger.error("CDcP, Invalid IPv6 redirection IP!");
       return false;
     }
-    if (! InputValidator.isValidDomain(x.loginDomain)) {
+    if (! InputValidator.isValidDomain(data.loginDomain)) {
       logger.error("CDcP, Invalid login domain!");
       return false;
     }
-    if (! InputValidator.isValidDomain(x.logoutDomain)) {
+    if (! InputValidator.isValidDomain(data.logoutDomain)) {
       logger.error("CDcP, Invalid logout domain!");
       return false;
     }
-    if (StringUtils.isNotEmpty(x.syslogHost) && (! InputValidator.isValidIp(x.syslogHost))) {
+    if (StringUtils.isNotEmpty(data.syslogHost) && (! InputValidator.isValidIp(data.syslogHost))) {
       logger.error("CDcP, Invalid IP address for Syslog host!");
       return false;
     }
     // A syslog host may be blank, but only while remote logging is off. Turning remote logging on
     // with no host is rejected here, before anything is written.
-    if (x.remoteLogging && StringUtils.isEmpty(x.syslogHost)) {
+    if (data.remoteLogging && StringUtils.isEmpty(data.syslogHost)) {
       logger.error("CDcP, Remote logging option requires syslog host!");
       return false;
     }
-    if (StringUtils.isNotEmpty(x.netflowIp) && (! InputValidator.isValidIp(x.netflowIp))) {
+    if (StringUtils.isNotEmpty(data.netflowIp) && (! InputValidator.isValidIp(data.netflowIp))) {
       logger.error("CDcP, Invalid router IP!");
       return false;
     }
     // The same pairing applies to netflow: a blank router IP is accepted only while netflow is
     // disabled.
-    if (x.useNetflow && StringUtils.isEmpty(x.netflowIp)) {
+    if (data.useNetflow && StringUtils.isEmpty(data.netflowIp)) {
       logger.error("CDcP, Router IP missing!");
       return false;
     }
-    if (! InputValidator.isValidDomain(x.adminDomain)) {
+    if (! InputValidator.isValidDomain(data.adminDomain)) {
       logger.error("CDcP, Invalid admin domain!");
       return false;
     }
@@ -73,49 +73,49 @@ public class ConfigDao extends FirstDao {
    * through StringUtils.toStr when the file has no such key.
    */
   public ConfigData selectOne() {
-    var x = new ConfigData();
+    var data = new ConfigData();
     var db = DaoUtil.getDbConfig();
     var rs = db.queryRowSet("select * from config");
 
-    x.blockRediIp = rs.getString("block_redi_ip");
-    x.silentBlock = rs.str2bool("silent_block");
-    x.rfBlockRediIp = rs.getString("rf_block_redi_ip");
-    x.ipv6BlockRediIp = rs.getString("ipv6_block_redi_ip");
-    x.enableLogin = rs.str2bool("enable_login");
-    x.disableLoginRedirection = rs.str2bool("disable_login_redirection");
-    x.loginDomain = rs.getString("login_domain");
-    x.logoutDomain = rs.getString("logout_domain");
-    x.loginSessionTtl = rs.getInt("login_session_ttl");
+    data.blockRediIp = rs.getString("block_redi_ip");
+    data.silentBlock = rs.str2bool("silent_block");
+    data.rfBlockRediIp = rs.getString("rf_block_redi_ip");
+    data.ipv6BlockRediIp = rs.getString("ipv6_block_redi_ip");
+    data.enableLogin = rs.str2bool("enable_login");
+    data.disableLoginRedirection = rs.str2bool("disable_login_redirection");
+    data.loginDomain = rs.getString("login_domain");
+    data.logoutDomain = rs.getString("logout_domain");
+    data.loginSessionTtl = rs.getInt("login_session_ttl");
 
-    x.syslogHost = rs.getString("syslog_host");
-    x.syslogPort = rs.getInt("syslog_port");
-    x.exportBlockedOnly = rs.str2bool("export_blocked_only");
-    x.fromEachNode = rs.str2bool("from_each_node");
-    x.syslogJson = rs.str2bool("syslog_json");
-    x.remoteLogging = rs.str2bool("remote_logging");
-    x.fileExport = rs.str2bool("file_export");
+    data.syslogHost = rs.getString("syslog_host");
+    data.syslogPort = rs.getInt("syslog_port");
+    data.exportBlockedOnly = rs.str2bool("export_blocked_only");
+    data.fromEachNode = rs.str2bool("from_each_node");
+    data.syslogJson = rs.str2bool("syslog_json");
+    data.remoteLogging = rs.str2bool("remote_logging");
+    data.fileExport = rs.str2bool("file_export");
 
-    x.netflowIp = rs.getString("netflow_ip");
-    x.netflowPort = rs.getInt("netflow_port");
-    x.useNetflow = rs.str2bool("use_netflow");
+    data.netflowIp = rs.getString("netflow_ip");
+    data.netflowPort = rs.getInt("netflow_port");
+    data.useNetflow = rs.str2bool("use_netflow");
 
-    x.adminDomain = rs.getString("admin_domain");
-    x.bypassMsUpdate = rs.str2bool("bypass_ms_update");
-    x.logRetentionDays = rs.getInt("log_retention_days");
-    x.sslOnly = rs.str2bool("ssl_only");
-    x.autoBackupDays = rs.getInt("auto_backup_days");
-    x.agentPolicyUpdatePeriod = rs.getInt("agent_policy_update_period");
-    x.aQueryOnly = rs.str2bool("a_query_only");
-    x.disableVersionCheck = rs.str2bool("disable_version_check");
-    x.webLoginLimit = rs.getInt("web_login_limit");
+    data.adminDomain = rs.getString("admin_domain");
+    data.bypassMsUpdate = rs.str2bool("bypass_ms_update");
+    data.logRetentionDays = rs.getInt("log_retention_days");
+    data.sslOnly = rs.str2bool("ssl_only");
+    data.autoBackupDays = rs.getInt("auto_backup_days");
+    data.agentPolicyUpdatePeriod = rs.getInt("agent_policy_update_period");
+    data.aQueryOnly = rs.str2bool("a_query_only");
+    data.disableVersionCheck = rs.str2bool("disable_version_check");
+    data.webLoginLimit = rs.getInt("web_login_limit");
     rs.close();
 
     db.close();
 
     var filemap = FileUtil.readConfigMap(AppPaths.localConfigFile);
-    x.guiLang = StringUtils.toStr(filemap.get("gui_lang"));
-    x.guiDateFormat = StringUtils.toStr(filemap.get("date_display"));
-    return x;
+    data.guiLang = StringUtils.toStr(filemap.get("gui_lang"));
+    data.guiDateFormat = StringUtils.toStr(filemap.get("date_display"));
+    return data;
   }
 
   /**
@@ -123,19 +123,19 @@ public class ConfigDao extends FirstDao {
    * database. All other fields keep their ConfigData defaults.
    */
   public ConfigData selectOneLocal() {
-    var x = new ConfigData();
+    var data = new ConfigData();
     var db = DaoUtil.getDbLocal();
     var rs = db.queryRowSet("select * from config");
 
-    x.enableLogin = rs.str2bool("enable_login");
-    x.loginDomain = rs.getString("login_domain");
-    x.logoutDomain = rs.getString("logout_domain");
-    x.disableLoginRedirection = rs.str2bool("disable_login_redirection");
+    data.enableLogin = rs.str2bool("enable_login");
+    data.loginDomain = rs.getString("login_domain");
+    data.logoutDomain = rs.getString("logout_domain");
+    data.disableLoginRedirection = rs.str2bool("disable_login_redirection");
     rs.close();
 
     db.close();
 
-    return x;
+    return data;
   }
 
   /**
@@ -143,10 +143,10 @@ public class ConfigDao extends FirstDao {
    * storage. Booleans are stored as strings through bool2str, the same form selectOne reads back
    * with str2bool.
    */
-  public boolean update(ConfigData x) {
-    x.sanitize();
+  public boolean update(ConfigData data) {
+    data.sanitize();
 
-    if (! validate(x)) {
+    if (! validate(data)) {
       return false;
     }
 
@@ -162,12 +162,12 @@ public class ConfigDao extends FirstDao {
 
     // The order of this array must match the placeholders in the query above one for one: 28
     // values for 28 columns. Adding a column means editing both in the same position.
-    var params = new Object[] { x.blockRediIp, StringUtils.bool2str(x.silentBlock), x.rfBlockRediIp, x.ipv6BlockRediIp, StringUtils.bool2str(x.enableLogin)
-      , StringUtils.bool2str(x.disableLoginRedirection), x.loginDomain, x.logoutDomain, x.loginSessionTtl
-      , x.syslogHost, x.syslogPort, StringUtils.bool2str(x.exportBlockedOnly), StringUtils.bool2str(x.fromEachNode), StringUtils.bool2str(x.syslogJson)
-      , StringUtils.bool2str(x.remoteLogging), StringUtils.bool2str(x.fileExport), x.netflowIp, x.netflowPort, StringUtils.bool2str(x.useNetflow)
-      , x.adminDomain, StringUtils.bool2str(x.bypassMsUpdate), x.logRetentionDays, StringUtils.bool2str(x.sslOnly), x.autoBackupDays, x.agentPolicyUpdatePeriod
-      , StringUtils.bool2str(x.aQueryOnly), StringUtils.bool2str(x.disableVersionCheck), x.webLoginLimit };
+    var params = new Object[] { data.blockRediIp, StringUtils.bool2str(data.silentBlock), data.rfBlockRediIp, data.ipv6BlockRediIp, StringUtils.bool2str(data.enableLogin)
+      , StringUtils.bool2str(data.disableLoginRedirection), data.loginDomain, data.logoutDomain, data.loginSessionTtl
+      , data.syslogHost, data.syslogPort, StringUtils.bool2str(data.exportBlockedOnly), StringUtils.bool2str(data.fromEachNode), StringUtils.bool2str(data.syslogJson)
+      , StringUtils.bool2str(data.remoteLogging), StringUtils.bool2str(data.fileExport), data.netflowIp, data.netflowPort, StringUtils.bool2str(data.useNetflow)
+      , data.adminDomain, StringUtils.bool2str(data.bypassMsUpdate), data.logRetentionDays, StringUtils.bool2str(data.sslOnly), data.autoBackupDays, data.agentPolicyUpdatePeriod
+      , StringUtils.bool2str(data.aQueryOnly), StringUtils.bool2str(data.disableVersionCheck), data.webLoginLimit };
 
     if (! db.updateThenClose(query, params)) {
       logger.error("DB error!");
@@ -177,21 +177,21 @@ public class ConfigDao extends FirstDao {
     // The GUI language and date format are written to the local file only after the database
     // update succeeds. An empty value leaves the stored setting unchanged instead of clearing it.
     // The language change also takes effect at once through LangManager.
-    if (StringUtils.isNotEmpty(x.guiLang)) {
-      FileUtil.writeConfigValue(AppPaths.localConfigFile, "gui_lang", x.guiLang);
-      LangManager.getInstance().setLang(x.guiLang);
+    if (StringUtils.isNotEmpty(data.guiLang)) {
+      FileUtil.writeConfigValue(AppPaths.localConfigFile, "gui_lang", data.guiLang);
+      LangManager.getInstance().setLang(data.guiLang);
     }
-    if (StringUtils.isNotEmpty(x.guiDateFormat)) {
-      FileUtil.writeConfigValue(AppPaths.localConfigFile, "date_display", x.guiDateFormat);
+    if (StringUtils.isNotEmpty(data.guiDateFormat)) {
+      FileUtil.writeConfigValue(AppPaths.localConfigFile, "date_display", data.guiDateFormat);
     }
 
     // login disabled: drop all existing IP sessions
-    if (! x.enableLogin) {
+    if (! data.enableLogin) {
       // Errors while clearing sessions are swallowed, so the update still reports success and the
       // change notification is still sent.
       query = "delete from ip_session";
-      try (var db2 = DaoUtil.getDbConfig()) {
-        db2.update(query);
+      try (var configDb = DaoUtil.getDbConfig()) {
+        configDb.update(query);
       } catch (Exception ignored) { }
     }
 
