@@ -77,7 +77,7 @@ public class D1ReportDao extends FirstDao {
   /// stats
   /////////////////////////////////////////////////////////////////////////////////////
   private ReportStatsData getUserStats() {
-    var x = new ReportStatsData();
+    var stats = new ReportStatsData();
     var db = DaoUtil.getDbTraffic();
     RowSet rs = null;
 
@@ -88,11 +88,11 @@ public class D1ReportDao extends FirstDao {
     // If the first query returns no row set, the block and request counts stay at their defaults
     // and the second query is skipped.
     if (rs != null) {
-      x.blockSum = rs.getInt("block_sum");
-      x.blockCnt = rs.getInt("block_cnt");
+      stats.blockSum = rs.getInt("block_sum");
+      stats.blockCnt = rs.getInt("block_cnt");
     } else {
       db.close();
-      return x;
+      return stats;
     }
     rs.close();
 
@@ -102,41 +102,41 @@ public class D1ReportDao extends FirstDao {
     rs = db.queryRowSet(query, params);
     if (rs == null) {
       db.close();
-      return x;
+      return stats;
     }
-    x.reqSum = rs.getInt("req_sum");
-    x.reqCnt = rs.getInt("req_cnt");
-    x.domainCnt = rs.getInt("domain_cnt");
+    stats.reqSum = rs.getInt("req_sum");
+    stats.reqCnt = rs.getInt("req_cnt");
+    stats.domainCnt = rs.getInt("domain_cnt");
     rs.close();
 
     db.close();
 
-    return x;
+    return stats;
   }
 
   /**
    * Reads the precomputed daily totals for stime. A missing row leaves every count at its default.
    */
   private ReportStatsData getGlobalStats() {
-    var x = new ReportStatsData();
+    var stats = new ReportStatsData();
     var db = DaoUtil.getDbTraffic();
 
     var query = "select * from request_count_1d where ctime = ?";
     RowSet rs = db.queryRowSet(query, new Object[]{this.stime});
     if (rs != null) {
-      x.reqSum = rs.getInt("req_sum");
-      x.reqCnt = rs.getInt("req_cnt");
-      x.blockSum = rs.getInt("block_sum");
-      x.blockCnt = rs.getInt("block_cnt");
-      x.domainCnt = rs.getInt("domain_cnt");
-      x.userCnt = rs.getInt("user_cnt");
-      x.cltIpCnt = rs.getInt("clt_ip_cnt");
+      stats.reqSum = rs.getInt("req_sum");
+      stats.reqCnt = rs.getInt("req_cnt");
+      stats.blockSum = rs.getInt("block_sum");
+      stats.blockCnt = rs.getInt("block_cnt");
+      stats.domainCnt = rs.getInt("domain_cnt");
+      stats.userCnt = rs.getInt("user_cnt");
+      stats.cltIpCnt = rs.getInt("clt_ip_cnt");
       rs.close();
     }
 
     db.close();
 
-    return x;
+    return stats;
   }
 
   /**
@@ -144,22 +144,22 @@ public class D1ReportDao extends FirstDao {
    * an entry. A positive userId selects the per-user path.
    */
   public ReportStatsData getStats() {
-    ReportStatsData x = null;
+    ReportStatsData stats = null;
     var keyword = userId + "_d1stats";
     var ckey = reportCache.makeKw(keyword, this.stime, this.etime);
-    x = reportCache.getStats(ckey);
+    stats = reportCache.getStats(ckey);
 
-    if (x != null) { return x; }
+    if (stats != null) { return stats; }
 
     if (userId > 0) {
-      x = getUserStats();
+      stats = getUserStats();
     } else {
-      x = getGlobalStats();
+      stats = getGlobalStats();
     }
 
-    reportCache.addCache(ckey, x);
+    reportCache.addCache(ckey, stats);
 
-    return x;
+    return stats;
   }
 
 
@@ -179,7 +179,7 @@ public class D1ReportDao extends FirstDao {
    * @return {chart1: hh-logsum json, chart2: hh-blocksum json}
   */
   private ReportChartData getUserTrendChart() {
-    var x = new ReportChartData();
+    var chart = new ReportChartData();
     var db = DaoUtil.getDbTraffic();
     RowSet rs = null;
     String query = "", log_hh_json = "", block_hh_json = "";
@@ -215,20 +215,20 @@ public class D1ReportDao extends FirstDao {
     rs.close();
     db.close();
 
-    var j = new JsonBuilder();
+    var json = new JsonBuilder();
     for (Map.Entry<String, String> entry : log_hh.entrySet())
-      j.put(entry.getKey() + ":00", entry.getValue());
-    log_hh_json = j.toString();
+      json.put(entry.getKey() + ":00", entry.getValue());
+    log_hh_json = json.toString();
 
-    j = new JsonBuilder();
+    json = new JsonBuilder();
     for (Map.Entry<String, String> entry : block_hh.entrySet())
-      j.put(entry.getKey() + ":00", entry.getValue());
-    block_hh_json = j.toString();
+      json.put(entry.getKey() + ":00", entry.getValue());
+    block_hh_json = json.toString();
 
-    x.chart1 = log_hh_json;
-    x.chart2 = block_hh_json;
+    chart.chart1 = log_hh_json;
+    chart.chart2 = block_hh_json;
 
-    return x;
+    return chart;
   }
 
   /**

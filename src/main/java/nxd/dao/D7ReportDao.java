@@ -114,11 +114,11 @@ public class D7ReportDao extends FirstDao {
     private ReportStatsData queryUserStats() {
         final ReportStatsData data = new ReportStatsData();
 
-        final Database db2 = DaoUtil.getDbTraffic();
+        final Database dbTraffic = DaoUtil.getDbTraffic();
 
         RowSet r;
 
-        r = db2.queryRowSet("select sum(cnt) block_sum, count(*) block_cnt from block where ctime >= ? and ctime < ? and user_id = ?",
+        r = dbTraffic.queryRowSet("select sum(cnt) block_sum, count(*) block_cnt from block where ctime >= ? and ctime < ? and user_id = ?",
         									new Object[]{stime, etime, userId});
         if (r != null) {
         	data.blockSum = r.getInt("block_sum");
@@ -126,7 +126,7 @@ public class D7ReportDao extends FirstDao {
         	r.close();
         }
         
-        r = db2.queryRowSet("select sum(cnt) req_sum, count(*) req_cnt, count(distinct domain_id) domain_cnt from log where ctime >= ? and ctime < ? and user_id = ?",
+        r = dbTraffic.queryRowSet("select sum(cnt) req_sum, count(*) req_cnt, count(distinct domain_id) domain_cnt from log where ctime >= ? and ctime < ? and user_id = ?",
 				new Object[]{stime, etime, userId});
 		if (r != null) {
 			data.reqSum = r.getInt("req_sum");
@@ -135,7 +135,7 @@ public class D7ReportDao extends FirstDao {
 			r.close();
 		}
 
-        db2.close();
+        dbTraffic.close();
         return data;
     }
 
@@ -146,7 +146,7 @@ public class D7ReportDao extends FirstDao {
     private ReportStatsData queryGlobalStats() {
         final ReportStatsData data = new ReportStatsData();
 
-        final Database db2 = DaoUtil.getDbTraffic();
+        final Database dbTraffic = DaoUtil.getDbTraffic();
 
         String sql = "select ";
         sql += "sum(req_sum) req_sum, sum(req_cnt) req_cnt";
@@ -154,7 +154,7 @@ public class D7ReportDao extends FirstDao {
         sql += ", max(domain_cnt) domain_cnt, max(user_cnt) user_cnt, max(clt_ip_cnt) clt_ip_cnt";
         sql += " from request_count_1d where ctime >= ? and ctime < ?";
 
-        RowSet r = db2.queryRowSet(sql, new Object[]{stime, etime});
+        RowSet r = dbTraffic.queryRowSet(sql, new Object[]{stime, etime});
         if (r != null) {
             data.reqSum = r.getInt("req_sum");
             data.reqCnt = r.getInt("req_cnt");
@@ -168,7 +168,7 @@ public class D7ReportDao extends FirstDao {
             r.close();
         }
 
-        db2.close();
+        dbTraffic.close();
         return data;
     }
     
@@ -202,12 +202,11 @@ public class D7ReportDao extends FirstDao {
 
         final String[] dates = DateUtil.listDates(inFmt, stime, unitSeconds, span);
         for (final String date : dates) {
-            final String md = date.substring(4, 6);
             final String dd = date.substring(6, 8);
             // Locale.US keeps the weekday labels in English whatever the server locale is.
-            final String w = DateUtil.formatDate(inFmt, "EEE", date, Locale.US);
+            final String weekday = DateUtil.formatDate(inFmt, "EEE", date, Locale.US);
             
-            dateTextMap.put(dd, w);
+            dateTextMap.put(dd, weekday);
         }
 
         return dateTextMap;
@@ -232,14 +231,14 @@ public class D7ReportDao extends FirstDao {
     private ReportChartData queryUserTrend() {
         final ReportChartData reportData = new ReportChartData();
 
-        final Database db2 = DaoUtil.getDbTraffic();
+        final Database dbTraffic = DaoUtil.getDbTraffic();
 
         String sql = "select dd, sum(cnt) cnt from log";
         sql += String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime);
         sql += " and user_id = " + userId;
         sql += " group by dd order by dd";
 
-        RowSet r = db2.openRowSet(sql);
+        RowSet r = dbTraffic.openRowSet(sql);
         final Map<String, String> dateTextMap = buildWeekdayMap("yyyyMMdd", stime, 86400, 7);
         final Map<String, String> logValueMap = buildZeroValueMap("yyyyMMdd", stime, 86400, 7);
 
@@ -260,7 +259,7 @@ public class D7ReportDao extends FirstDao {
         sql += " and user_id = " + userId;
         sql += " group by dd order by dd";
 
-        r = db2.openRowSet(sql);
+        r = dbTraffic.openRowSet(sql);
         final Map<String, String> blockValueMap = buildZeroValueMap("yyyyMMdd", stime, 86400, 7);
         while (r.next()) {
             final String dd = r.getString("dd");
@@ -272,31 +271,31 @@ public class D7ReportDao extends FirstDao {
         }
         r.close();
 
-        db2.close();
+        dbTraffic.close();
 
-        final JsonBuilder jb1 = new JsonBuilder();
+        final JsonBuilder logJson = new JsonBuilder();
         for (Map.Entry<String, String> entry : logValueMap.entrySet()) {
             final String dd = entry.getKey();
             final String cnt = entry.getValue();
             
             // The weekday name becomes the chart label and the LinkedHashMap order fixes the
             // series order.
-            final String w  = dateTextMap.get(dd);
-            jb1.add(w, cnt);
+            final String weekday  = dateTextMap.get(dd);
+            logJson.add(weekday, cnt);
         }
         
         
-        final JsonBuilder jb2 = new JsonBuilder();
+        final JsonBuilder blockJson = new JsonBuilder();
         for (Map.Entry<String, String> entry : blockValueMap.entrySet()) {
             final String dd = entry.getKey();
             final String cnt = entry.getValue();
             
-            final String w  = dateTextMap.get(dd);
-            jb2.add(w, cnt);
+            final String weekday  = dateTextMap.get(dd);
+            blockJson.add(weekday, cnt);
         }
         
-        reportData.chart1 = jb1.toString();
-        reportData.chart2 = jb2.toString();
+        reportData.chart1 = logJson.toString();
+        reportData.chart2 = blockJson.toString();
         
         return reportData;
     }
@@ -320,10 +319,10 @@ public class D7ReportDao extends FirstDao {
         
         data = new ReportChartData();
         
-        final Database db2 = DaoUtil.getDbTraffic();
+        final Database dbTraffic = DaoUtil.getDbTraffic();
         String sql = String.format("select * from request_count_1d where ctime >= '%s' and ctime < '%s'", stime, etime);
 
-        RowSet r = db2.openRowSet(sql);
+        RowSet r = dbTraffic.openRowSet(sql);
         final Map<String, String> reqValueMap = new HashMap<String, String>();
         final Map<String, String> blockValueMap = new HashMap<String, String>();
 
@@ -337,10 +336,10 @@ public class D7ReportDao extends FirstDao {
             blockValueMap.put(ctime, blockCnt);
         }
         r.close();
-        db2.close();
+        dbTraffic.close();
 
-        final JsonBuilder jb1 = new JsonBuilder();
-        final JsonBuilder jb2 = new JsonBuilder();
+        final JsonBuilder reqJson = new JsonBuilder();
+        final JsonBuilder blockJson = new JsonBuilder();
         
         // Weekday name
         final Map<String, String> dateTextMap = buildWeekdayMap("yyyyMMdd", stime, 86400, 7);
@@ -355,21 +354,21 @@ public class D7ReportDao extends FirstDao {
             final String reqValue = reqValueMap.get(date);
             final String dateText = dateTextMap.get(dd);
             if (reqValue == null) {
-                jb1.add(dateText, "0");
+                reqJson.add(dateText, "0");
             } else {
-                jb1.add(dateText, reqValue);
+                reqJson.add(dateText, reqValue);
             }
 
             final String blockValue = blockValueMap.get(date);
             if (blockValue == null) {
-                jb2.add(dateText, "0");
+                blockJson.add(dateText, "0");
             } else {
-                jb2.add(dateText, blockValue);
+                blockJson.add(dateText, blockValue);
             }
         }
         
-        data.chart1 = jb1.toString();
-        data.chart2 = jb2.toString();
+        data.chart1 = reqJson.toString();
+        data.chart2 = blockJson.toString();
         reportCache.addCache(kwHash, data);
         return data;
     }

@@ -106,14 +106,14 @@ class DaoUtil {
     }
 
     public static int selectLogUserById(final String user) {
-        final Database db2 = getDbTraffic();
+        final Database dbTraffic = getDbTraffic();
         String sql = "select id from log_user";
         // When a name matches several rows, the highest id wins; the result is 0 when nothing
         // matches, which callers treat as unknown.
         sql += " where log_user.user = ? order by id desc limit 1";
 
-        final int id = db2.queryInt(sql, new Object[]{user});
-        db2.close();
+        final int id = dbTraffic.queryInt(sql, new Object[]{user});
+        dbTraffic.close();
         return id;
     }
     
@@ -168,11 +168,11 @@ class DaoUtil {
         final List<String> nameList = new ArrayList<String>();
         final List<String> ipList = new ArrayList<String>();
 
-        final Database db2 = DaoUtil.getDbTraffic();
+        final Database dbTraffic = DaoUtil.getDbTraffic();
         String sql = "select log_user.user from log_user";
         sql += " order by lower(log_user.user)";
 
-        RowSet r = db2.openRowSet(sql);
+        RowSet r = dbTraffic.openRowSet(sql);
         while (r.next()) {
             final String user = r.getString("user");
             // ip_address, because it start with number
@@ -183,7 +183,7 @@ class DaoUtil {
             nameList.add(user);
         }
         r.close();
-        db2.close();
+        dbTraffic.close();
         nameList.addAll(ipList);
         // The normalizeList step runs after the two lists are merged.
         return StringUtils.normalizeList(nameList);
