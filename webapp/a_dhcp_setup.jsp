@@ -37,7 +37,7 @@
         d.preventConflict = request.getParameter("prevent_conflict") != null;
         // asked before update, which overwrites the settings they compare with
         boolean restart = dao.needToRestart(d);
-        boolean reinit = dao.needToRenint(d);
+        boolean reinit = dao.needToReinit(d);
         if (dao.update(d)) {
             message = "Saved." + (reinit ? " The IP pool was rebuilt for the new range." : "")
                     + (restart ? " Restart the server to apply the listen IP and service switches." : "");

@@ -30,12 +30,12 @@ public class DhcpAllowedMacDao extends FirstDao {
         RowSet r = db.openRowSet(sql);
 
         while (r.next()) {
-            DhcpAllowedMacData t = new DhcpAllowedMacData();
-            t.id = r.getInt("id");
-            t.mac = r.getString("mac");
-            t.description = r.getString("description");
+            DhcpAllowedMacData data = new DhcpAllowedMacData();
+            data.id = r.getInt("id");
+            data.mac = r.getString("mac");
+            data.description = r.getString("description");
             
-            ret.add(t);
+            ret.add(data);
         }
 
         r.close();

@@ -30,12 +30,12 @@ public class DhcpDeniedMacDao extends FirstDao {
         RowSet r = db.openRowSet(sql);
 
         while (r.next()) {
-            DhcpDeniedMacData t = new DhcpDeniedMacData();
-            t.id = r.getInt("id");
-            t.mac = r.getString("mac");
-            t.description = r.getString("description");
+            DhcpDeniedMacData data = new DhcpDeniedMacData();
+            data.id = r.getInt("id");
+            data.mac = r.getString("mac");
+            data.description = r.getString("description");
             
-            ret.add(t);
+            ret.add(data);
         }
 
         r.close();

@@ -18,15 +18,15 @@ public class DhcpLeasedIpDao extends FirstDao {
     }
 
     protected DhcpLeasedIpData mapRow(RowSet r) {
-        DhcpLeasedIpData t = new DhcpLeasedIpData();
-        t.id = r.getInt("id");
-        t.ip = r.getString("ip");
-        t.ipNumeric = r.getLong("ip_numeric");
-        t.mac = r.getString("mac");
-        t.leaseTimestamp = r.getInt("lease_timestamp");
-        t.expireTimestamp = r.getInt("expire_timestamp");
-        t.hostname = r.getString("hostname");
-        return t;
+        DhcpLeasedIpData data = new DhcpLeasedIpData();
+        data.id = r.getInt("id");
+        data.ip = r.getString("ip");
+        data.ipNumeric = r.getLong("ip_numeric");
+        data.mac = r.getString("mac");
+        data.leaseTimestamp = r.getInt("lease_timestamp");
+        data.expireTimestamp = r.getInt("expire_timestamp");
+        data.hostname = r.getString("hostname");
+        return data;
     }
 
     public List<DhcpLeasedIpData> selectList() {
@@ -55,7 +55,7 @@ public class DhcpLeasedIpDao extends FirstDao {
     public DhcpLeasedIpData selectOne(final int id) {
         final Database db = DaoUtil.getDbConfig();
 
-        DhcpLeasedIpData t = null;
+        DhcpLeasedIpData data = null;
 
         final String sql = "select * from dhcp_ip_pool where id = ?";
         RowSet r = db.queryRowSet(sql, new Object[]{id});
@@ -65,11 +65,11 @@ public class DhcpLeasedIpDao extends FirstDao {
         	return null;
         }
         
-        t = mapRow(r);
+        data = mapRow(r);
 
         r.close();
         db.close();
-        return t;
+        return data;
     }
 
     public boolean delete(final int id) {

@@ -87,22 +87,22 @@ public class DhcpLogDao extends FirstDao {
 	
 	// Log
 	public int selectCount() {
-		String w = buildWhere();
-		Database d = DaoUtil.getDbTraffic();
-		int n = d.queryInt("select count(*) from dhcp" + w);
-		d.close();
-		return n;
+		String where = buildWhere();
+		Database db = DaoUtil.getDbTraffic();
+		int count = db.queryInt("select count(*) from dhcp" + where);
+		db.close();
+		return count;
 	}
 	
 	public List<DhcpLogData> selectList() {
-		String w = buildWhere();
+		String where = buildWhere();
 		int start = StringUtils.getOffset(limit, page);
 		List<DhcpLogData> list = new ArrayList<>();
-		Database d = DaoUtil.getDbTraffic();
-		String sql = "select * from dhcp" + w;
+		Database db = DaoUtil.getDbTraffic();
+		String sql = "select * from dhcp" + where;
 		// Highest id first. The offset comes from limit and page.
 		sql += String.format(" order by id desc limit %s, %s", start, limit);
-		RowSet rs = d.openRowSet(sql);
+		RowSet rs = db.openRowSet(sql);
 		while(rs.next()) {
 			DhcpLogData data = new DhcpLogData();
 			data.ctime = rs.getString("ctime");
@@ -115,7 +115,7 @@ public class DhcpLogDao extends FirstDao {
 			list.add(data);
 		}
 		rs.close();
-		d.close();
+		db.close();
 		return list;
 	}
 }

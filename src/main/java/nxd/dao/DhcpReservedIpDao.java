@@ -12,10 +12,10 @@ import dbutil.lib.StringUtils;
 public class DhcpReservedIpDao extends FirstDao {
 	// Reserved IP
 	public int selectCount() {
-		Database d = DaoUtil.getDbConfig();
-		int n = d.queryInt("select count(*) from dhcp_reserved_ip");
-		d.close();
-		return n;
+		Database db = DaoUtil.getDbConfig();
+		int count = db.queryInt("select count(*) from dhcp_reserved_ip");
+		db.close();
+		return count;
 	}
 	
 	/**
@@ -31,30 +31,30 @@ public class DhcpReservedIpDao extends FirstDao {
 	}
 
 	public List<DhcpReservedIpData> selectList() {
-		Database d = DaoUtil.getDbConfig();
+		Database db = DaoUtil.getDbConfig();
 		List<DhcpReservedIpData> list = new ArrayList<>();
-		RowSet rs = d.openRowSet("select * from dhcp_reserved_ip order by id desc");
+		RowSet rs = db.openRowSet("select * from dhcp_reserved_ip order by id desc");
 		while(rs.next()) {
 			DhcpReservedIpData data = mapRow(rs);
 			list.add(data);
 		}
 		rs.close();
-		d.close();
+		db.close();
 		return list;
 	}
 	
 	public DhcpReservedIpData selectOne(int id) {
-		Database d = DaoUtil.getDbConfig();
+		Database db = DaoUtil.getDbConfig();
 		// A null RowSet means no row has that id. id is an int, so only digits go into the SQL.
-		RowSet rs = d.queryRowSet("select * from dhcp_reserved_ip where id = " + id);
+		RowSet rs = db.queryRowSet("select * from dhcp_reserved_ip where id = " + id);
 		if(rs == null) {
-			d.close();
+			db.close();
 			return null;
 		}
 		DhcpReservedIpData data = mapRow(rs);
 		
 		rs.close();
-		d.close();
+		db.close();
 		return data;
 	}
 	
@@ -67,8 +67,8 @@ public class DhcpReservedIpDao extends FirstDao {
 			return false;
 		}
 		
-		Database d = DaoUtil.getDbConfig();
-		if(!d.updateThenClose("delete from dhcp_reserved_ip where id = ?", new Object[]{id})) {
+		Database db = DaoUtil.getDbConfig();
+		if(!db.updateThenClose("delete from dhcp_reserved_ip where id = ?", new Object[]{id})) {
 			logger.error("DB error!");
 			return false;
 		}
@@ -114,9 +114,9 @@ public class DhcpReservedIpDao extends FirstDao {
 		data.sanitize();
 		if(!checkParams(data)) return false;
 		
-		Database d = DaoUtil.getDbConfig();
+		Database db = DaoUtil.getDbConfig();
 		String sql = "insert into dhcp_reserved_ip(ip, mac, description) values(?, ?, ?)";
-		if(!d.updateThenClose(sql, new Object[]{data.ip, data.mac, data.description})) {
+		if(!db.updateThenClose(sql, new Object[]{data.ip, data.mac, data.description})) {
 			logger.error("DB error!");
 			return false;
 		}

@@ -50,7 +50,7 @@ public class DhcpSetupDao extends FirstDao {
 	/**
 	 * A change to the pool range or maxPoolSize needs the pool rebuilt.
 	 */
-	public boolean needToRenint(DhcpSetupData data) {
+	public boolean needToReinit(DhcpSetupData data) {
 		data.sanitize();
 		DhcpSetup ds = DhcpSetup.getInstance();
 		return (
@@ -117,7 +117,7 @@ public class DhcpSetupDao extends FirstDao {
 		boolean toInit = false;
 		// This must be decided before the singleton is overwritten below. Afterwards the
 		// comparison would see equal values and always be false.
-		if(this.needToRenint(data)) {
+		if(this.needToReinit(data)) {
 			toInit = true;
 		}
 		
@@ -151,14 +151,14 @@ public class DhcpSetupDao extends FirstDao {
 			// not pick them up. try-with-resources closes the connection even if the delete
 			// throws. A slave's table is the master's, so a slave leaves it alone as saveDb does.
 			if(!AppConfig.getInstance().isSlave) {
-				try(Database d = DaoUtil.getDbConfig()) {
-					d.update("delete from dhcp_ip_pool where ip_numeric < ? or ip_numeric > ?", 
+				try(Database db = DaoUtil.getDbConfig()) {
+					db.update("delete from dhcp_ip_pool where ip_numeric < ? or ip_numeric > ?", 
 							new Object[]{ds.startIpNumeric, ds.endIpNumeric});
 				}
 			}
 			
-			IpPool ip = IpPool.getInstance();
-			ip.reloadPool();
+			IpPool pool = IpPool.getInstance();
+			pool.reloadPool();
 		}
 		
 		return true;

@@ -37,10 +37,10 @@ public class DnsSetupDao extends FirstDao {
 	public DnsSetupData selectOne() {
 		DnsSetupData data = new DnsSetupData();
 		
-		Database d = DaoUtil.getDbConfig();
+		Database db = DaoUtil.getDbConfig();
 		// dns_setup is used as a single settings row; update below has no where clause and writes
 		// every row.
-		RowSet rs = d.queryRowSet("select * from dns_setup");
+		RowSet rs = db.queryRowSet("select * from dns_setup");
 		
 		data.upstreamDns1 = rs.getString("upstream_dns1");
 		data.upstreamDns2 = rs.getString("upstream_dns2");
@@ -80,7 +80,7 @@ public class DnsSetupDao extends FirstDao {
 		data.blockedRequestType = rs.getString("blocked_request_type");
 		
 		rs.close();
-		d.close();
+		db.close();
 		
 		// Get cache size
 		String res = SystemCommand.getCacheSize();
@@ -109,7 +109,7 @@ public class DnsSetupDao extends FirstDao {
 			return false;
 		
 		// Database
-		Database d = DaoUtil.getDbConfig();
+		Database db = DaoUtil.getDbConfig();
 		String sql = "update dns_setup set";
 		sql += " upstream_dns1 = ?, upstream_dns2 = ?, upstream_dns3 = ?, upstream_timeout = ?, upstream_load_balance = ?";
 		sql += ", resp_cache_size = ?, use_persistent_cache = ?, use_negative_cache = ?, minimal_responses = ?";
@@ -123,7 +123,7 @@ public class DnsSetupDao extends FirstDao {
 		// The 31 values are matched to the placeholders by position, so their order must follow
 		// the SQL exactly, including dynamic DNS coming before local DNS. Some flags are converted
 		// with bool2str and others are passed as they are.
-		if (!d.updateThenClose(sql, new Object[]{data.upstreamDns1, data.upstreamDns2, data.upstreamDns3, data.upstreamTimeout,
+		if (!db.updateThenClose(sql, new Object[]{data.upstreamDns1, data.upstreamDns2, data.upstreamDns3, data.upstreamTimeout,
 				StringUtils.bool2str(data.upstreamLoadBalance),
 				data.respCacheSize, data.usePersistentCache, data.useNegativeCache, data.minimalResponses, data.dynamicDnsDomain, data.dynamicDnsTtl,
 				StringUtils.bool2str(data.enableDynamicDns), data.localDns, data.localDomain, data.localTimeout, 

@@ -28,24 +28,24 @@ public class DynamicDomainDao extends FirstDao {
 	
 	// Page
 	public int selectCount() {
-		String w = buildWhere();
+		String where = buildWhere();
 
-		Database d = DaoUtil.getDbConfig();
-		int n = d.queryInt("select count(*) from dynamic_domain" + w);
-		d.close();
-		return n;
+		Database db = DaoUtil.getDbConfig();
+		int count = db.queryInt("select count(*) from dynamic_domain" + where);
+		db.close();
+		return count;
 	}
 	
 	public List<DynamicDomainData> selectList() {
-		String w = buildWhere();
+		String where = buildWhere();
 		int start = StringUtils.getOffset(limit, page);
 		List<DynamicDomainData> list = new ArrayList<>();
-		String sql = "select * from dynamic_domain" + w;
+		String sql = "select * from dynamic_domain" + where;
 		// Sorted by domain, with the offset computed from limit and page.
 		sql += String.format(" order by domain limit %s, %s", start, limit);
 		
-		Database d = DaoUtil.getDbConfig();
-		RowSet rs = d.openRowSet(sql);
+		Database db = DaoUtil.getDbConfig();
+		RowSet rs = db.openRowSet(sql);
 		while(rs.next()) {
 			DynamicDomainData data = new DynamicDomainData();
 			data.id = rs.getInt("id");
@@ -55,7 +55,7 @@ public class DynamicDomainDao extends FirstDao {
 			list.add(data);
 		}
 		rs.close();
-		d.close();
+		db.close();
 		return list;
 	}
 }

@@ -140,10 +140,10 @@ class SettingsDaoTest extends AfDaoHome {
         DhcpSetup.getInstance().load();
         assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.2" }, DhcpSetup.getInstance().dnsIps);
         d = dao.selectOne();
-        assertFalse(dao.needToRenint(d) || dao.needToRestart(d));
+        assertFalse(dao.needToReinit(d) || dao.needToRestart(d));
         d.endIp = "127.0.0.71";
         d.runDhcp = !d.runDhcp;
-        assertTrue(dao.needToRenint(d) && dao.needToRestart(d));
+        assertTrue(dao.needToReinit(d) && dao.needToRestart(d));
 
         // a secondary's lease table is the master's (here this home's, over H2 TCP): rows outside
         // the secondary's range stay
