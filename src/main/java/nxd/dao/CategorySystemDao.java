@@ -375,14 +375,14 @@ public class CategorySystemDao extends FirstDao {
 		String domain;
 		String categoryName;
 		int categoryId;
-		int count1;
+		int count;
 
 		Database dbConfig = DaoUtil.getDbConfig();
 
 		// statement
-		String sql1 = "select count(*) from category_domain where domain = ?";
-		String sql2 = "insert into category_domain(domain, category_id) values(?, ?)";
-		String sql3 = "update category_domain set category_id = ? where domain = ?";
+		String countSql = "select count(*) from category_domain where domain = ?";
+		String insertSql = "insert into category_domain(domain, category_id) values(?, ?)";
+		String updateSql = "update category_domain set category_id = ? where domain = ?";
 
 		try {
 			try (BufferedReader bufRead = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"))) {
@@ -420,12 +420,12 @@ public class CategorySystemDao extends FirstDao {
 					}
 
 					// exist
-					count1 = dbConfig.queryInt(sql1, domain);
-					if (count1 > 0) {
-						dbConfig.update(sql3, categoryId, domain);
+					count = dbConfig.queryInt(countSql, domain);
+					if (count > 0) {
+						dbConfig.update(updateSql, categoryId, domain);
 					} else {
 						// add
-						dbConfig.update(sql2, domain, categoryId);
+						dbConfig.update(insertSql, domain, categoryId);
 					}
 
 					execCount++;

@@ -99,10 +99,10 @@ public class ClassifierRulesetDao extends FirstDao {
 		// exportFile changes them and leaves them changed.
 		final int start = StringUtils.calcOffset(limit, page);
 		final List<ClassifierRulesetData> list = new ArrayList<>();
-		final String formatSql = buildSelectSql();
+		final String selectSql = buildSelectSql();
 		// The trailing id sort makes the order total, so rows with the same category and points
 		// never move between pages.
-		final String pagedSql = formatSql + String.format(
+		final String pagedSql = selectSql + String.format(
 				" order by category_name asc, points desc, id asc limit %s, %s",
 				start, limit);
 		try (final Database db = DaoUtil.getDbConfig();

@@ -17,11 +17,11 @@ public class ClusterDao extends FirstDao {
 	public ClusterData selectOne() {
 		final ClusterData data = new ClusterData();
 		// Settings come from a config file, not the database, and are read again on every call.
-		final Map map = FileUtil
+		final Map<String, String> map = FileUtil
 				.readConfig(AppPaths.clusterConfigFile);
 		// A missing or non-numeric cluster_mode goes through StringUtils.toInt; isMaster and
 		// isSlave below parse the value the same way.
-		data.clusterMode = StringUtils.toInt((String) map.get("cluster_mode"));
+		data.clusterMode = StringUtils.toInt(map.get("cluster_mode"));
 		data.masterIp = StringUtils.toStr(map.get("master_ip"));
 		data.slaveIp = StringUtils.toStr(map.get("slave_ip"));
 		return data;

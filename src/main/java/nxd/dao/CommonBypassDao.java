@@ -24,7 +24,7 @@ public class CommonBypassDao extends FirstDao {
 	public boolean update(final CommonBypassData data) {
 		data.sanitize();
 		// There is no where clause, so every row in common_bypass is updated.
-		final String sql = ("update common_bypass set bypass_auth = ?, bypass_filter = ?, domain = ?");
+		final String sql = "update common_bypass set bypass_auth = ?, bypass_filter = ?, domain = ?";
 		if (!DaoUtil.getDbConfig().updateThenClose(sql,
 				new Object[] { StringUtils.bool2str(data.bypassAuth), StringUtils.bool2str(data.bypassFilter), data.domain })) {
 			logger.error("DB error!");

@@ -66,14 +66,14 @@ public class ExcludedDao extends FirstDao {
     }
     
     public ExcludedData fillData(RowSet rs) {
-        ExcludedData rd = new ExcludedData();
+        ExcludedData data = new ExcludedData();
         
-        rd.id = rs.getInt("id");        
-        rd.ctime = rs.getString("ctime");        
-        rd.domain = rs.getString("domain");
-        rd.reason = rs.getString("reason");
+        data.id = rs.getInt("id");        
+        data.ctime = rs.getString("ctime");        
+        data.domain = rs.getString("domain");
+        data.reason = rs.getString("reason");
         
-        return rd;
+        return data;
     }
     
     public List<ExcludedData> selectList() {
@@ -91,8 +91,8 @@ public class ExcludedDao extends FirstDao {
         try (Database dbm = DaoUtil.getDbJahaslistMaster();) {
             try (RowSet rs = dbm.openRowSet(sql);) {
                 while (rs.next()) {            
-                    ExcludedData rd = fillData(rs);
-                    list.add(rd);
+                    ExcludedData data = fillData(rs);
+                    list.add(data);
                 }
             }
         }
@@ -103,16 +103,16 @@ public class ExcludedDao extends FirstDao {
     public ExcludedData selectOne(int id) {
         String sql = "select * from domain_excluded where id = ?";
         
-        ExcludedData rd = null;
+        ExcludedData data = null;
         try (Database dbm = DaoUtil.getDbJahaslistMaster();) {
             try (RowSet rs = dbm.queryRowSet(sql, id);) {
                 // A null row set means no row has this id, and the method then returns null.
                 if (rs != null) {
-                    rd = fillData(rs);
+                    data = fillData(rs);
                 }
             }
         }
 
-        return rd;
+        return data;
     }
 }

@@ -36,14 +36,14 @@ public class FreeTimeDao extends FirstDao {
         String sql = "select * from free_time order by stime";
         RowSet rs = db.openRowSet(sql);
         while (rs.next()) {
-            FreeTimeData rd = new FreeTimeData();
-            rd.id = rs.getInt("id");
-            rd.stime = rs.getString("stime");
-            rd.etime = rs.getString("etime");
-            rd.wday = rs.getString("wday");
-            rd.description = rs.getString("description");
+            FreeTimeData rule = new FreeTimeData();
+            rule.id = rs.getInt("id");
+            rule.stime = rs.getString("stime");
+            rule.etime = rs.getString("etime");
+            rule.wday = rs.getString("wday");
+            rule.description = rs.getString("description");
 
-            ruleList.add(rd);
+            ruleList.add(rule);
         }
         rs.close();
         db.close();
