@@ -5,10 +5,12 @@ import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
 
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.DohResolver;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 
 public class DnsSetupDao extends FirstDao {
 	// DNS
@@ -93,11 +95,11 @@ public class DnsSetupDao extends FirstDao {
 		
 		// The reply is expected as "memory|persistent|negative". With fewer than three fields, the
 		// sizes are left unset.
-		String[] ary = res.split("\\|");
-		if (ary.length >= 3) {
-			data.inMemoryCacheSize = StringUtils.toInt(ary[0]);
-			data.persistentCacheSize = StringUtils.toInt(ary[1]);
-			data.negativeCacheSize = StringUtils.toInt(ary[2]);
+		String[] sizes = res.split("\\|");
+		if (sizes.length >= 3) {
+			data.inMemoryCacheSize = StringUtils.toInt(sizes[0]);
+			data.persistentCacheSize = StringUtils.toInt(sizes[1]);
+			data.negativeCacheSize = StringUtils.toInt(sizes[2]);
 		}
 		
 		return data;
@@ -149,7 +151,7 @@ public class DnsSetupDao extends FirstDao {
 	public boolean testDohServer(String dohServer) {
 		try {
 			Name name = Name.fromString("google.com.");
-			Record record = Record.newRecord(name, 1, 1); // Type.A, DClass.IN
+			Record record = Record.newRecord(name, Type.A, DClass.IN);
 			Message query = Message.newQuery(record);
 			DohResolver resolver = new DohResolver(dohServer);
 			resolver.setUsePost(true);
