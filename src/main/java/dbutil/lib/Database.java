@@ -770,17 +770,4 @@ public RowSet queryFirst(String sqlStmt)
 	return queryRowSet(sqlStmt);
 }
 
-/*****************************************************************************
- * Database.queryRowSetWithArgs
- *
- * @param sqlStmt
- * @param params
- * @return
- */
-
-public RowSet queryRowSetWithArgs(String sqlStmt,Object[] params)
-{
-	return queryRowSet(sqlStmt,params);
-}
-
 } // class Database

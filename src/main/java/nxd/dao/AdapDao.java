@@ -65,7 +65,7 @@ public class AdapDao extends LdapDao {
     public AdapData selectOne(int id) {
         Database db = DaoUtil.getDbConfig();
         String sql = "select * from ldap where id = ? and ldap_type = ?";
-        RowSet row = db.queryRowSetWithArgs(sql, new Object[]{id, 1});
+        RowSet row = db.queryRowSet(sql, new Object[]{id, 1});
         if (row == null) {
             db.close();
             return null;
