@@ -5,10 +5,12 @@ import dbutil.lib.Database;
 import dbutil.lib.RowSet;
 import dbutil.lib.StringUtils;
 
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.DohResolver;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 
 public class DnsSetupDao extends FirstDao {
 	// DNS
@@ -37,10 +39,10 @@ public class DnsSetupDao extends FirstDao {
 	public DnsSetupData selectOne() {
 		DnsSetupData data = new DnsSetupData();
 		
-		Database d = DaoUtil.getDbConfig();
+		Database db = DaoUtil.getDbConfig();
 		// dns_setup is used as a single settings row; update below has no where clause and writes
 		// every row.
-		RowSet rs = d.queryRowSet("select * from dns_setup");
+		RowSet rs = db.queryRowSet("select * from dns_setup");
 		
 		data.upstreamDns1 = rs.getString("upstream_dns1");
 		data.upstreamDns2 = rs.getString("upstream_dns2");
@@ -80,7 +82,7 @@ public class DnsSetupDao extends FirstDao {
 		data.blockedRequestType = rs.getString("blocked_request_type");
 		
 		rs.close();
-		d.close();
+		db.close();
 		
 		// Get cache size
 		String res = SystemCommand.getCacheSize();
@@ -93,11 +95,11 @@ public class DnsSetupDao extends FirstDao {
 		
 		// The reply is expected as "memory|persistent|negative". With fewer than three fields, the
 		// sizes are left unset.
-		String[] ary = res.split("\\|");
-		if (ary.length >= 3) {
-			data.inMemoryCacheSize = StringUtils.toInt(ary[0]);
-			data.persistentCacheSize = StringUtils.toInt(ary[1]);
-			data.negativeCacheSize = StringUtils.toInt(ary[2]);
+		String[] sizes = res.split("\\|");
+		if (sizes.length >= 3) {
+			data.inMemoryCacheSize = StringUtils.toInt(sizes[0]);
+			data.persistentCacheSize = StringUtils.toInt(sizes[1]);
+			data.negativeCacheSize = StringUtils.toInt(sizes[2]);
 		}
 		
 		return data;
@@ -109,7 +111,7 @@ public class DnsSetupDao extends FirstDao {
 			return false;
 		
 		// Database
-		Database d = DaoUtil.getDbConfig();
+		Database db = DaoUtil.getDbConfig();
 		String sql = "update dns_setup set";
 		sql += " upstream_dns1 = ?, upstream_dns2 = ?, upstream_dns3 = ?, upstream_timeout = ?, upstream_load_balance = ?";
 		sql += ", resp_cache_size = ?, use_persistent_cache = ?, use_negative_cache = ?, minimal_responses = ?";
@@ -123,7 +125,7 @@ public class DnsSetupDao extends FirstDao {
 		// The 31 values are matched to the placeholders by position, so their order must follow
 		// the SQL exactly, including dynamic DNS coming before local DNS. Some flags are converted
 		// with bool2str and others are passed as they are.
-		if (!d.updateThenClose(sql, new Object[]{data.upstreamDns1, data.upstreamDns2, data.upstreamDns3, data.upstreamTimeout,
+		if (!db.updateThenClose(sql, new Object[]{data.upstreamDns1, data.upstreamDns2, data.upstreamDns3, data.upstreamTimeout,
 				StringUtils.bool2str(data.upstreamLoadBalance),
 				data.respCacheSize, data.usePersistentCache, data.useNegativeCache, data.minimalResponses, data.dynamicDnsDomain, data.dynamicDnsTtl,
 				StringUtils.bool2str(data.enableDynamicDns), data.localDns, data.localDomain, data.localTimeout, 
@@ -149,7 +151,7 @@ public class DnsSetupDao extends FirstDao {
 	public boolean testDohServer(String dohServer) {
 		try {
 			Name name = Name.fromString("google.com.");
-			Record record = Record.newRecord(name, 1, 1); // Type.A, DClass.IN
+			Record record = Record.newRecord(name, Type.A, DClass.IN);
 			Message query = Message.newQuery(record);
 			DohResolver resolver = new DohResolver(dohServer);
 			resolver.setUsePost(true);
